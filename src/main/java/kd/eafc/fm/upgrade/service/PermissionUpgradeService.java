@@ -82,12 +82,12 @@ public class PermissionUpgradeService implements IUpgradeService {
             }
             PermissionServiceHelper.appendPermItemAuthUpgrade(oldEntPerItem2NewMapList, null);
             log.info("eafc_fm 升级权限结束 ......");
+            upgradeResult.setSuccess(true);
         } catch (Exception e) {
             upgradeResult.setSuccess(false);
             log.error("eafc_fm 权限升级失败");
             upgradeResult.setErrorInfo(ExceptionUtils.getExceptionStackTraceMessage(e));
         }
-        upgradeResult.setSuccess(true);
         return upgradeResult;
     }
 

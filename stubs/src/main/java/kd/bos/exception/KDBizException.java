@@ -1,0 +1,13 @@
+// Stand-in for the platform class kd.bos.exception.KDBizException: a business error with a message.
+package kd.bos.exception;
+
+public class KDBizException extends RuntimeException {
+
+    public KDBizException(String message) {
+        super(message);
+    }
+
+    public KDBizException(Throwable cause, String message) {
+        super(message, cause);
+    }
+}

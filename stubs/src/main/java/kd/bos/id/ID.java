@@ -1,0 +1,18 @@
+// Stand-in for the platform class kd.bos.id.ID: ids from an in-process sequence.
+package kd.bos.id;
+
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicLong;
+
+public class ID {
+
+    private static final AtomicLong NEXT = new AtomicLong(1000000000000000000L);
+
+    public static long genLongId() {
+        return NEXT.incrementAndGet();
+    }
+
+    public static String randomUUID() {
+        return UUID.randomUUID().toString().replace("-", "");
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the platform interface kd.bos.workflow.api.AgentExecution: what a workflow plug-in is told
+// about the running process.
+package kd.bos.workflow.api;
+
+import kd.bos.workflow.api.constants.WFTaskResultEnum;
+
+public interface AgentExecution {
+
+    String getBusinessKey();
+
+    Object getCurrentTaskResult(WFTaskResultEnum key);
+}
