@@ -499,14 +499,14 @@ public class AppraiseBillPlugin extends AbstractCommonBillPlugin implements RowC
         // and the view is then refreshed.
         for (DynamicObject appraise : appraises) {
             // 校验单据状态，通过后更新为 2
+            if ("2".equals(appraise.getString("eafc_status"))) {
+                this.getView().showMessage(ResManager.loadKDString("单据已提交审批，请勿重复提交",
+                        "AppraiseBillPlugin_5", "eafc-fm", new Object[0]));
+                return;
+            }
             if (!"1".equals(appraise.getString("eafc_status"))) {
                 this.getView().showMessage(ResManager.loadKDString("请先保存数据",
                         "AppraiseBillPlugin_4", "eafc-fm", new Object[0]));
-                return;
-            }
-            if (!"2".equals(appraise.getString("eafc_status"))) {
-                this.getView().showMessage(ResManager.loadKDString("单据已提交审批，请勿重复提交",
-                        "AppraiseBillPlugin_5", "eafc-fm", new Object[0]));
                 return;
             }
             appraise.set("eafc_status", "2");

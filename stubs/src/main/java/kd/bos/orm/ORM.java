@@ -31,6 +31,19 @@ public class ORM {
         STORE.clear();
     }
 
+    /** The tables as they are now; records are never changed in place, so a copy of each table will do. */
+    public static synchronized Map<String, Map<Long, DynamicObject>> snapshot() {
+        Map<String, Map<Long, DynamicObject>> copy = new HashMap<>();
+        STORE.forEach((entity, table) -> copy.put(entity, new LinkedHashMap<>(table)));
+        return copy;
+    }
+
+    /** Puts back the tables of a snapshot, as a rolled-back transaction does. */
+    public static synchronized void restore(Map<String, Map<Long, DynamicObject>> snapshot) {
+        STORE.clear();
+        snapshot.forEach((entity, table) -> STORE.put(entity, new LinkedHashMap<>(table)));
+    }
+
     public boolean exists(String entity, QFilter[] filters) {
         return !load(entity, filters, null).isEmpty();
     }

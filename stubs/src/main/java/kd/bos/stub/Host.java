@@ -1,12 +1,80 @@
 // The platform stand-in's host side: does what the platform does around a plug-in, for the example, the
-// tests and anyone trying a job. Product code never calls it.
+// tests and anyone trying a job. Product code never calls it. A form's metadata is read from
+// forms/<formId>.properties (see README), a print template's from print/<number>.properties.
 package kd.bos.stub;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.EventObject;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.TypesContainer;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.list.column.ColumnDesc;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.events.CellClickEvent;
+import kd.bos.form.control.events.CellClickListener;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.list.IListView;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.orm.ORM;
+import kd.bos.orm.query.QFilter;
+import kd.bos.print.core.data.DataRowSet;
+import kd.bos.print.core.data.datasource.CustomDataSource;
+import kd.bos.print.core.plugin.AbstractPrintPlugin;
+import kd.bos.print.core.plugin.event.CustomDataLoadEvent;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.api.AgentExecution;
 import kd.bos.workflow.api.constants.WFTaskResultEnum;
 import kd.bos.workflow.engine.extitf.IWorkflowPlugin;
@@ -42,5 +110,536 @@ public class Host {
                 return result.get(key);
             }
         });
+    }
+
+    /** Opens a new bill or form: its defaults, then afterCreateNewData and the bind events. */
+    public static View openForm(String formId) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
+        return open(parameter, null);
+    }
+
+    /** Opens a form as the parameter says: a saved bill (pk id), a list, or a new form. */
+    public static View open(FormShowParameter parameter, View parent) {
+        Meta meta = Meta.of(parameter.getFormId());
+        boolean list = parameter instanceof ListShowParameter;
+        DynamicObject data = BusinessDataServiceHelper.newDynamicObject(meta.entity);
+        Object pkId = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
+        if (pkId != null) {
+            data = BusinessDataServiceHelper.loadSingle(pkId, meta.entity);
+        } else {
+            meta.defaults.forEach(data::set);
+        }
+        View view = new View(meta, parameter, data, parent, list);
+        EventObject e = new EventObject(view);
+        view.plugins.forEach(p -> p.registerListener(e));
+        if (pkId == null) {
+            view.plugins.forEach(p -> p.afterCreateNewData(e));
+        }
+        view.plugins.forEach(p -> p.beforeBindData(e));
+        view.plugins.forEach(p -> p.afterBindData(e));
+        return view;
+    }
+
+    /** Opens a list with custom parameters. */
+    public static View openList(String formId, Map<String, Object> customParams) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId(formId);
+        customParams.forEach(parameter::setCustomParam);
+        return open(parameter, null);
+    }
+
+    /** Opens a form that a view asked to show; closing it fires the opener's closedCallBack. */
+    public static View openShown(View parent, FormShowParameter parameter) {
+        return open(parameter, parent);
+    }
+
+    /** Sets a field, as the user does: propertyChanged fires when the value changes. */
+    public static void setValue(View view, String key, Object value) {
+        view.getModel().setValue(key, value);
+    }
+
+    public static void setValue(View view, String key, Object value, int row) {
+        view.getModel().setValue(key, value, row);
+    }
+
+    /** Clicks a button. */
+    public static void click(View view, String key) {
+        Control control = view.getControl(key);
+        EventObject e = new EventObject(control);
+        for (ClickListener listener : new ArrayList<>(control.getClickListeners())) {
+            listener.click(e);
+        }
+    }
+
+    /** Selects rows of an entry grid. */
+    public static void selectEntryRows(View view, String entryKey, int... rows) {
+        EntryGrid grid = view.getControl(entryKey);
+        grid.selectRows(rows);
+        if (rows.length > 0) {
+            view.model.setEntryCurrentRowIndex(entryKey, rows[0]);
+        }
+    }
+
+    /** Clicks a row of an entry grid: it becomes the current row. */
+    public static void rowClick(View view, String entryKey, int row) {
+        EntryGrid grid = view.getControl(entryKey);
+        view.model.setEntryCurrentRowIndex(entryKey, row);
+        for (RowClickEventListener listener : grid.getRowClickListeners()) {
+            listener.entryRowClick(new RowClickEvent(grid, row));
+        }
+    }
+
+    /** Clicks a cell of an entry grid. */
+    public static void cellClick(View view, String entryKey, String fieldKey, int row) {
+        EntryGrid grid = view.getControl(entryKey);
+        for (CellClickListener listener : grid.getCellClickListeners()) {
+            listener.cellClick(new CellClickEvent(grid, fieldKey, row));
+        }
+    }
+
+    /** Opens the picker of a basedata field: the filters the plug-ins add, or null when one cancels. */
+    public static List<QFilter> openF7(View view, String fieldKey) {
+        BasedataEdit edit = view.getControl(fieldKey);
+        BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, () -> fieldKey, -1);
+        for (BeforeF7SelectListener listener : edit.getBeforeF7SelectListeners()) {
+            listener.beforeF7Select(e);
+        }
+        return e.isCancel() ? null : e.getCustomQFilters();
+    }
+
+    /** Answers the last confirm the view showed. */
+    public static void answerConfirm(View view, MessageBoxResult result) {
+        ConfirmCallBackListener listener = view.confirms.get(view.confirms.size() - 1);
+        MessageBoxClosedEvent e = new MessageBoxClosedEvent(view, listener.getCallBackId(), result);
+        ((AbstractFormPlugin) listener.getPlugin()).confirmCallBack(e);
+    }
+
+    /** Selects rows of a list by primary key. */
+    public static void selectListRows(View view, Object... pks) {
+        view.selectedRows.clear();
+        for (Object pk : pks) {
+            view.selectedRows.add(new ListSelectedRow(pk));
+        }
+    }
+
+    /** A look-up list hands its selected rows back and closes. */
+    public static void returnSelection(View list) {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        rows.addAll(list.selectedRows);
+        list.returnDataToParent(rows);
+        list.close();
+    }
+
+    /**
+     * The rows a list shows: the list's filters and the user's, after the plug-ins' setFilter, each
+     * column formatted by packageData. Each row maps the column to its value, with "id" first.
+     */
+    public static List<Map<String, Object>> listRows(View list, List<QFilter> userFilters, String... columns) {
+        List<QFilter> filters = new ArrayList<>(userFilters);
+        if (list.parameter instanceof ListShowParameter) {
+            filters.addAll(((ListShowParameter) list.parameter).getListFilterParameter().getQFilters());
+        }
+        SetFilterEvent filterEvent = new SetFilterEvent(list, filters);
+        list.plugins.forEach(p -> ((AbstractListPlugin) p).setFilter(filterEvent));
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (DynamicObject record : ORM.create().load(list.meta.entity, filterEvent.getQFilters().toArray(new QFilter[0]), null)) {
+            Map<String, Object> row = new LinkedHashMap<>();
+            row.put("id", record.getPkValue());
+            for (String column : columns) {
+                PackageDataEvent e = new PackageDataEvent(new ColumnDesc(column), record, record.get(column));
+                list.plugins.forEach(p -> ((AbstractListPlugin) p).packageData(e));
+                row.put(column, e.getFormatValue());
+            }
+            rows.add(row);
+        }
+        return rows;
+    }
+
+    /**
+     * Clicks an operation of a form or list: beforeDoOperation, the operation (on the form's record, or on
+     * the selected records of a list) when no plug-in cancelled, then afterDoOperation. Null when cancelled.
+     */
+    public static OperationResult invoke(View view, String opKey) {
+        ListSelectedRowCollection selected = new ListSelectedRowCollection();
+        selected.addAll(view.selectedRows);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(new FormOperate(opKey, selected));
+        for (AbstractFormPlugin plugin : view.plugins) {
+            plugin.beforeDoOperation(before);
+        }
+        if (before.isCancel()) {
+            return null;
+        }
+        DynamicObject[] data;
+        if (view.list) {
+            data = BusinessDataServiceHelper.load(selected.getPrimaryKeyValues(),
+                    EntityMetadataCache.getDataEntityType(view.meta.entity));
+        } else {
+            data = new DynamicObject[]{view.model.getDataEntity()};
+        }
+        OperationResult result = runOperation(view.meta, opKey, data, view);
+        if (!view.list && result.isSuccess() && view.model.getDataEntity().getPkValue() != null
+                && !"delete".equals(view.meta.opType(opKey))) {
+            DynamicObject saved = BusinessDataServiceHelper.loadSingle(view.model.getDataEntity().getPkValue(), view.meta.entity);
+            if (saved != null) {
+                view.model.setDataEntity(saved);
+            }
+        }
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(view, opKey, result);
+        for (AbstractFormPlugin plugin : view.plugins) {
+            plugin.afterDoOperation(after);
+        }
+        return result;
+    }
+
+    /** Runs an operation of a form on records, as the operation service does. */
+    public static OperationResult runOperation(String formId, String opKey, DynamicObject... data) {
+        return runOperation(Meta.of(formId), opKey, data, null);
+    }
+
+    private static OperationResult runOperation(Meta meta, String opKey, DynamicObject[] data, View view) {
+        OperationResult result = new OperationResult();
+        String type = meta.opType(opKey);
+        if (type == null) {
+            return result;
+        }
+        List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
+        for (String pluginClass : meta.list("opplugins")) {
+            AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) newInstance(pluginClass);
+            plugin.initialize(EntityMetadataCache.getDataEntityType(meta.entity), result);
+            plugins.add(plugin);
+        }
+        PreparePropertysEventArgs prepare = new PreparePropertysEventArgs();
+        plugins.forEach(p -> p.onPreparePropertys(prepare));
+        AddValidatorsEventArgs validators = new AddValidatorsEventArgs();
+        plugins.forEach(p -> p.onAddValidators(validators));
+        ExtendedDataEntity[] extended = new ExtendedDataEntity[data.length];
+        for (int i = 0; i < data.length; i++) {
+            extended[i] = new ExtendedDataEntity(data[i], i);
+        }
+        for (AbstractValidator validator : validators.getValidators()) {
+            validator.initialize(opKey, extended);
+            validator.validate();
+            result.getAllErrorOrValidateInfo().addAll(validator.getErrors());
+        }
+        if (!result.getAllErrorOrValidateInfo().isEmpty()) {
+            result.setSuccess(false);
+            result.setMessage(String.join("\n", result.getAllErrorOrValidateInfo()));
+            return result;
+        }
+        Map<String, Map<Long, DynamicObject>> snapshot = ORM.snapshot();
+        try {
+            plugins.forEach(p -> p.beginOperationTransaction(new BeginOperationTransactionArgs(opKey, data)));
+            platformAction(meta, type, data, view);
+            plugins.forEach(p -> p.endOperationTransaction(new EndOperationTransactionArgs(opKey, data)));
+        } catch (RuntimeException e) {
+            ORM.restore(snapshot);
+            result.setSuccess(false);
+            result.setMessage(e.getMessage());
+            result.getAllErrorOrValidateInfo().add(e.getMessage());
+            return result;
+        }
+        plugins.forEach(p -> p.afterExecuteOperationTransaction(new AfterOperationArgs(opKey, data)));
+        for (DynamicObject obj : data) {
+            result.getSuccessPkIds().add(obj.getPkValue());
+        }
+        return result;
+    }
+
+    private static void platformAction(Meta meta, String type, DynamicObject[] data, View view) {
+        Map<String, String> status = Map.of("submit", "B", "unsubmit", "A", "audit", "C", "unaudit", "A");
+        switch (type) {
+            case "save":
+                SaveServiceHelper.save(data);
+                break;
+            case "submit":
+            case "unsubmit":
+            case "audit":
+            case "unaudit":
+                for (DynamicObject obj : data) {
+                    obj.set("billstatus", status.get(type));
+                }
+                SaveServiceHelper.save(data);
+                break;
+            case "delete":
+                DeleteServiceHelper.delete(meta.entity, Arrays.stream(data).map(DynamicObject::getPkValue).toArray());
+                break;
+            case "deleteentry":
+                for (Map.Entry<String, Object> control : view.controls.entrySet()) {
+                    if (control.getValue() instanceof EntryGrid) {
+                        int[] rows = ((EntryGrid) control.getValue()).getSelectRows();
+                        Arrays.sort(rows);
+                        for (int i = rows.length - 1; i >= 0; i--) {
+                            view.model.deleteEntryRow(control.getKey(), rows[i]);
+                        }
+                        ((EntryGrid) control.getValue()).selectRows(new int[0]);
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** Runs a print template's plug-ins for a bill: the rows each custom data source loads. */
+    public static Map<String, List<DataRowSet>> print(String templateNumber, Object pkId) {
+        Meta meta = Meta.load("/print/" + templateNumber + ".properties");
+        Map<String, List<DataRowSet>> rows = new LinkedHashMap<>();
+        for (String dsName : meta.list("datasources")) {
+            CustomDataLoadEvent e = new CustomDataLoadEvent(new CustomDataSource(dsName, pkId));
+            for (String pluginClass : meta.list("plugins")) {
+                ((AbstractPrintPlugin) newInstance(pluginClass)).loadCustomData(e);
+            }
+            rows.put(dsName, e.getCustomDataRows());
+        }
+        return rows;
+    }
+
+    private static Object newInstance(String className) {
+        try {
+            return Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create " + className, e);
+        }
+    }
+
+    /** A form's metadata. */
+    static final class Meta {
+
+        final Properties props;
+        final String entity;
+        final Map<String, Object> defaults = new LinkedHashMap<>();
+        final Map<String, String> fieldEntries = new HashMap<>();
+        final Set<String> textFields = new HashSet<>();
+
+        private Meta(Properties props, String formId) {
+            this.props = props;
+            this.entity = props.getProperty("entity", formId);
+            for (String key : props.stringPropertyNames()) {
+                if (key.startsWith("default.")) {
+                    defaults.put(key.substring(8), props.getProperty(key));
+                } else if (key.startsWith("entry.")) {
+                    list(key).forEach(field -> fieldEntries.put(field, key.substring(6)));
+                }
+            }
+            textFields.addAll(list("textfields"));
+        }
+
+        static Meta of(String formId) {
+            Meta meta = load("/forms/" + formId + ".properties");
+            return meta.entity == null ? new Meta(meta.props, formId) : meta;
+        }
+
+        static Meta load(String path) {
+            Properties props = new Properties();
+            try (InputStream in = Host.class.getResourceAsStream(path)) {
+                if (in == null) {
+                    throw new IllegalArgumentException("no metadata " + path);
+                }
+                props.load(new InputStreamReader(in, StandardCharsets.UTF_8));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            return new Meta(props, path.replaceAll(".*/|\\.properties$", ""));
+        }
+
+        List<String> list(String key) {
+            List<String> values = new ArrayList<>();
+            for (String value : props.getProperty(key, "").split(",")) {
+                if (!value.isBlank()) {
+                    values.add(value.trim());
+                }
+            }
+            return values;
+        }
+
+        String opType(String opKey) {
+            return props.getProperty("op." + opKey);
+        }
+    }
+
+    /** A shown form or list, and what it was asked to show. */
+    public static final class View implements IListView {
+
+        final Meta meta;
+        final FormShowParameter parameter;
+        final AbstractFormDataModel model;
+        final View parent;
+        final boolean list;
+        final List<AbstractFormPlugin> plugins = new ArrayList<>();
+        final Map<String, Object> controls = new LinkedHashMap<>();
+        final Map<String, String> pageCache = new HashMap<>();
+        final List<ListSelectedRow> selectedRows = new ArrayList<>();
+        final List<ConfirmCallBackListener> confirms = new ArrayList<>();
+        /** Tips, messages and confirms shown, in order, each prefixed by its kind ("tip: ..."). */
+        public final List<String> shown = new ArrayList<>();
+        /** The forms this view asked to show. */
+        public final List<FormShowParameter> shownForms = new ArrayList<>();
+        public final Map<String, Boolean> enabled = new HashMap<>();
+        public final Map<String, Boolean> visible = new HashMap<>();
+        public Object returnedData;
+        public boolean closed;
+        public int updateViewCount;
+        private final String pageId = String.valueOf(System.nanoTime());
+
+        View(Meta meta, FormShowParameter parameter, DynamicObject data, View parent, boolean list) {
+            this.meta = meta;
+            this.parameter = parameter;
+            this.parent = parent;
+            this.list = list;
+            this.model = new AbstractFormDataModel(data, meta.fieldEntries, meta.textFields);
+            for (String pluginClass : meta.list(list ? "listplugins" : "plugins")) {
+                AbstractFormPlugin plugin = (AbstractFormPlugin) newInstance(pluginClass);
+                plugin.setView(this);
+                plugins.add(plugin);
+            }
+            model.setPropertyListener(this::propertyChanged);
+        }
+
+        private void propertyChanged(PropertyChangedArgs e) {
+            for (AbstractFormPlugin plugin : plugins) {
+                plugin.propertyChanged(e);
+            }
+        }
+
+        public List<AbstractFormPlugin> getPlugins() {
+            return plugins;
+        }
+
+        /** The last form this view asked to show. */
+        public FormShowParameter lastShownForm() {
+            return shownForms.isEmpty() ? null : shownForms.get(shownForms.size() - 1);
+        }
+
+        @Override
+        public IDataModel getModel() {
+            return model;
+        }
+
+        @Override
+        public String getPageId() {
+            return pageId;
+        }
+
+        @Override
+        public IPageCache getPageCache() {
+            return new IPageCache() {
+                @Override
+                public void put(String key, String value) {
+                    pageCache.put(key, value);
+                }
+
+                @Override
+                public String get(String key) {
+                    return pageCache.get(key);
+                }
+
+                @Override
+                public void remove(String key) {
+                    pageCache.remove(key);
+                }
+            };
+        }
+
+        @Override
+        public FormShowParameter getFormShowParameter() {
+            return parameter;
+        }
+
+        @Override
+        @SuppressWarnings("unchecked")
+        public <T> T getControl(String key) {
+            Object control = controls.get(key);
+            String className = meta.props.getProperty("control." + key);
+            if (control == null && className != null) {
+                Control created = (Control) newInstance(className);
+                created.setKey(key);
+                created.setView(this);
+                controls.put(key, created);
+                control = created;
+            }
+            return (T) control;
+        }
+
+        @Override
+        public void setEnable(Boolean enable, String... keys) {
+            for (String key : keys) {
+                enabled.put(key, enable);
+            }
+        }
+
+        @Override
+        public void setVisible(Boolean visibleValue, String... keys) {
+            for (String key : keys) {
+                visible.put(key, visibleValue);
+            }
+        }
+
+        @Override
+        public void showTipNotification(String message) {
+            shown.add("tip: " + message);
+        }
+
+        @Override
+        public void showErrorNotification(String message) {
+            shown.add("error: " + message);
+        }
+
+        @Override
+        public void showSuccessNotification(String message) {
+            shown.add("success: " + message);
+        }
+
+        @Override
+        public void showMessage(String message) {
+            shown.add("message: " + message);
+        }
+
+        @Override
+        public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmTypes,
+                                ConfirmCallBackListener listener) {
+            shown.add("confirm: " + message);
+            confirms.add(listener);
+        }
+
+        @Override
+        public void showForm(FormShowParameter formShowParameter) {
+            shownForms.add(formShowParameter);
+        }
+
+        @Override
+        public void returnDataToParent(Object data) {
+            returnedData = data;
+        }
+
+        @Override
+        public void updateView() {
+            updateViewCount++;
+        }
+
+        /** Closes the view: beforeClosed, then the opener's closedCallBack with the returned data. */
+        @Override
+        public void close() {
+            BeforeClosedEvent e = new BeforeClosedEvent(this);
+            plugins.forEach(p -> p.beforeClosed(e));
+            closed = true;
+            if (parent != null && parameter.getCloseCallBack() != null) {
+                ClosedCallBackEvent closedEvent = new ClosedCallBackEvent(parent,
+                        parameter.getCloseCallBack().getActionId(), returnedData);
+                ((AbstractFormPlugin) parameter.getCloseCallBack().getPlugin()).closedCallBack(closedEvent);
+            }
+        }
+
+        @Override
+        public OperationResult invokeOperation(String operateKey) {
+            return invoke(this, operateKey);
+        }
+
+        @Override
+        public ListSelectedRowCollection getSelectedRows() {
+            ListSelectedRowCollection rows = new ListSelectedRowCollection();
+            rows.addAll(selectedRows);
+            return rows;
+        }
     }
 }

@@ -1,0 +1,60 @@
+package kd.eafc.common.util;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+
+/**
+ * 日期工具
+ */
+public class DateUtils {
+
+    private static final String DEFAULT_PATTERN = "yyyy-MM-dd";
+
+    /**
+     * 当前日期按格式输出
+     */
+    public static String getDate(String pattern) {
+        return formatDate(new Date(), pattern);
+    }
+
+    /**
+     * 按 yyyy-MM-dd 输出，日期为空时返回空串
+     */
+    public static String format(Date date) {
+        return formatDate(date, DEFAULT_PATTERN);
+    }
+
+    /**
+     * 按 yyyy-MM-dd 输出，日期为空时返回空串
+     */
+    public static String formatDate(Date date) {
+        return formatDate(date, DEFAULT_PATTERN);
+    }
+
+    /**
+     * 按格式输出，日期为空时返回空串
+     */
+    public static String formatDate(Date date, String pattern) {
+        if (date == null) {
+            return "";
+        }
+        return new SimpleDateFormat(pattern).format(date);
+    }
+
+    /**
+     * 保管到期时间：从期间所在年度的次年 1 月 1 日起算，满 years 年的那一年的 1 月 1 日零点
+     * （如期间 2020 年、10 年，得 2031-01-01）。期间为空时返回 null
+     */
+    public static Date getNextYearStartDate(Date periodDate, int years) {
+        if (periodDate == null) {
+            return null;
+        }
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(periodDate);
+        int year = calendar.get(Calendar.YEAR) + years + 1;
+        calendar.clear();
+        calendar.set(year, Calendar.JANUARY, 1, 0, 0, 0);
+        return calendar.getTime();
+    }
+}

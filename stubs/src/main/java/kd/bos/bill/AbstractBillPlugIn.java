@@ -1,0 +1,7 @@
+// Stand-in for the platform class kd.bos.bill.AbstractBillPlugIn: a bill form plug-in.
+package kd.bos.bill;
+
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public abstract class AbstractBillPlugIn extends AbstractFormPlugin {
+}

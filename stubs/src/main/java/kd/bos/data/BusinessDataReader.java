@@ -1,0 +1,11 @@
+// Stand-in for the platform class kd.bos.data.BusinessDataReader: fills the referenced records of loaded records.
+package kd.bos.data;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class BusinessDataReader {
+
+    /** The stand-in store already gives records with their referenced records filled. */
+    public static void loadRefence(Object[] objs, DynamicObjectType type) {
+    }
+}

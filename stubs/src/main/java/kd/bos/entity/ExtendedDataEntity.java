@@ -1,0 +1,31 @@
+// Stand-in for the platform class kd.bos.entity.ExtendedDataEntity: a record under operation, with its position.
+package kd.bos.entity;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class ExtendedDataEntity {
+
+    private final DynamicObject dataEntity;
+    private final int dataEntityIndex;
+
+    public ExtendedDataEntity(DynamicObject dataEntity, int dataEntityIndex) {
+        this.dataEntity = dataEntity;
+        this.dataEntityIndex = dataEntityIndex;
+    }
+
+    public DynamicObject getDataEntity() {
+        return dataEntity;
+    }
+
+    public int getDataEntityIndex() {
+        return dataEntityIndex;
+    }
+
+    public Object getBillPkId() {
+        return dataEntity.getPkValue();
+    }
+
+    public String getBillNo() {
+        return dataEntity.getString("billno");
+    }
+}

@@ -1,0 +1,27 @@
+// Stand-in for the platform class kd.bos.entity.botp.plugin.AbstractConvertPlugIn: a conversion rule plug-in.
+package kd.bos.entity.botp.plugin;
+
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.botp.plugin.args.AfterConvertEventArgs;
+
+public abstract class AbstractConvertPlugIn {
+
+    private MainEntityType srcMainType;
+    private MainEntityType tgtMainType;
+
+    public void initialize(MainEntityType srcMainType, MainEntityType tgtMainType) {
+        this.srcMainType = srcMainType;
+        this.tgtMainType = tgtMainType;
+    }
+
+    public MainEntityType getSrcMainType() {
+        return srcMainType;
+    }
+
+    public MainEntityType getTgtMainType() {
+        return tgtMainType;
+    }
+
+    public void afterConvert(AfterConvertEventArgs e) {
+    }
+}

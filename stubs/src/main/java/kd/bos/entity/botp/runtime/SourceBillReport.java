@@ -1,0 +1,27 @@
+// Stand-in for the platform class kd.bos.entity.botp.runtime.SourceBillReport: how one source bill converted.
+package kd.bos.entity.botp.runtime;
+
+public class SourceBillReport {
+
+    private final Object billId;
+    private final boolean success;
+    private final String failMessage;
+
+    public SourceBillReport(Object billId, boolean success, String failMessage) {
+        this.billId = billId;
+        this.success = success;
+        this.failMessage = failMessage;
+    }
+
+    public Object getBillId() {
+        return billId;
+    }
+
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public String getFailMessage() {
+        return failMessage;
+    }
+}

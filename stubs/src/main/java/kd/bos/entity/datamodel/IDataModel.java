@@ -1,0 +1,42 @@
+// Stand-in for the platform interface kd.bos.entity.datamodel.IDataModel: the data a form shows.
+package kd.bos.entity.datamodel;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+
+public interface IDataModel {
+
+    Object getValue(String key);
+
+    Object getValue(String key, int row);
+
+    void setValue(String key, Object value);
+
+    void setValue(String key, Object value, int row);
+
+    DynamicObject getDataEntity();
+
+    DynamicObject getDataEntity(boolean includeEntry);
+
+    DynamicObjectCollection getEntryEntity(String entryKey);
+
+    DynamicObject getEntryRowEntity(String entryKey, int row);
+
+    int getEntryRowCount(String entryKey);
+
+    int getEntryCurrentRowIndex(String entryKey);
+
+    void setEntryCurrentRowIndex(String entryKey, int row);
+
+    int createNewEntryRow(String entryKey);
+
+    int[] batchCreateNewEntryRow(String entryKey, int count);
+
+    void deleteEntryRow(String entryKey, int row);
+
+    void deleteEntryData(String entryKey);
+
+    void beginInit();
+
+    void endInit();
+}

@@ -1,0 +1,40 @@
+// Stand-in for the platform class kd.bos.entity.datamodel.ListSelectedRow: a selected list row, or one entry row of a bill.
+package kd.bos.entity.datamodel;
+
+public class ListSelectedRow {
+
+    private Object primaryKeyValue;
+    private String entryEntityKey;
+    private Object entryPrimaryKeyValue;
+
+    public ListSelectedRow() {
+    }
+
+    public ListSelectedRow(Object primaryKeyValue) {
+        this.primaryKeyValue = primaryKeyValue;
+    }
+
+    public Object getPrimaryKeyValue() {
+        return primaryKeyValue;
+    }
+
+    public void setPrimaryKeyValue(Object primaryKeyValue) {
+        this.primaryKeyValue = primaryKeyValue;
+    }
+
+    public String getEntryEntityKey() {
+        return entryEntityKey;
+    }
+
+    public void setEntryEntityKey(String entryEntityKey) {
+        this.entryEntityKey = entryEntityKey;
+    }
+
+    public Object getEntryPrimaryKeyValue() {
+        return entryPrimaryKeyValue;
+    }
+
+    public void setEntryPrimaryKeyValue(Object entryPrimaryKeyValue) {
+        this.entryPrimaryKeyValue = entryPrimaryKeyValue;
+    }
+}

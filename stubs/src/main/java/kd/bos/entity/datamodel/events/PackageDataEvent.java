@@ -1,0 +1,30 @@
+// Stand-in for the platform class kd.bos.entity.datamodel.events.PackageDataEvent: one list cell being formatted.
+package kd.bos.entity.datamodel.events;
+
+import java.util.EventObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class PackageDataEvent extends EventObject {
+
+    private final DynamicObject rowData;
+    private Object formatValue;
+
+    public PackageDataEvent(Object source, DynamicObject rowData, Object formatValue) {
+        super(source);
+        this.rowData = rowData;
+        this.formatValue = formatValue;
+    }
+
+    public DynamicObject getRowData() {
+        return rowData;
+    }
+
+    public Object getFormatValue() {
+        return formatValue;
+    }
+
+    public void setFormatValue(Object formatValue) {
+        this.formatValue = formatValue;
+    }
+}

@@ -1,0 +1,47 @@
+// Stand-in for the platform class kd.bos.entity.operate.result.OperationResult: how an operation ended.
+package kd.bos.entity.operate.result;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class OperationResult {
+
+    private boolean success = true;
+    private boolean showMessage = true;
+    private String message;
+    private final List<String> allErrorOrValidateInfo = new ArrayList<>();
+    private final List<Object> successPkIds = new ArrayList<>();
+
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public void setSuccess(boolean success) {
+        this.success = success;
+    }
+
+    public boolean isShowMessage() {
+        return showMessage;
+    }
+
+    public void setShowMessage(boolean showMessage) {
+        this.showMessage = showMessage;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    /** The messages of the validators, and the error that stopped the operation. */
+    public List<String> getAllErrorOrValidateInfo() {
+        return allErrorOrValidateInfo;
+    }
+
+    public List<Object> getSuccessPkIds() {
+        return successPkIds;
+    }
+}

@@ -1,0 +1,39 @@
+// Stand-in for the platform class kd.bos.entity.plugin.AbstractOperationServicePlugIn: an operation plug-in; the Host runs
+// its events in the platform order.
+package kd.bos.entity.plugin;
+
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+
+public abstract class AbstractOperationServicePlugIn {
+
+    protected MainEntityType billEntityType;
+    private OperationResult operationResult;
+
+    public void initialize(MainEntityType billEntityType, OperationResult operationResult) {
+        this.billEntityType = billEntityType;
+        this.operationResult = operationResult;
+    }
+
+    public OperationResult getOperationResult() {
+        return operationResult;
+    }
+
+    public void onPreparePropertys(PreparePropertysEventArgs e) {
+    }
+
+    public void onAddValidators(AddValidatorsEventArgs e) {
+    }
+
+    public void beginOperationTransaction(BeginOperationTransactionArgs e) {
+    }
+
+    public void endOperationTransaction(EndOperationTransactionArgs e) {
+    }
+
+    public void afterExecuteOperationTransaction(AfterOperationArgs e) {
+    }
+}

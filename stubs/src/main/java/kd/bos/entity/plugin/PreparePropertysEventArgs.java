@@ -1,0 +1,14 @@
+// Stand-in for the platform class kd.bos.entity.plugin.PreparePropertysEventArgs: the fields an operation loads.
+package kd.bos.entity.plugin;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class PreparePropertysEventArgs {
+
+    private final List<String> fieldKeys = new ArrayList<>();
+
+    public List<String> getFieldKeys() {
+        return fieldKeys;
+    }
+}

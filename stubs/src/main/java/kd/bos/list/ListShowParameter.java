@@ -1,0 +1,22 @@
+// Stand-in for the platform class kd.bos.list.ListShowParameter: shows a list (a look-up list when isLookUp).
+package kd.bos.list;
+
+import kd.bos.form.FormShowParameter;
+
+public class ListShowParameter extends FormShowParameter {
+
+    private final ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private boolean lookUp;
+
+    public ListFilterParameter getListFilterParameter() {
+        return listFilterParameter;
+    }
+
+    public boolean isLookUp() {
+        return lookUp;
+    }
+
+    public void setLookUp(boolean lookUp) {
+        this.lookUp = lookUp;
+    }
+}

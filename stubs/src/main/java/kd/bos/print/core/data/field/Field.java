@@ -1,0 +1,7 @@
+// Stand-in for the platform class kd.bos.print.core.data.field.Field: a printed value.
+package kd.bos.print.core.data.field;
+
+public abstract class Field {
+
+    public abstract Object getValue();
+}

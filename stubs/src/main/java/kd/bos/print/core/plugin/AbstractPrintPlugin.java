@@ -1,0 +1,10 @@
+// Stand-in for the platform class kd.bos.print.core.plugin.AbstractPrintPlugin: a print template plug-in.
+package kd.bos.print.core.plugin;
+
+import kd.bos.print.core.plugin.event.CustomDataLoadEvent;
+
+public abstract class AbstractPrintPlugin {
+
+    public void loadCustomData(CustomDataLoadEvent evt) {
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the platform class kd.bos.threads.ThreadPools: runs the work at once on the caller thread, so runs are deterministic.
+package kd.bos.threads;
+
+public class ThreadPools {
+
+    public static void executeOnceIncludeRequestContext(String name, Runnable task) {
+        task.run();
+    }
+
+    public static void executeOnce(String name, Runnable task) {
+        task.run();
+    }
+}
