@@ -36,12 +36,14 @@ class AppraiseBillFormTest {
 
     @Test
     void newBillIsNamedByTypeDateAndUser() {
-        new ArchiveFixture();
+        ArchiveFixture f = new ArchiveFixture();
         View bill = Host.openForm("eafc_appraise_info");
         String today = DateUtils.getDate("yyyyMMdd");
         assertEquals("会计档案-保管期限鉴定-" + today + "-张三", bill.getModel().getValue("eafc_appraise_name"));
         Host.setValue(bill, "eafc_type", "2");
         assertEquals("会计档案-开放性鉴定-" + today + "-张三", bill.getModel().getValue("eafc_appraise_name"));
+        assertEquals("[id in [" + f.org.getPkValue() + "]]", Host.openF7(bill, "org").toString(),
+                "the org picker offers the user's permitted orgs");
     }
 
     @Test
