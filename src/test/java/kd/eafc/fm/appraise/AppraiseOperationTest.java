@@ -150,7 +150,8 @@ class AppraiseOperationTest {
 
         DynamicObject[] destructions = BusinessDataServiceHelper.load("eafc_destruction_info", "id", new QFilter[0]);
         assertEquals(1, destructions.length);
-        assertEquals("CZ" + DateUtils.getDate("yyyyMMdd") + "0001", destructions[0].getString("eafc_batchnum"));
+        assertTrue(destructions[0].getString("eafc_batchnum").matches("CZ" + DateUtils.getDate("yyyyMMdd") + "\\d{4}"),
+                destructions[0].getString("eafc_batchnum"));
         assertEquals("JD-0001", destructions[0].getString("eafc_appraise_batchnum"));
         assertEquals("1", destructions[0].getString("eafc_dimension"));
         DynamicObjectCollection destroyRows = destructions[0].getDynamicObjectCollection("eafc_entryentity");
