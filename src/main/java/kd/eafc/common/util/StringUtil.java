@@ -1,7 +1,5 @@
 package kd.eafc.common.util;
 
-import java.util.Collection;
-import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -19,24 +17,9 @@ public class StringUtil {
     }
 
     /**
-     * 为空：null、空串、空集合、空 Map、空数组
+     * 为空：null 或空串
      */
     public static boolean isEmpty(Object obj) {
-        if (obj == null) {
-            return true;
-        }
-        if (obj instanceof CharSequence) {
-            return ((CharSequence) obj).length() == 0;
-        }
-        if (obj instanceof Collection) {
-            return ((Collection<?>) obj).isEmpty();
-        }
-        if (obj instanceof Map) {
-            return ((Map<?, ?>) obj).isEmpty();
-        }
-        if (obj.getClass().isArray()) {
-            return java.lang.reflect.Array.getLength(obj) == 0;
-        }
-        return false;
+        return obj == null || (obj instanceof CharSequence && ((CharSequence) obj).length() == 0);
     }
 }

@@ -1,10 +1,10 @@
 package kd.eafc.common.util;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -23,22 +23,21 @@ public class VolumeUtil {
         if (baseBills == null || baseBills.length == 0) {
             return;
         }
-        List<DynamicObject> saveList = new ArrayList<>(baseBills.length);
+        Map<Long, DynamicObject> changed = new LinkedHashMap<>();
         for (DynamicObject baseBill : baseBills) {
-            if (baseBill == null || baseBill.getLong("id") == 0L) {
-                continue;
+            if (baseBill != null && baseBill.getLong("id") != 0L) {
+                changed.put(baseBill.getLong("id"), baseBill);
             }
-            DynamicObject stored = BusinessDataServiceHelper.loadSingle(baseBill.getLong("id"), BASE_BILL);
-            if (stored == null) {
-                continue;
-            }
-            for (Map.Entry<String, Object> entry : baseBill.getValues().entrySet()) {
+        }
+        DynamicObject[] saveList = BusinessDataServiceHelper.load(changed.keySet().toArray(),
+                EntityMetadataCache.getDataEntityType(BASE_BILL));
+        for (DynamicObject stored : saveList) {
+            for (Map.Entry<String, Object> entry : changed.get(stored.getLong("id")).getValues().entrySet()) {
                 stored.set(entry.getKey(), entry.getValue());
             }
-            saveList.add(stored);
         }
-        if (!saveList.isEmpty()) {
-            SaveServiceHelper.save(saveList.toArray(new DynamicObject[0]));
+        if (saveList.length > 0) {
+            SaveServiceHelper.save(saveList);
         }
     }
 }

@@ -17,31 +17,6 @@ public class DistributeSessionlessCache {
         }
     }
 
-    @SuppressWarnings("unchecked")
-    public <T> T get(String key) {
-        purge(key);
-        return (T) values.get(key);
-    }
-
-    public void put(String key, Object value) {
-        values.put(key, value);
-    }
-
-    public void put(String key, Object value, int timeoutSeconds) {
-        put(key, value);
-        expireAfter(key, timeoutSeconds);
-    }
-
-    public boolean contains(String key) {
-        purge(key);
-        return values.containsKey(key);
-    }
-
-    public void remove(String key) {
-        values.remove(key);
-        expiries.remove(key);
-    }
-
     public synchronized long incrBy(String key, long delta) {
         purge(key);
         long next = Long.parseLong(String.valueOf(values.getOrDefault(key, "0"))) + delta;

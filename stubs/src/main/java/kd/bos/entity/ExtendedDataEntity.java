@@ -20,12 +20,4 @@ public class ExtendedDataEntity {
     public int getDataEntityIndex() {
         return dataEntityIndex;
     }
-
-    public Object getBillPkId() {
-        return dataEntity.getPkValue();
-    }
-
-    public String getBillNo() {
-        return dataEntity.getString("billno");
-    }
 }

@@ -8,8 +8,4 @@ public interface Log {
     void warn(String msg, Object... args);
 
     void error(String msg, Object... args);
-
-    void debug(String msg, Object... args);
-
-    boolean isDebugEnabled();
 }

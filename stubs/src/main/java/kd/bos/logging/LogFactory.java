@@ -46,14 +46,5 @@ public class LogFactory {
         public void error(String msg, Object... args) {
             log("ERROR", msg, args);
         }
-
-        @Override
-        public void debug(String msg, Object... args) {
-        }
-
-        @Override
-        public boolean isDebugEnabled() {
-            return false;
-        }
     }
 }

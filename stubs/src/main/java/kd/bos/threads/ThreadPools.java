@@ -6,8 +6,4 @@ public class ThreadPools {
     public static void executeOnceIncludeRequestContext(String name, Runnable task) {
         task.run();
     }
-
-    public static void executeOnce(String name, Runnable task) {
-        task.run();
-    }
 }

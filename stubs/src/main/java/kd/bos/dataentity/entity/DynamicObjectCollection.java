@@ -17,11 +17,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         this.parent = parent;
     }
 
-    public DynamicObjectCollection(DynamicObjectType type, Object parent, Collection<DynamicObject> rows) {
-        this(type, parent);
-        addAll(rows);
-    }
-
     public DynamicObjectType getDynamicObjectType() {
         return type;
     }

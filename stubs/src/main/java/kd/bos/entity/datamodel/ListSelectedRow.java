@@ -3,12 +3,9 @@ package kd.bos.entity.datamodel;
 
 public class ListSelectedRow {
 
-    private Object primaryKeyValue;
+    private final Object primaryKeyValue;
     private String entryEntityKey;
     private Object entryPrimaryKeyValue;
-
-    public ListSelectedRow() {
-    }
 
     public ListSelectedRow(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
@@ -16,10 +13,6 @@ public class ListSelectedRow {
 
     public Object getPrimaryKeyValue() {
         return primaryKeyValue;
-    }
-
-    public void setPrimaryKeyValue(Object primaryKeyValue) {
-        this.primaryKeyValue = primaryKeyValue;
     }
 
     public String getEntryEntityKey() {

@@ -28,18 +28,6 @@ public class QFilter {
         this.value = value;
     }
 
-    public QFilter(String property, String cp) {
-        this(property, cp, null);
-    }
-
-    public static QFilter isNull(String property) {
-        return new QFilter(property, "is null");
-    }
-
-    public static QFilter isNotNull(String property) {
-        return new QFilter(property, "is not null");
-    }
-
     public String getProperty() {
         return property;
     }
@@ -53,21 +41,12 @@ public class QFilter {
     }
 
     public QFilter and(QFilter filter) {
-        nests.add(new QFilterNest("and", filter));
+        nests.add(new QFilterNest(filter));
         return this;
     }
 
     public QFilter and(String property, String cp, Object value) {
         return and(new QFilter(property, cp, value));
-    }
-
-    public QFilter or(QFilter filter) {
-        nests.add(new QFilterNest("or", filter));
-        return this;
-    }
-
-    public QFilter or(String property, String cp, Object value) {
-        return or(new QFilter(property, cp, value));
     }
 
     public List<QFilterNest> getNests(boolean includeChildren) {
@@ -78,7 +57,7 @@ public class QFilter {
         return new QFilter[]{this};
     }
 
-    /** Whether the record passes this filter, its nests applied from left to right. */
+    /** Whether the record passes this filter and all its nests. */
     public boolean matches(DynamicObject record) {
         return matches(record, Collections.emptyMap());
     }
@@ -90,8 +69,7 @@ public class QFilter {
     public boolean matches(DynamicObject record, Map<String, DynamicObject> rows) {
         boolean result = test(resolve(record, property, rows));
         for (QFilterNest nest : nests) {
-            boolean next = nest.getFilter().matches(record, rows);
-            result = "or".equals(nest.getOp()) ? result || next : result && next;
+            result = result && nest.getFilter().matches(record, rows);
         }
         return result;
     }
@@ -252,16 +230,10 @@ public class QFilter {
 
     public static class QFilterNest {
 
-        private final String op;
         private final QFilter filter;
 
-        public QFilterNest(String op, QFilter filter) {
-            this.op = op;
+        public QFilterNest(QFilter filter) {
             this.filter = filter;
-        }
-
-        public String getOp() {
-            return op;
         }
 
         public QFilter getFilter() {
@@ -270,7 +242,7 @@ public class QFilter {
 
         @Override
         public String toString() {
-            return op + " (" + filter + ")";
+            return "and (" + filter + ")";
         }
     }
 }
