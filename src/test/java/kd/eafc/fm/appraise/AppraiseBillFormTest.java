@@ -170,6 +170,23 @@ class AppraiseBillFormTest {
         assertEquals(" 调整档案到期时间为：2040-06-30", delayed.getString("eafc_result_des"));
     }
 
+    @Test
+    void deleteEntryOnASavedBillRemovesTheSelectedRowsAndPickedRowsStay() {
+        ArchiveFixture f = new ArchiveFixture();
+        View bill = billWithVolumes(f, f.volume1, f.volume2);
+        Host.setValue(bill, "billno", "JD-0001");
+        plan(bill, "1", null, null, 0, 1);
+        assertTrue(Host.invoke(bill, "save").isSuccess());
+        Host.selectEntryRows(bill, "eafc_entryentity", 0);
+        assertTrue(Host.invoke(bill, "deleteentry").isSuccess());
+        assertEquals(1, entries(bill).size());
+        assertEquals("JZ-2016-001", entries(bill).get(0).getString("eafc_archive_num"));
+
+        Host.selectEntryRows(bill, "eafc_entryentity", 0);
+        Host.invoke(bill, "setplan");
+        assertEquals(1, entries(bill).size(), "a form-only operation keeps the unsaved edits");
+    }
+
     private static String last(View view) {
         return view.shown.get(view.shown.size() - 1);
     }

@@ -279,7 +279,7 @@ public class Host {
         }
         OperationResult result = runOperation(view.meta, opKey, data, view);
         if (!view.list && result.isSuccess() && view.model.getDataEntity().getPkValue() != null
-                && !"delete".equals(view.meta.opType(opKey))) {
+                && STORE_WRITING.contains(view.meta.opType(opKey))) {
             DynamicObject saved = BusinessDataServiceHelper.loadSingle(view.model.getDataEntity().getPkValue(), view.meta.entity);
             if (saved != null) {
                 view.model.setDataEntity(saved);
@@ -291,6 +291,9 @@ public class Host {
         }
         return result;
     }
+
+    /** The operation types that write the store, after which the form shows the stored record. */
+    private static final Set<String> STORE_WRITING = Set.of("save", "submit", "unsubmit", "audit", "unaudit");
 
     /** Runs an operation of a form on records, as the operation service does. */
     public static OperationResult runOperation(String formId, String opKey, DynamicObject... data) {
