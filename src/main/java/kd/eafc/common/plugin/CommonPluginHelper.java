@@ -2,18 +2,14 @@ package kd.eafc.common.plugin;
 
 import java.util.List;
 
-import kd.bos.context.RequestContext;
 import kd.bos.form.control.Control;
 import kd.bos.form.plugin.AbstractFormPlugin;
-import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.eafc.common.dto.perm.PermCollection;
 
 /**
  * 插件基类的公共实现
  */
 final class CommonPluginHelper {
-
-    /** 查询权限项 */
-    static final String PERM_ITEM_VIEW = "47150e89000000ac";
 
     private CommonPluginHelper() {
     }
@@ -28,8 +24,6 @@ final class CommonPluginHelper {
     }
 
     static List<Long> getPermOrgIds(AbstractFormPlugin plugin) {
-        String entityNumber = plugin.getModel().getDataEntity().getDataEntityType().getName();
-        return PermissionServiceHelper.getAllPermOrgs(Long.parseLong(RequestContext.get().getUserId()), "efm",
-                entityNumber, PERM_ITEM_VIEW);
+        return PermCollection.getInstance(plugin.getPageCache(), plugin, true).getPermOrgIds();
     }
 }

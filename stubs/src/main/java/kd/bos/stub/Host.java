@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.TypesContainer;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -62,7 +63,6 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
-import kd.bos.bill.BillShowParameter;
 import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
@@ -72,9 +72,12 @@ import kd.bos.print.core.data.DataRowSet;
 import kd.bos.print.core.data.datasource.CustomDataSource;
 import kd.bos.print.core.plugin.AbstractPrintPlugin;
 import kd.bos.print.core.plugin.event.CustomDataLoadEvent;
+import kd.bos.schedule.api.JobInfo;
+import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
 import kd.bos.workflow.api.AgentExecution;
 import kd.bos.workflow.api.constants.WFTaskResultEnum;
 import kd.bos.workflow.engine.extitf.IWorkflowPlugin;
@@ -110,6 +113,18 @@ public class Host {
                 return result.get(key);
             }
         });
+    }
+
+    /**
+     * Runs the jobs dispatched since the last call, in order, as the scheduler does once the dispatching operation
+     * has ended: each job's task class gets the request context and the job's params. Returns the jobs run.
+     */
+    public static List<JobInfo> runJobs() {
+        List<JobInfo> jobs = ScheduleServiceHelper.takePending();
+        for (JobInfo job : jobs) {
+            ((AbstractTask) newInstance(job.getTaskClassname())).execute(RequestContext.get(), job.getParams());
+        }
+        return jobs;
     }
 
     /** Opens a new bill or form: its defaults, then afterCreateNewData and the bind events. */

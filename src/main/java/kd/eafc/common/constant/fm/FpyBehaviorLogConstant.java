@@ -12,6 +12,8 @@ public class FpyBehaviorLogConstant {
      */
     public enum Behavior {
         VAR_20("20", ResManager.loadKDString("鉴定", "FpyBehaviorLogConstant_0", "eafc-fm")),
+        VAR_21("21", ResManager.loadKDString("移交", "FpyBehaviorLogConstant_2", "eafc-fm")),
+        VAR_22("22", ResManager.loadKDString("备份", "FpyBehaviorLogConstant_3", "eafc-fm")),
         VAR_23("23", ResManager.loadKDString("销毁", "FpyBehaviorLogConstant_1", "eafc-fm"));
 
         private final String value;

@@ -7,6 +7,7 @@ import java.util.EventObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
@@ -24,6 +25,10 @@ public abstract class AbstractFormPlugin implements ClickListener {
 
     public IFormView getView() {
         return view;
+    }
+
+    public IPageCache getPageCache() {
+        return view.getPageCache();
     }
 
     public IDataModel getModel() {

@@ -1,0 +1,29 @@
+// Stand-in for the platform class kd.bos.fileservice.FileItem: a file to upload, by name, path and content.
+package kd.bos.fileservice;
+
+import java.io.InputStream;
+
+public class FileItem {
+
+    private final String fileName;
+    private final String path;
+    private final InputStream inputStream;
+
+    public FileItem(String fileName, String path, InputStream inputStream) {
+        this.fileName = fileName;
+        this.path = path;
+        this.inputStream = inputStream;
+    }
+
+    public String getFileName() {
+        return fileName;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public InputStream getInputStream() {
+        return inputStream;
+    }
+}

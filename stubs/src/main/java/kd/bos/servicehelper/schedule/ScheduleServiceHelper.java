@@ -1,0 +1,26 @@
+// Stand-in for the platform class kd.bos.servicehelper.schedule.ScheduleServiceHelper: dispatched jobs wait in order
+// until the platform side (Host.runJobs) runs them on the caller's thread, as the scheduler runs them after the
+// dispatching operation has ended.
+package kd.bos.servicehelper.schedule;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.schedule.api.JobInfo;
+
+public class ScheduleServiceHelper {
+
+    private static final List<JobInfo> PENDING = new ArrayList<>();
+
+    public static String dispatch(JobInfo jobInfo) {
+        PENDING.add(jobInfo);
+        return jobInfo.getNumber() + "-" + PENDING.size();
+    }
+
+    /** Takes the jobs dispatched since the last call, in dispatch order. */
+    public static List<JobInfo> takePending() {
+        List<JobInfo> jobs = new ArrayList<>(PENDING);
+        PENDING.clear();
+        return jobs;
+    }
+}
