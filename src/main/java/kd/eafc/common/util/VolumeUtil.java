@@ -7,6 +7,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.eafc.common.dto.archive.ArchiveRelationFileDto;
+import kd.eafc.common.servicehelper.ArchiveMgmtStatusServiceHelper;
 
 /**
  * 案卷工具
@@ -39,5 +41,14 @@ public class VolumeUtil {
         if (saveList.length > 0) {
             SaveServiceHelper.save(saveList);
         }
+    }
+
+    /**
+     * 通过立卷关系取案卷内的原始单据/其他文件（eafc_base_bill.eafc_volume_relationid 为该案卷）
+     */
+    public static ArchiveRelationFileDto getVolumeArchiveRelationFiles(Long volumeId) {
+        ArchiveRelationFileDto dto = new ArchiveRelationFileDto();
+        dto.getVoucherOrOtherIds().addAll(ArchiveMgmtStatusServiceHelper.getFileIdsInVolume(volumeId));
+        return dto;
     }
 }
