@@ -39,4 +39,8 @@ public interface IFormView {
     void close();
 
     OperationResult invokeOperation(String operateKey);
+
+    void download(String url);
+
+    void sendFormAction(IFormView view);
 }

@@ -55,6 +55,10 @@ public class BusinessDataServiceHelper {
         return loadSingle(pk, entity);
     }
 
+    public static DynamicObject loadSingleFromCache(String entity, QFilter[] filters) {
+        return loadSingle(entity, null, filters);
+    }
+
     public static Map<Object, DynamicObject> loadFromCache(String entity, String selectFields, QFilter[] filters) {
         Map<Object, DynamicObject> result = new LinkedHashMap<>();
         for (DynamicObject obj : ORM.create().load(entity, filters, null)) {

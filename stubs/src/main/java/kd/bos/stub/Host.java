@@ -42,11 +42,13 @@ import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.events.CellClickEvent;
 import kd.bos.form.control.events.CellClickListener;
 import kd.bos.form.control.events.ClickListener;
@@ -73,6 +75,7 @@ import kd.bos.print.core.data.datasource.CustomDataSource;
 import kd.bos.print.core.plugin.AbstractPrintPlugin;
 import kd.bos.print.core.plugin.event.CustomDataLoadEvent;
 import kd.bos.schedule.api.JobInfo;
+import kd.bos.schedule.api.TaskInfo;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
@@ -83,6 +86,8 @@ import kd.bos.workflow.api.constants.WFTaskResultEnum;
 import kd.bos.workflow.engine.extitf.IWorkflowPlugin;
 
 public class Host {
+
+    private static final Map<String, TaskInfo> TASKS = new HashMap<>();
 
     /** Signs a user in: the request context of every later call carries this user and org. */
     public static RequestContext signIn(long userId, String userName, long orgId) {
@@ -125,6 +130,22 @@ public class Host {
             ((AbstractTask) newInstance(job.getTaskClassname())).execute(RequestContext.get(), job.getParams());
         }
         return jobs;
+    }
+
+    /** Sets the state of a job's task that the scheduler reports (ScheduleServiceHelper.queryTask). */
+    public static void setTask(String taskId, TaskInfo info) {
+        TASKS.put(taskId, info);
+    }
+
+    public static TaskInfo task(String taskId) {
+        return TASKS.get(taskId);
+    }
+
+    /** One tick of a started progress bar of a view; returns the progress it then shows. */
+    public static int tick(View view, String progressBarKey) {
+        ProgressBar bar = view.getControl(progressBarKey);
+        bar.tick();
+        return bar.getProgress();
     }
 
     /** Opens a new bill or form: its defaults, then afterCreateNewData and the bind events. */
@@ -497,6 +518,8 @@ public class Host {
         public final Map<String, Boolean> visible = new HashMap<>();
         public Object returnedData;
         public boolean closed;
+        /** The urls this view downloaded. */
+        public final List<String> downloads = new ArrayList<>();
         public int updateViewCount;
         private final String pageId = String.valueOf(System.nanoTime());
 
@@ -611,6 +634,15 @@ public class Host {
         @Override
         public void showMessage(String message) {
             shown.add("message: " + message);
+        }
+
+        @Override
+        public void download(String url) {
+            downloads.add(url);
+        }
+
+        @Override
+        public void sendFormAction(IFormView view) {
         }
 
         @Override

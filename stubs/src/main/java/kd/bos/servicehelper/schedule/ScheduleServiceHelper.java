@@ -7,6 +7,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.schedule.api.JobInfo;
+import kd.bos.schedule.api.TaskInfo;
+import kd.bos.stub.Host;
 
 public class ScheduleServiceHelper {
 
@@ -22,5 +24,10 @@ public class ScheduleServiceHelper {
         List<JobInfo> jobs = new ArrayList<>(PENDING);
         PENDING.clear();
         return jobs;
+    }
+
+    /** The state of a job's task, as the platform side holds it. */
+    public static TaskInfo queryTask(String taskId) {
+        return Host.task(taskId);
     }
 }

@@ -1,0 +1,17 @@
+// Stand-in for the platform class kd.bos.dataentity.utils.StringUtils: the string checks the code calls.
+package kd.bos.dataentity.utils;
+
+public class StringUtils {
+
+    public static boolean isBlank(CharSequence text) {
+        return text == null || text.toString().trim().isEmpty();
+    }
+
+    public static boolean isNotBlank(CharSequence text) {
+        return !isBlank(text);
+    }
+
+    public static boolean equalsIgnoreCase(String a, String b) {
+        return a == null ? b == null : a.equalsIgnoreCase(b);
+    }
+}
