@@ -57,4 +57,21 @@ public class DateUtils {
         calendar.set(year, Calendar.JANUARY, 1, 0, 0, 0);
         return calendar.getTime();
     }
+
+    /**
+     * 日期所在月份的最后一天零点（如 2020-02-10 得 2020-02-29）。日期为空时返回 null
+     */
+    public static Date getLastDateOfMonth(Date date) {
+        if (date == null) {
+            return null;
+        }
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        int year = calendar.get(Calendar.YEAR);
+        int month = calendar.get(Calendar.MONTH);
+        calendar.clear();
+        calendar.set(year, month, 1);
+        calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
+        return calendar.getTime();
+    }
 }

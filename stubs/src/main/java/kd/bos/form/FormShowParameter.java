@@ -52,4 +52,20 @@ public class FormShowParameter {
     public Map<String, Object> getCustomParams() {
         return customParams;
     }
+
+    private boolean showTitle;
+    private boolean hasRight;
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
+
+    /** True when the opener has checked the user's right, so the form does not check it again. */
+    public boolean isHasRight() {
+        return hasRight;
+    }
+
+    public void setHasRight(boolean hasRight) {
+        this.hasRight = hasRight;
+    }
 }

@@ -19,4 +19,15 @@ public class ListShowParameter extends FormShowParameter {
     public void setLookUp(boolean lookUp) {
         this.lookUp = lookUp;
     }
+
+    private String billFormId;
+
+    /** The form of the records a generic list form (bos_list) shows. */
+    public String getBillFormId() {
+        return billFormId;
+    }
+
+    public void setBillFormId(String billFormId) {
+        this.billFormId = billFormId;
+    }
 }

@@ -4,7 +4,9 @@ package kd.bos.servicehelper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.ORM;
@@ -45,5 +47,14 @@ public class QueryServiceHelper {
             pks.add(row.get("id"));
         }
         return pks;
+    }
+
+    public static DataSet queryDataSet(String algoKey, String entity, String fields, QFilter[] filters,
+                                       String orderBy) {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (DynamicObject row : query(entity, fields, filters, orderBy)) {
+            rows.add(row.getValues());
+        }
+        return new DataSet(rows);
     }
 }

@@ -50,6 +50,7 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.CellClickEvent;
 import kd.bos.form.control.events.CellClickListener;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -136,8 +137,9 @@ public class Host {
 
     /** Opens a form as the parameter says: a saved bill (pk id), a list, or a new form. */
     public static View open(FormShowParameter parameter, View parent) {
-        Meta meta = Meta.of(parameter.getFormId());
         boolean list = parameter instanceof ListShowParameter;
+        String billFormId = list ? ((ListShowParameter) parameter).getBillFormId() : null;
+        Meta meta = Meta.of(billFormId != null ? billFormId : parameter.getFormId());
         DynamicObject data = BusinessDataServiceHelper.newDynamicObject(meta.entity);
         Object pkId = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         if (pkId != null) {
@@ -419,6 +421,12 @@ public class Host {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("cannot create " + className, e);
         }
+    }
+
+    /** Clicks an item of a list's toolbar. */
+    public static void clickItem(View list, String itemKey) {
+        ItemClickEvent e = new ItemClickEvent(list, itemKey);
+        list.plugins.forEach(p -> ((AbstractListPlugin) p).itemClick(e));
     }
 
     /** A form's metadata. */

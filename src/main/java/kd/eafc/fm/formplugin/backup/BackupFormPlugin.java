@@ -54,6 +54,15 @@ public class BackupFormPlugin extends AbstractCommonFormPlugin {
     private static final DistributeSessionlessCache CACHE = CacheFactory.getCommonCacheFactory()
             .getDistributeSessionlessCache("eafc");
 
+    @Override
+    public void registerListener(EventObject e) {
+        super.registerListener(e);
+        BasedataEdit arcOrgEdit = this.getControl("fpy_general_archive");
+        arcOrgEdit.addBeforeF7SelectListener(this);
+        BasedataEdit bookTypeEdit = this.getControl("fpy_mul_book_type");
+        bookTypeEdit.addBeforeF7SelectListener(this);
+    }
+
     protected List<String> getListenerCustomKeys() {
         return new ArrayList<>();
     }

@@ -18,4 +18,8 @@ public class SetFilterEvent extends EventObject {
     public List<QFilter> getQFilters() {
         return qFilters;
     }
+
+    public void addCustomQFilter(QFilter filter) {
+        qFilters.add(filter);
+    }
 }

@@ -3,6 +3,7 @@ package kd.bos.list.plugin;
 
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.IListView;
@@ -17,5 +18,8 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void packageData(PackageDataEvent e) {
+    }
+
+    public void itemClick(ItemClickEvent evt) {
     }
 }

@@ -6,6 +6,8 @@ import java.util.EventObject;
 import java.util.List;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.form.FormShowParameter;
+import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 
 public class BeforeF7SelectEvent extends EventObject {
@@ -39,5 +41,12 @@ public class BeforeF7SelectEvent extends EventObject {
 
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
+    }
+
+    private final ListShowParameter formShowParameter = new ListShowParameter();
+
+    /** The picker list about to be shown. */
+    public FormShowParameter getFormShowParameter() {
+        return formShowParameter;
     }
 }

@@ -1,0 +1,116 @@
+package kd.eafc.fm.backup;
+
+import java.util.Arrays;
+import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.orm.ORM;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
+import kd.bos.stub.Host;
+import kd.bos.stub.Host.View;
+
+/**
+ * Archives a test saves first, in one unit of 2015: voucher volume v1 (book A, two files), voucher volume
+ * v2 (book B, one file), report volume v3 (book A, one file), and an unarchived voucher volume v4 (book A,
+ * one file); a signed-in user who may use backup bills in the unit.
+ */
+class BackupFixture {
+
+    final DynamicObject org;
+    final DynamicObject voucher;
+    final DynamicObject report;
+    final DynamicObject bookA;
+    final DynamicObject bookB;
+    final DynamicObject v1;
+    final DynamicObject v2;
+    final DynamicObject v3;
+    final DynamicObject v4;
+
+    BackupFixture() {
+        ORM.clear();
+        ScheduleServiceHelper.takePending();
+        org = save(record("bos_org", "name", "档案室"));
+        DynamicObject user = record("bos_user", "name", "张三");
+        user.set("permitems", "fpy_offline_backup:47150e89000000ac");
+        user.getDynamicObjectCollection("entryentity").addNew().set("dpt", org);
+        save(user);
+        Host.signIn(user.getLong("id"), "张三", org.getLong("id"));
+        voucher = type("PZ", "记账凭证");
+        report = type("BB", "会计报表");
+        bookA = save(record("eafc_book_type", "number", "A"));
+        bookB = save(record("eafc_book_type", "number", "B"));
+        v1 = volume("JZ-2015-001", voucher, bookA, "8", month(2015, 1), month(2015, 3), 2);
+        v2 = volume("JZ-2015-002", voucher, bookB, "8", month(2015, 4), new GregorianCalendar(2015, 11, 31).getTime(), 1);
+        v3 = volume("BB-2015-001", report, bookA, "8", month(2015, 2), month(2015, 2), 1);
+        v4 = volume("JZ-2015-003", voucher, bookA, "1", month(2015, 7), month(2015, 9), 1);
+    }
+
+    static Date month(int year, int month) {
+        return new GregorianCalendar(year, month - 1, 1).getTime();
+    }
+
+    static DynamicObject record(String entity, String key, Object value) {
+        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
+        obj.set(key, value);
+        return obj;
+    }
+
+    static DynamicObject save(DynamicObject obj) {
+        SaveServiceHelper.save(new DynamicObject[]{obj});
+        return obj;
+    }
+
+    /** A new backup bill of the unit for 2015, the book types given, with these categories picked. */
+    View bill(DynamicObject[] books, String... categories) {
+        View bill = Host.openForm("fpy_offline_backup");
+        Host.setValue(bill, "fpy_general_archive", org);
+        Host.setValue(bill, "fpy_start_time", month(2015, 1));
+        Host.setValue(bill, "fpy_end_time", month(2015, 12));
+        DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType("fpy_mul_book_type"), null);
+        for (DynamicObject book : books) {
+            rows.addNew().set("fbasedataid", book);
+        }
+        Host.setValue(bill, "fpy_mul_book_type", rows);
+        Host.invoke(bill, "addfile");
+        View picker = Host.openShown(bill, bill.lastShownForm());
+        Host.selectListRows(picker, Host.listRows(picker, List.of(), "fpy_category_no").stream()
+                .filter(r -> Arrays.asList(categories).contains(r.get("fpy_category_no")))
+                .map(r -> r.get("id")).toArray());
+        Host.clickItem(picker, "fpy_confirm");
+        return bill;
+    }
+
+    private DynamicObject type(String number, String name) {
+        DynamicObject type = record("eafc_business_type", "number", number);
+        type.set("name", name);
+        return save(type);
+    }
+
+    private DynamicObject volume(String archiveNum, DynamicObject type, DynamicObject book, String status, Date start,
+                                 Date end, int files) {
+        DynamicObject volume = record("eafc_volume", "eafc_archivenum", archiveNum);
+        volume.set("eafc_arcorg", org);
+        volume.set("eafc_volume_stauts", status);
+        volume.set("eafc_eafc_business", type);
+        volume.set("eafc_eafc_book_type", book);
+        volume.set("eafc_billdatestart", start);
+        volume.set("eafc_billdateend", end);
+        save(volume);
+        for (int i = 1; i <= files; i++) {
+            DynamicObject file = record("eafc_base_bill", "eafc_archivenum", archiveNum + "-" + i);
+            file.set("eafc_arcorg", org);
+            file.set("eafc_business", type);
+            file.set("eafc_book_type", book);
+            file.set("eafc_period", start);
+            file.set("eafc_volume_relationid", volume.getLong("id"));
+            save(file);
+        }
+        return volume;
+    }
+}
