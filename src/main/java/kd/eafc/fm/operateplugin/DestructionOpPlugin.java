@@ -100,7 +100,8 @@ public class DestructionOpPlugin extends AbstractOperationServicePlugIn {
         String opKey = e.getOperationKey();
         DynamicObject[] destructions = e.getDataEntities();
         if ("audit1".equals(opKey)) {
-            // 审核
+            // 审核：先按卷内文件、文件所属卷处理意图和管理状态，审核后文件已脱离案卷
+            this.handleDestructionApprovalIntents(destructions);
             this.audit(destructions);
         } else if ("unsubmit".equals(opKey)) {
             // 设置状态为未提交
@@ -144,6 +145,7 @@ public class DestructionOpPlugin extends AbstractOperationServicePlugIn {
             }
         } else if ("audit".equals(opKey)) {
             // 设置状态为已销毁
+            this.handleDestructionApprovalIntents(destructions);
             this.audit(destructions);
             List<String> appraiseNoList = new ArrayList<>(destructions.length);
             for (DynamicObject destruction : destructions) {
@@ -365,7 +367,7 @@ public class DestructionOpPlugin extends AbstractOperationServicePlugIn {
                 // voucher via PZ_DY. If the bill has no voucher it is looked up as 0L, so the
                 // contains check never sees null.
                 if (billBankMap != null && voucherBillMap != null) {
-                    Set<Long> noDelBanks = bankSet.stream().filter(item -> {
+                    Set<Long> noDelBanks = delDecBankSet.stream().filter(item -> {
                         Long tmpId = billBankMap.get(item);
                         return tmpId != null && (!voucherIdList.contains(voucherBillMap.getOrDefault(tmpId, 0L)));
 
@@ -391,7 +393,7 @@ public class DestructionOpPlugin extends AbstractOperationServicePlugIn {
 
                 Map<Long, Long> billInvoiceMap = archiveRelVoucherMaps.get(ArcBaseRelTypeEnum.DY_FP.getName());
                 if (billInvoiceMap != null && voucherBillMap != null) {
-                    Set<Long> noDelInvoices = invoiceSet.stream().filter(item -> {
+                    Set<Long> noDelInvoices = delDecInvoiceSet.stream().filter(item -> {
                         // 发票绑定单据的凭证不在本次销毁的凭证中 说明这个发票还被其他凭证绑定 不能删除
                         Long tmpId = billInvoiceMap.get(item);
                         return tmpId != null && (!voucherIdList.contains(voucherBillMap.getOrDefault(tmpId, 0L)));
@@ -659,7 +661,8 @@ public class DestructionOpPlugin extends AbstractOperationServicePlugIn {
 
     /**
      * save registers intents. submit registers, then upgrades them to approving. The approval keys
-     * unregister intents and mark the archives destroyed. unsubmit downgrades by bill. unaudit
+     * unregister intents and mark the archives destroyed; for audit and audit1 this is done in the
+     * transaction, before the files leave their volumes. unsubmit downgrades by bill. unaudit
      * unregisters per entry. delete unregisters everything for the bill id.
      */
     private void handleIntentAfterOperation(String optKey, DynamicObject[] destructions) {
@@ -671,8 +674,6 @@ public class DestructionOpPlugin extends AbstractOperationServicePlugIn {
                 registerDestructionIntents(destructions);
                 upgradeDestructionIntents(destructions);
                 break;
-            case "audit":
-            case "audit1":
             case "agree":
             case "approval":
                 handleDestructionApprovalIntents(destructions);

@@ -1,0 +1,37 @@
+package kd.eafc.common.helper;
+
+import java.util.List;
+
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+
+/**
+ * 档案流水号（eafc_serial）：每个档案一条，记下业务类型、档案、归档组织和所取的流水号
+ */
+public class SerialHelper {
+
+    private static final String ENTITY = "eafc_serial";
+
+    private final Long arcOrgId;
+
+    /**
+     * @param arcOrgId 归档组织，为空时不限组织
+     */
+    public SerialHelper(Long arcOrgId) {
+        this.arcOrgId = arcOrgId;
+    }
+
+    /**
+     * 删除档案的流水号
+     *
+     * @param busNum 业务类型编码
+     * @param ids 档案主键
+     */
+    public void delSerial(String busNum, List<Long> ids) {
+        QFilter filter = new QFilter("eafc_business_num", "=", busNum).and("eafc_billid", "in", ids);
+        if (arcOrgId != null) {
+            filter = filter.and("eafc_arcorg.id", "=", arcOrgId);
+        }
+        DeleteServiceHelper.delete(ENTITY, filter.toArray());
+    }
+}
