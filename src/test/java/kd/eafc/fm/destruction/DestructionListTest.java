@@ -4,6 +4,7 @@ import static kd.eafc.fm.destruction.DestructionFixture.reload;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Map;
@@ -76,5 +77,20 @@ class DestructionListTest {
         assertEquals("tip: 不是已处置的单据，不能打印", last(list));
         Host.selectListRows(list, disposed.getPkValue());
         assertNotNull(Host.invoke(list, "printpreview"));
+    }
+
+    @Test
+    void audit1DestroysTheSelectedBillsArchivesAndRefreshes() {
+        DestructionFixture f = new DestructionFixture();
+        DestructionFixture.pendingDisposal(f.voucher3);
+        DynamicObject bill = DestructionFixture.destructionBill("2", f.voucher3);
+        View list = Host.openList("eafc_destruction_info", Map.of());
+        Host.selectListRows(list, bill.getPkValue());
+        Host.invoke(list, "submit");
+        assertTrue(Host.invoke(list, "audit1").isSuccess());
+        assertEquals("3", reload(bill).getString("eafc_status"));
+        assertNull(reload(f.voucher3));
+        assertEquals(1, reload(f.volume2).getInt("eafc_filecount"));
+        assertEquals(1, list.updateViewCount);
     }
 }
