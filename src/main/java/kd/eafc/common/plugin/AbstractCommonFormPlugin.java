@@ -3,6 +3,7 @@ package kd.eafc.common.plugin;
 import java.util.EventObject;
 import java.util.List;
 
+import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -10,7 +11,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 /**
  * 动态表单插件基类：注册子类声明的控件点击监听
  */
-public abstract class AbstractCommonFormPlugin extends AbstractFormPlugin implements BeforeF7SelectListener {
+public abstract class AbstractCommonFormPlugin extends AbstractFormPlugin implements BeforeF7SelectListener, ItemClickListener {
 
     @Override
     public void registerListener(EventObject e) {

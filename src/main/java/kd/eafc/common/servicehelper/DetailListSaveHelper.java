@@ -17,6 +17,7 @@ public class DetailListSaveHelper {
 
     private static final String APPRAISE_DETAIL = "eafc_appraise_detaillist";
     private static final String DESTRUCTION_DETAIL = "eafc_destruction_detaillist";
+    private static final String DELIVER_DETAIL = "eafc_deliver_detaillist";
     private static final String ENTRY = "eafc_entryentity";
 
     /**
@@ -98,5 +99,48 @@ public class DetailListSaveHelper {
         if (!details.isEmpty()) {
             SaveServiceHelper.save(details.toArray(new DynamicObject[0]));
         }
+    }
+
+    /**
+     * 生成移交清册明细：审核时生成的移交任务中的每个案卷及每份文件一条记录
+     *
+     * @param deliverApply 移交申请单
+     */
+    public void createDeliverDetailList(DynamicObject deliverApply) {
+        if (deliverApply == null) {
+            return;
+        }
+        long billId = deliverApply.getLong("id");
+        Date now = new Date();
+        List<DynamicObject> details = new ArrayList<>();
+        DynamicObject[] tasks = BusinessDataServiceHelper.load("eafc_deliver_task", "id", new QFilter[]{
+                new QFilter("eafc_apply_no", "=", deliverApply.getString("eafc_apply_no"))});
+        for (DynamicObject task : tasks) {
+            long volumeId = task.getLong("eafc_volume_relationid");
+            if (volumeId > 0) {
+                DynamicObject volume = BusinessDataServiceHelper.loadSingle(volumeId, "eafc_volume");
+                details.add(newDeliverDetail(deliverApply, task, volumeId,
+                        volume == null ? null : volume.getString("eafc_archivenum"), null, now));
+            }
+            for (DynamicObject item : task.getDynamicObjectCollection(ENTRY)) {
+                details.add(newDeliverDetail(deliverApply, task, item.getLong("eafc_relation_id"),
+                        item.getString("eafc_archivenum"), item.getString("eafc_file_sign"), now));
+            }
+        }
+        replace(DELIVER_DETAIL, billId, details);
+    }
+
+    private DynamicObject newDeliverDetail(DynamicObject deliverApply, DynamicObject task, long archiveId,
+                                           String archiveNum, String fileSign, Date now) {
+        DynamicObject detail = BusinessDataServiceHelper.newDynamicObject(DELIVER_DETAIL);
+        detail.set("eafc_billid", deliverApply.getLong("id"));
+        detail.set("eafc_billno", deliverApply.getString("eafc_apply_no"));
+        detail.set("eafc_arcorg", deliverApply.get("eafc_general_archive"));
+        detail.set("eafc_task_no", task.getString("eafc_task_no"));
+        detail.set("eafc_archiveid", archiveId);
+        detail.set("eafc_archivenum", archiveNum);
+        detail.set("eafc_file_sign", fileSign);
+        detail.set("createtime", now);
+        return detail;
     }
 }

@@ -74,4 +74,11 @@ public class DateUtils {
         calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
         return calendar.getTime();
     }
+
+    /**
+     * 按格式输出，日期为空时返回空串
+     */
+    public static String format(Date date, String pattern) {
+        return formatDate(date, pattern);
+    }
 }

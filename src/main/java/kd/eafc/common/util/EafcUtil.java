@@ -83,4 +83,11 @@ public class EafcUtil {
     public static boolean isArchiveDir(String realPath) {
         return StringUtil.isNotBlank(realPath) && realPath.contains(ARCHIVE_DIR);
     }
+
+    /**
+     * 附件文件服务中按业务存放文件的目录：/eafc/业务标识/年月日/，以 / 结尾
+     */
+    public static String getInvoiceDir(String key) {
+        return "/" + ARCHIVE_DIR + "/" + key + "/" + DateUtils.getDate("yyyyMMdd") + "/";
+    }
 }

@@ -43,4 +43,17 @@ public class DataSet implements AutoCloseable, Iterator<Row> {
     @Override
     public void close() {
     }
+
+    /** The number of remaining rows (with distinct values of the field when distinct). */
+    public int count(String field, boolean distinct) {
+        java.util.Set<Object> values = new java.util.HashSet<>();
+        int count = 0;
+        while (hasNext()) {
+            Object value = next().get(field);
+            if (!distinct || values.add(value)) {
+                count++;
+            }
+        }
+        return count;
+    }
 }

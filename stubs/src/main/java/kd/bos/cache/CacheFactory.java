@@ -16,4 +16,10 @@ public class CacheFactory {
     public DistributeSessionlessCache getDistributeSessionlessCache(String region) {
         return caches.computeIfAbsent(region, r -> new DistributeSessionlessCache());
     }
+
+    private final TempFileCache tempFileCache = new TempFileCache();
+
+    public TempFileCache getTempFileCache() {
+        return tempFileCache;
+    }
 }

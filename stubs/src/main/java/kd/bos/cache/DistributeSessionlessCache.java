@@ -27,4 +27,19 @@ public class DistributeSessionlessCache {
     public void expireAfter(String key, int seconds) {
         expiries.put(key, System.currentTimeMillis() + seconds * 1000L);
     }
+
+    public Object get(String key) {
+        purge(key);
+        return values.get(key);
+    }
+
+    public void put(String key, Object value, int timeout) {
+        values.put(key, value);
+        expireAfter(key, timeout);
+    }
+
+    public void remove(String key) {
+        values.remove(key);
+        expiries.remove(key);
+    }
 }

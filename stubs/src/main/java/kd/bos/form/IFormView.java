@@ -43,4 +43,13 @@ public interface IFormView {
     void download(String url);
 
     void sendFormAction(IFormView view);
+
+    default void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        showConfirm(message, options, ConfirmTypes.Default, listener);
+    }
+
+    /** Shows a field's new value; the stand-in view shows the whole model. */
+    default void updateView(String key) {
+        updateView();
+    }
 }

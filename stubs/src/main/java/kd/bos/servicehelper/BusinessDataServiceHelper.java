@@ -74,4 +74,13 @@ public class BusinessDataServiceHelper {
         }
         return result;
     }
+
+    public static DynamicObject[] load(String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
+        List<DynamicObject> found = ORM.create().load(entity, filters, orderBy);
+        return found.subList(0, Math.min(top, found.size())).toArray(new DynamicObject[0]);
+    }
+
+    public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
+        return loadSingle(pk, type.getName());
+    }
 }

@@ -196,7 +196,7 @@ public class DeliverApplyFormPlugin extends AbstractCommonFormPlugin implements 
             if (EafcDeliverApplyConstant.DeliverType.VAR_2.getValue().equals(deliverType)) {
                 DynamicObject generalArchive = dataEntity.getDynamicObject("eafc_general_archive");
                 DynamicObject orgSelect = dataEntity.getDynamicObject("eafc_org_select");
-                if (generalArchive.equals(orgSelect)) {
+                if (generalArchive.getPkValue().equals(orgSelect == null ? null : orgSelect.getPkValue())) {
                     this.getView().showTipNotification(ResManager
                         .loadKDString("移交档案接收组织不能与移交组织相同。", "DeliverApplyFormPlugin_5", "eafc-fm", new Object[0]));
                     args.setCancel(true);
@@ -874,7 +874,7 @@ public class DeliverApplyFormPlugin extends AbstractCommonFormPlugin implements 
      * 查看详情
      ********/
     private void openViewDetail() {
-        int currentRowIndex = this.getModel().getEntryCurrentRowIndex("treeentryentity");
+        int currentRowIndex = this.getModel().getEntryCurrentRowIndex("eafc_entryentity");
         DynamicObjectCollection coll =
             this.getModel().getDataEntity(true).getDynamicObjectCollection("eafc_entryentity");
         DynamicObject rowData = coll.get(currentRowIndex);

@@ -32,14 +32,11 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
-import kd.bos.threads.ThreadPools;
 import kd.eafc.common.constant.base.EafcArchiveIntentConstant;
 import kd.eafc.common.constant.base.EafcArchiveMgmtStatusConstant;
 import kd.eafc.common.constant.fm.EafcDeliverTaskConstant;
 import kd.eafc.common.plugin.AbstractCommonListPlugin;
 import kd.eafc.common.servicehelper.ArchiveMgmtStatusServiceHelper;
-import kd.eafc.fm.service.FileDeliverToInSystemService;
-import kd.eafc.fm.service.VolumeDeliverService;
 import kd.eafc.fm.task.DeliverApplyTask;
 import kd.eafc.fm.utils.DeliverUtil;
 
@@ -198,15 +195,8 @@ public class DeliverTaskListPlugin extends AbstractCommonListPlugin {
         }
 
         String type = object.getString("eafc_deliver_type");
-        // The run is started on a pool thread that carries the request context, so the confirm
-        // handler returns before delivery finishes.
-        if ("1".equals(type)) {
-            //卷内
-            ThreadPools.executeOnceIncludeRequestContext("DeliverTaskListPlugin", () -> VolumeDeliverService.getInstance().excecute(applyNo));
-        } else {
-            //件内
-            ThreadPools.executeOnceIncludeRequestContext("DeliverTaskListPlugin", () -> FileDeliverToInSystemService.getInstance().excecute(applyNo));
-        }
+        // The run is dispatched to the scheduler, so the confirm handler returns before delivery finishes.
+        createTask(applyNo, type);
     }
 
     private void createTask(String applyNo, String deliverType) {

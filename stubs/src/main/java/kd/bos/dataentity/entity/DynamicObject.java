@@ -148,4 +148,9 @@ public class DynamicObject {
     public String toString() {
         return type.getName() + values;
     }
+
+    /** An empty record of no entity. */
+    public DynamicObject() {
+        this(new DynamicObjectType(null));
+    }
 }

@@ -28,4 +28,8 @@ public class TableValueSetter {
     public List<Object[]> getRows() {
         return rows;
     }
+
+    public void addField(String field, Object... values) {
+        addField(field);
+    }
 }

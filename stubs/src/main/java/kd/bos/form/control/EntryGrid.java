@@ -36,4 +36,23 @@ public class EntryGrid extends Control {
     public void selectRows(int[] rows) {
         selectRows = rows.clone();
     }
+
+    private final List<kd.bos.form.events.HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
+
+    public void addHyperClickListener(kd.bos.form.events.HyperLinkClickListener listener) {
+        hyperClickListeners.add(listener);
+    }
+
+    public List<kd.bos.form.events.HyperLinkClickListener> getHyperClickListeners() {
+        return hyperClickListeners;
+    }
+
+    /** The grid's rows, numbered by seq from 1 as shown. */
+    public EntryData getEntryData() {
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = getModel().getEntryEntity(getKey());
+        for (int i = 0; i < rows.size(); i++) {
+            rows.get(i).set("seq", i + 1);
+        }
+        return new EntryData(rows.toArray(new kd.bos.dataentity.entity.DynamicObject[0]));
+    }
 }

@@ -18,4 +18,27 @@ public class BasedataEdit extends Control {
     public List<BeforeF7SelectListener> getBeforeF7SelectListeners() {
         return beforeF7SelectListeners;
     }
+
+    private String baseEntityId;
+
+    /** The basedata entity the field picks from (form metadata basedata.<key>). */
+    public void setBaseEntityId(String baseEntityId) {
+        this.baseEntityId = baseEntityId;
+    }
+
+    /** Opens the field's picker: the before-F7 listeners first, then a look-up list of the basedata with their filters. */
+    public void click() {
+        kd.bos.form.field.events.BeforeF7SelectEvent e = new kd.bos.form.field.events.BeforeF7SelectEvent(this, this::getKey, -1);
+        for (BeforeF7SelectListener listener : beforeF7SelectListeners) {
+            listener.beforeF7Select(e);
+        }
+        if (e.isCancel()) {
+            return;
+        }
+        kd.bos.list.ListShowParameter parameter = (kd.bos.list.ListShowParameter) e.getFormShowParameter();
+        parameter.setFormId(baseEntityId);
+        parameter.setLookUp(true);
+        e.getCustomQFilters().forEach(parameter.getListFilterParameter()::setFilter);
+        getView().showForm(parameter);
+    }
 }

@@ -72,4 +72,7 @@ public abstract class AbstractFormPlugin implements ClickListener {
     @Override
     public void click(EventObject evt) {
     }
+
+    public void initialize() {
+    }
 }

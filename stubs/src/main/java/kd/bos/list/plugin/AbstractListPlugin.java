@@ -22,4 +22,12 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
 
     public void itemClick(ItemClickEvent evt) {
     }
+
+    public void billListHyperLinkClick(kd.bos.form.events.HyperLinkClickArgs args) {
+    }
+
+    public Object getFocusRowPkId() {
+        ListSelectedRowCollection rows = getSelectedRows();
+        return rows.isEmpty() ? null : rows.get(0).getPrimaryKeyValue();
+    }
 }

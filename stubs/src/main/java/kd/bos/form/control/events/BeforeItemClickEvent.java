@@ -1,0 +1,10 @@
+// Stand-in for the platform class kd.bos.form.control.events.BeforeItemClickEvent: a toolbar item is about to be
+// clicked.
+package kd.bos.form.control.events;
+
+public class BeforeItemClickEvent extends ItemClickEvent {
+
+    public BeforeItemClickEvent(Object source, String itemKey) {
+        super(source, itemKey);
+    }
+}

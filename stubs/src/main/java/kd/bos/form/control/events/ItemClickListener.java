@@ -1,0 +1,8 @@
+// Stand-in for the platform interface kd.bos.form.control.events.ItemClickListener.
+package kd.bos.form.control.events;
+
+public interface ItemClickListener {
+
+    default void itemClick(ItemClickEvent evt) {
+    }
+}
