@@ -323,15 +323,15 @@ public class Host {
                 view.model.setDataEntity(saved);
             }
         }
-        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(view, opKey, result);
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(before.getSource(), opKey, result);
         for (AbstractFormPlugin plugin : view.plugins) {
             plugin.afterDoOperation(after);
         }
         return result;
     }
 
-    /** The operation types that write the store, after which the form shows the stored record. */
-    private static final Set<String> STORE_WRITING = Set.of("save", "submit", "unsubmit", "audit", "unaudit");
+    /** The operation types that write the store, or refresh, after which the form shows the stored record. */
+    private static final Set<String> STORE_WRITING = Set.of("save", "submit", "unsubmit", "audit", "unaudit", "refresh");
 
     /** Runs an operation of a form on records, as the operation service does. */
     public static OperationResult runOperation(String formId, String opKey, DynamicObject... data) {
@@ -450,6 +450,22 @@ public class Host {
         list.plugins.forEach(p -> ((AbstractListPlugin) p).itemClick(e));
     }
 
+    /**
+     * Clicks a hyperlink column of a list row: the row gets the focus and billListHyperLinkClick fires; unless a
+     * plug-in cancels, the list opens the row's record.
+     */
+    public static void clickListLink(View list, String fieldName, Object pk) {
+        selectListRows(list, pk);
+        kd.bos.form.events.HyperLinkClickArgs args = new kd.bos.form.events.HyperLinkClickArgs(list, fieldName);
+        list.plugins.forEach(p -> ((AbstractListPlugin) p).billListHyperLinkClick(args));
+        if (!args.isCancel()) {
+            BillShowParameter parameter = new BillShowParameter();
+            parameter.setFormId(list.parameter.getFormId());
+            parameter.setPkId(pk);
+            list.showForm(parameter);
+        }
+    }
+
     /** A form's metadata. */
     static final class Meta {
 
@@ -458,6 +474,8 @@ public class Host {
         final Map<String, Object> defaults = new LinkedHashMap<>();
         final Map<String, String> fieldEntries = new HashMap<>();
         final Set<String> textFields = new HashSet<>();
+        /** Basedata fields and the entity each picks from (basedata.<field>=<entity>). */
+        final Map<String, String> basedata = new HashMap<>();
 
         private Meta(Properties props, String formId) {
             this.props = props;
@@ -467,6 +485,8 @@ public class Host {
                     defaults.put(key.substring(8), props.getProperty(key));
                 } else if (key.startsWith("entry.")) {
                     list(key).forEach(field -> fieldEntries.put(field, key.substring(6)));
+                } else if (key.startsWith("basedata.")) {
+                    basedata.put(key.substring(9), props.getProperty(key));
                 }
             }
             textFields.addAll(list("textfields"));
@@ -543,6 +563,7 @@ public class Host {
                 plugins.add(plugin);
             }
             model.setPropertyListener(this::propertyChanged);
+            model.setBasedataFields(meta.basedata);
         }
 
         private void propertyChanged(PropertyChangedArgs e) {
@@ -604,6 +625,9 @@ public class Host {
                 Control created = (Control) newInstance(className);
                 created.setKey(key);
                 created.setView(this);
+                if (created instanceof BasedataEdit) {
+                    ((BasedataEdit) created).setBaseEntityId(meta.basedata.get(key));
+                }
                 controls.put(key, created);
                 control = created;
             }

@@ -176,7 +176,7 @@ public class DeliverApplyListPlugin extends AbstractCommonListPlugin {
         inspectResultObj.set("fpy_status", "1");
 
         //交接单的档案机构
-        DynamicObject arcOrg = BusinessDataServiceHelper.loadSingle(inspectObj.get("eafc_arcorg.id"), "eafc_arc_org");
+        DynamicObject arcOrg = BusinessDataServiceHelper.loadSingle(inspectObj.get("eafc_general_archive.id"), "eafc_arc_org");
         //档案机构对应的通用组织
         DynamicObject generalOrg = EafcOrgUtil.queryGeneralOrg(arcOrg);
         inspectResultObj.set("fpy_general_org", generalOrg);

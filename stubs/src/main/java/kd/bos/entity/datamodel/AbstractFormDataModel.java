@@ -66,7 +66,7 @@ public class AbstractFormDataModel implements IDataModel {
         if (target == null) {
             return;
         }
-        Object newValue = value != null && textFields.contains(key) ? String.valueOf(value) : value;
+        Object newValue = value != null && textFields.contains(key) ? String.valueOf(value) : resolve(key, value);
         Object oldValue = target.get(key);
         target.set(key, newValue);
         if (initLevel == 0 && !same(oldValue, newValue)) {
@@ -144,7 +144,7 @@ public class AbstractFormDataModel implements IDataModel {
             DynamicObject rowData = getEntryRowEntity(entryKey, rows[i]);
             Object[] values = setter.getRows().get(i);
             for (int f = 0; f < setter.getFields().size() && f < values.length; f++) {
-                rowData.set(setter.getFields().get(f), values[f]);
+                rowData.set(setter.getFields().get(f), resolve(setter.getFields().get(f), values[f]));
             }
         }
         return rows;
@@ -171,5 +171,20 @@ public class AbstractFormDataModel implements IDataModel {
     @Override
     public void endInit() {
         initLevel--;
+    }
+
+    private Map<String, String> basedataFields = new HashMap<>();
+
+    /** The basedata fields: a primary key set into one holds the record it names, as the platform loads it. */
+    public void setBasedataFields(Map<String, String> basedataFields) {
+        this.basedataFields = basedataFields;
+    }
+
+    private Object resolve(String key, Object value) {
+        String entity = basedataFields.get(key);
+        if (entity == null || value == null || value instanceof DynamicObject) {
+            return value;
+        }
+        return kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(value, entity);
     }
 }
