@@ -1,5 +1,5 @@
 // Stand-in for the platform class kd.bos.servicehelper.operation.SaveServiceHelper: stores copies in the
-// stand-in store, giving new records and entry rows their ids.
+// stand-in store, giving new records and entry rows their ids; update writes the fields set on a stored record.
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -12,7 +12,16 @@ public class SaveServiceHelper {
     }
 
     public static void update(DynamicObject[] objects) {
-        ORM.create().save(objects);
+        for (int i = 0; i < objects.length; i++) {
+            DynamicObject stored = objects[i].getPkValue() == null ? null
+                    : ORM.create().loadSingle(objects[i].getDataEntityType().getName(), objects[i].getPkValue());
+            if (stored != null) {
+                objects[i].getValues().forEach(stored::set);
+                ORM.create().save(new DynamicObject[]{stored});
+            } else {
+                ORM.create().save(new DynamicObject[]{objects[i]});
+            }
+        }
     }
 
     public static void update(DynamicObject object) {

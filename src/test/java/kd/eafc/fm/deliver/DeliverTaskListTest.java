@@ -1,0 +1,109 @@
+package kd.eafc.fm.deliver;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+import kd.bos.schedule.api.JobInfo;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
+import kd.bos.stub.Host;
+import kd.bos.stub.Host.View;
+import kd.eafc.common.servicehelper.ArchiveMgmtStatusServiceHelper;
+import kd.eafc.fm.utils.DeliverUtil;
+
+class DeliverTaskListTest {
+
+    /** The tasks of an audited application delivering these categories, in task-number order. */
+    private static DynamicObject[] audited(DeliverFixture f, String deliverType, String... categories) {
+        View bill = f.apply(deliverType, categories);
+        assertTrue(Host.invoke(bill, "submit").isSuccess());
+        assertTrue(Host.invoke(bill, "audit").isSuccess());
+        ScheduleServiceHelper.takePending();
+        return tasks((String) bill.getModel().getValue("eafc_apply_no"));
+    }
+
+    private static DynamicObject[] tasks(String applyNo) {
+        return BusinessDataServiceHelper.load("eafc_deliver_task", "id",
+                new QFilter("eafc_apply_no", "=", applyNo).toArray(), "eafc_task_no");
+    }
+
+    private static String last(View view) {
+        return view.shown.get(view.shown.size() - 1);
+    }
+
+    @Test
+    void stopFailsTheTasksOfTheApplicationAndRestartDispatchesThemAgain() {
+        DeliverFixture f = new DeliverFixture();
+        DynamicObject[] tasks = audited(f, "1", "PZ", "BB");
+        String applyNo = tasks[0].getString("eafc_apply_no");
+        long volumeId = f.v1.getLong("id");
+        View list = Host.openList("eafc_deliver_task", Map.of());
+        Host.clickItem(list, "eafc_bar_stop");
+        assertEquals("tip: 请选择一条数据", last(list));
+        Host.selectListRows(list, tasks[0].getPkValue(), tasks[1].getPkValue());
+        Host.clickItem(list, "eafc_bar_stop");
+        assertEquals("tip: 只允许选择一条数据", last(list));
+        Host.selectListRows(list, tasks[1].getPkValue());
+        Host.clickItem(list, "eafc_bar_restart");
+        assertEquals("tip: 无移交失败的数据，无需重新执行", last(list));
+
+        Host.clickItem(list, "eafc_bar_stop");
+        assertTrue(last(list).startsWith("confirm: 该执行会将相同申请单的所有待移交/移交中的任务停止"));
+        Host.answerConfirm(list, MessageBoxResult.Yes);
+        assertEquals("success: 执行成功", last(list));
+        for (DynamicObject task : tasks(applyNo)) {
+            assertEquals("3", task.getString("eafc_status"));
+            assertEquals("移交任务终止", task.getString("eafc_reason"));
+        }
+        assertTrue(DeliverUtil.isClosed(applyNo));
+        assertNull(ArchiveMgmtStatusServiceHelper.getMgmtStatus(volumeId, "VOLUME"));
+        assertNull(ArchiveMgmtStatusServiceHelper.getMgmtStatus(f.v1Files[0].getLong("id"), "FILE"));
+        Host.clickItem(list, "eafc_bar_stop");
+        assertEquals("tip: 任务已执行完成，无需停止", last(list));
+
+        Host.clickItem(list, "eafc_bar_restart");
+        Host.answerConfirm(list, MessageBoxResult.Yes);
+        for (DynamicObject task : tasks(applyNo)) {
+            assertEquals("0", task.getString("eafc_status"));
+            assertEquals("", task.getString("eafc_reason"));
+        }
+        assertEquals("2", BusinessDataServiceHelper.loadSingle("eafc_deliver_config", "id",
+                new QFilter("eafc_apply_no", "=", applyNo).toArray()).getString("eafc_close_flag"));
+        assertEquals("TRANSFERRING", ArchiveMgmtStatusServiceHelper.getMgmtStatus(volumeId, "VOLUME"));
+        assertEquals("TRANSFERRING", ArchiveMgmtStatusServiceHelper.getMgmtStatus(f.v1Files[1].getLong("id"), "FILE"));
+        List<JobInfo> jobs = ScheduleServiceHelper.takePending();
+        assertEquals(1, jobs.size());
+        assertEquals(Map.of("applyNo", applyNo, "deliverType", "1"), jobs.get(0).getParams());
+    }
+
+    @Test
+    void buttonsByStatusTabAndTheTaskNumberLink() {
+        assertEquals(Map.of("eafc_bar_restart", false), Host.openList("eafc_deliver_task", Map.of("eafc_status", "1")).visible);
+        assertEquals(Map.of("eafc_bar_stop", false, "eafc_bar_restart", false),
+                Host.openList("eafc_deliver_task", Map.of("eafc_status", "2")).visible);
+        assertEquals(Map.of("eafc_bar_stop", false), Host.openList("eafc_deliver_task", Map.of("eafc_status", "3")).visible);
+
+        DeliverFixture f = new DeliverFixture();
+        DynamicObject outward = audited(f, "1", "PZ")[0];
+        DynamicObject inSystem = audited(f, "2", "BB")[0];
+        View list = Host.openList("eafc_deliver_task", Map.of());
+        Host.clickListLink(list, "eafc_task_no", outward.getPkValue());
+        assertEquals(outward.getPkValue(), ((BillShowParameter) list.lastShownForm()).getPkId());
+        Host.clickListLink(list, "eafc_task_no", inSystem.getPkValue());
+        ListShowParameter detail = (ListShowParameter) list.lastShownForm();
+        assertEquals("eafc_deliver_detaillog", detail.getBillFormId());
+        assertEquals("taskid", detail.getListFilterParameter().getQFilters().get(0).getProperty());
+        assertEquals(inSystem.getPkValue(), detail.getListFilterParameter().getQFilters().get(0).getValue());
+    }
+}
