@@ -1,5 +1,6 @@
 package kd.eafc.common.util;
 
+import java.io.File;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 
@@ -13,5 +14,12 @@ public class FileUtils {
      */
     public static String getRealPath(String url) {
         return url == null ? null : URLDecoder.decode(url, StandardCharsets.UTF_8);
+    }
+
+    /**
+     * 按路径取文件对象，不创建文件（调用方以 exists() 判断是否生成成功）
+     */
+    public static File createNewFile(String path) {
+        return new File(path);
     }
 }

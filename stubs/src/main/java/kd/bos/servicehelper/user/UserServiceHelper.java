@@ -33,4 +33,17 @@ public class UserServiceHelper {
         DynamicObject user = BusinessDataServiceHelper.loadSingle(userId, "bos_user");
         return user == null ? new ArrayList<>() : user.getDynamicObjectCollection("entryentity");
     }
+
+    /** The user's id, number, name and phone; empty when there is no such user. */
+    public static java.util.Map<String, Object> getUserInfoByID(long userId) {
+        java.util.Map<String, Object> info = new java.util.HashMap<>();
+        DynamicObject user = BusinessDataServiceHelper.loadSingle(userId, "bos_user");
+        if (user != null) {
+            info.put("id", user.getPkValue());
+            info.put("number", user.get("number"));
+            info.put("name", user.get("name"));
+            info.put("phone", user.get("phone"));
+        }
+        return info;
+    }
 }
