@@ -9,6 +9,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.ORM;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
@@ -23,6 +24,7 @@ import kd.bos.stub.Host.View;
 class BackupFixture {
 
     final DynamicObject org;
+    final DynamicObject user;
     final DynamicObject voucher;
     final DynamicObject report;
     final DynamicObject bookA;
@@ -36,7 +38,7 @@ class BackupFixture {
         ORM.clear();
         ScheduleServiceHelper.takePending();
         org = save(record("bos_org", "name", "档案室"));
-        DynamicObject user = record("bos_user", "name", "张三");
+        user = record("bos_user", "name", "张三");
         user.set("permitems", "fpy_offline_backup:47150e89000000ac");
         user.getDynamicObjectCollection("entryentity").addNew().set("dpt", org);
         save(user);
@@ -69,6 +71,7 @@ class BackupFixture {
     /** A new backup bill of the unit for 2015, the book types given, with these categories picked. */
     View bill(DynamicObject[] books, String... categories) {
         View bill = Host.openForm("fpy_offline_backup");
+        Host.setValue(bill, "creator", user);
         Host.setValue(bill, "fpy_general_archive", org);
         Host.setValue(bill, "fpy_start_time", month(2015, 1));
         Host.setValue(bill, "fpy_end_time", month(2015, 12));
@@ -84,6 +87,20 @@ class BackupFixture {
                 .map(r -> r.get("id")).toArray());
         Host.clickItem(picker, "fpy_confirm");
         return bill;
+    }
+
+    /** An approved application of all books with these categories; its job is left queued. Returns its number. */
+    String approved(String... categories) {
+        View bill = bill(new DynamicObject[0], categories);
+        Host.invoke(bill, "submit");
+        Host.invoke(bill, "approval");
+        return (String) bill.getModel().getValue("billno");
+    }
+
+    /** The tasks of an application, in the order its volumes were saved (v1 first). */
+    static DynamicObject[] tasks(String applyNo) {
+        return BusinessDataServiceHelper.load("fpy_backup_task", "id",
+                new QFilter("fpy_apply_no", "=", applyNo).toArray(), "fpy_volume_relationid");
     }
 
     private DynamicObject type(String number, String name) {

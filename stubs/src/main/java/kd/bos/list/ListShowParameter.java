@@ -5,7 +5,7 @@ import kd.bos.form.FormShowParameter;
 
 public class ListShowParameter extends FormShowParameter {
 
-    private final ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private ListFilterParameter listFilterParameter = new ListFilterParameter();
     private boolean lookUp;
 
     public ListFilterParameter getListFilterParameter() {
@@ -29,5 +29,9 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setBillFormId(String billFormId) {
         this.billFormId = billFormId;
+    }
+
+    public void setListFilterParameter(ListFilterParameter listFilterParameter) {
+        this.listFilterParameter = listFilterParameter;
     }
 }
