@@ -57,4 +57,11 @@ public class DateUtils {
         calendar.set(year, Calendar.JANUARY, 1, 0, 0, 0);
         return calendar.getTime();
     }
+
+    /**
+     * 按格式输出，日期为空时返回空串
+     */
+    public static String format(Date date, String pattern) {
+        return formatDate(date, pattern);
+    }
 }

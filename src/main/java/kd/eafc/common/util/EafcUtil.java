@@ -1,5 +1,7 @@
 package kd.eafc.common.util;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -11,6 +13,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -82,5 +85,28 @@ public class EafcUtil {
      */
     public static boolean isArchiveDir(String realPath) {
         return StringUtil.isNotBlank(realPath) && realPath.contains(ARCHIVE_DIR);
+    }
+
+    /**
+     * 异常及其原因链的堆栈信息
+     */
+    public static String collectExceptionStackMsg(Throwable e) {
+        StringWriter writer = new StringWriter();
+        e.printStackTrace(new PrintWriter(writer));
+        return writer.toString();
+    }
+
+    /**
+     * 附件文件服务中按业务存放文件的目录：/eafc/业务标识/年月日/，以 / 结尾
+     */
+    public static String getInvoiceDir(String key) {
+        return "/" + ARCHIVE_DIR + "/" + key + "/" + DateUtils.getDate("yyyyMMdd") + "/";
+    }
+
+    /**
+     * 下拉字段取值对应的显示名称，无对应项时返回原值
+     */
+    public static Object getComboItemProp(ComboProp comboProp, String value) {
+        return comboProp.getComboItems().getOrDefault(value, value);
     }
 }

@@ -1,0 +1,44 @@
+package kd.eafc.common.util;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+
+/**
+ * 文件工具
+ */
+public class FileUtils {
+
+    /**
+     * 本地临时下载目录（系统属性 eafc.download.dir，默认系统临时目录下的 eafc），按应用分子目录，不带结尾分隔符
+     */
+    public static String getDownLoadDir(String appKey) {
+        String root = System.getProperty("eafc.download.dir",
+                System.getProperty("java.io.tmpdir") + File.separator + "eafc");
+        return root + File.separator + appKey;
+    }
+
+    /**
+     * 按路径取文件对象，不创建文件（调用方以 exists() 判断是否生成成功）
+     */
+    public static File createNewFile(String path) {
+        return new File(path);
+    }
+
+    /**
+     * 创建目录（含上级目录）
+     */
+    public static void createDir(File dir) {
+        if (!dir.exists() && !dir.mkdirs() && !dir.isDirectory()) {
+            throw new UncheckedIOException(new IOException("cannot create directory " + dir.getPath()));
+        }
+    }
+
+    /**
+     * 读取文件全部字节
+     */
+    public static byte[] fileToBytes(File file) throws IOException {
+        return Files.readAllBytes(file.toPath());
+    }
+}

@@ -1,0 +1,11 @@
+档案移交说明
+移交申请单：${data.applyNo!}
+任务编号：${data.taskNo!}
+移交单位：${data.acrOrgName!}
+接收单位：${data.reciveOrgName!}
+案卷档号：${data.archiveNum!}
+案卷题名：${data.volumeName!}
+文件件数：${data.currentFileCount!}
+文件大小：${data.currentFileSize!}
+交付日期：${data.deliverDate!}
+校验码：${data.noticeSignCode!}

@@ -1,0 +1,25 @@
+// Stand-in for the platform class kd.bos.db.tx.TXHandle: a transaction on the in-memory store; closing a handle that
+// was marked for roll-back puts the store back as it was when the transaction began.
+package kd.bos.db.tx;
+
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.ORM;
+
+public class TXHandle implements AutoCloseable {
+
+    private final Map<String, Map<Long, DynamicObject>> snapshot = ORM.snapshot();
+    private boolean rollback;
+
+    public void markRollback() {
+        rollback = true;
+    }
+
+    @Override
+    public void close() {
+        if (rollback) {
+            ORM.restore(snapshot);
+        }
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the platform class kd.bos.entity.property.DateTimeProp: a field of an entity, by its kind.
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+public class DateTimeProp implements IDataEntityProperty {
+
+    private final String name;
+
+    public DateTimeProp(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+}

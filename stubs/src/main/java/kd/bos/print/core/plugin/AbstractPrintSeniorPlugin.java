@@ -1,0 +1,15 @@
+// Stand-in for the platform class kd.bos.print.core.plugin.AbstractPrintSeniorPlugin: a print plug-in that also
+// sees the data read and the main data source's load.
+package kd.bos.print.core.plugin;
+
+import kd.bos.print.core.plugin.event.BeforeLoadDataEvent;
+import kd.bos.print.core.plugin.event.DataVisitorEvent;
+
+public abstract class AbstractPrintSeniorPlugin extends AbstractPrintPlugin {
+
+    public void beforeInitDataVisitor(DataVisitorEvent event) {
+    }
+
+    public void beforeLoadData(BeforeLoadDataEvent evt) {
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the platform class kd.bos.print.core.plugin.event.DataVisitorEvent: settings of the data read.
+package kd.bos.print.core.plugin.event;
+
+public class DataVisitorEvent {
+
+    private int maxQuerySize;
+
+    public int getMaxQuerySize() {
+        return maxQuerySize;
+    }
+
+    public void setMaxQuerySize(int maxQuerySize) {
+        this.maxQuerySize = maxQuerySize;
+    }
+}
