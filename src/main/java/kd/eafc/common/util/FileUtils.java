@@ -3,6 +3,8 @@ package kd.eafc.common.util;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
@@ -11,12 +13,10 @@ import java.nio.file.Files;
 public class FileUtils {
 
     /**
-     * 本地临时下载目录（系统属性 eafc.download.dir，默认系统临时目录下的 eafc），按应用分子目录，不带结尾分隔符
+     * 文件服务地址对应的文件路径（解码后的地址）
      */
-    public static String getDownLoadDir(String appKey) {
-        String root = System.getProperty("eafc.download.dir",
-                System.getProperty("java.io.tmpdir") + File.separator + "eafc");
-        return root + File.separator + appKey;
+    public static String getRealPath(String url) {
+        return url == null ? null : URLDecoder.decode(url, StandardCharsets.UTF_8);
     }
 
     /**
@@ -24,6 +24,15 @@ public class FileUtils {
      */
     public static File createNewFile(String path) {
         return new File(path);
+    }
+
+    /**
+     * 本地临时下载目录（系统属性 eafc.download.dir，默认系统临时目录下的 eafc），按应用分子目录，不带结尾分隔符
+     */
+    public static String getDownLoadDir(String appKey) {
+        String root = System.getProperty("eafc.download.dir",
+                System.getProperty("java.io.tmpdir") + File.separator + "eafc");
+        return root + File.separator + appKey;
     }
 
     /**

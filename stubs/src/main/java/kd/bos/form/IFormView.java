@@ -39,4 +39,17 @@ public interface IFormView {
     void close();
 
     OperationResult invokeOperation(String operateKey);
+
+    void download(String url);
+
+    void sendFormAction(IFormView view);
+
+    default void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        showConfirm(message, options, ConfirmTypes.Default, listener);
+    }
+
+    /** Shows a field's new value; the stand-in view shows the whole model. */
+    default void updateView(String key) {
+        updateView();
+    }
 }

@@ -55,6 +55,10 @@ public class BusinessDataServiceHelper {
         return loadSingle(pk, entity);
     }
 
+    public static DynamicObject loadSingleFromCache(String entity, QFilter[] filters) {
+        return loadSingle(entity, null, filters);
+    }
+
     public static Map<Object, DynamicObject> loadFromCache(String entity, String selectFields, QFilter[] filters) {
         Map<Object, DynamicObject> result = new LinkedHashMap<>();
         for (DynamicObject obj : ORM.create().load(entity, filters, null)) {
@@ -69,5 +73,14 @@ public class BusinessDataServiceHelper {
             result.put(obj.getPkValue(), obj);
         }
         return result;
+    }
+
+    public static DynamicObject[] load(String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
+        List<DynamicObject> found = ORM.create().load(entity, filters, orderBy);
+        return found.subList(0, Math.min(top, found.size())).toArray(new DynamicObject[0]);
+    }
+
+    public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
+        return loadSingle(pk, type.getName());
     }
 }

@@ -42,14 +42,17 @@ import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.events.CellClickEvent;
 import kd.bos.form.control.events.CellClickListener;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -73,6 +76,7 @@ import kd.bos.print.core.data.datasource.CustomDataSource;
 import kd.bos.print.core.plugin.AbstractPrintPlugin;
 import kd.bos.print.core.plugin.event.CustomDataLoadEvent;
 import kd.bos.schedule.api.JobInfo;
+import kd.bos.schedule.api.TaskInfo;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
@@ -83,6 +87,8 @@ import kd.bos.workflow.api.constants.WFTaskResultEnum;
 import kd.bos.workflow.engine.extitf.IWorkflowPlugin;
 
 public class Host {
+
+    private static final Map<String, TaskInfo> TASKS = new HashMap<>();
 
     /** Signs a user in: the request context of every later call carries this user and org. */
     public static RequestContext signIn(long userId, String userName, long orgId) {
@@ -127,6 +133,22 @@ public class Host {
         return jobs;
     }
 
+    /** Sets the state of a job's task that the scheduler reports (ScheduleServiceHelper.queryTask). */
+    public static void setTask(String taskId, TaskInfo info) {
+        TASKS.put(taskId, info);
+    }
+
+    public static TaskInfo task(String taskId) {
+        return TASKS.get(taskId);
+    }
+
+    /** One tick of a started progress bar of a view; returns the progress it then shows. */
+    public static int tick(View view, String progressBarKey) {
+        ProgressBar bar = view.getControl(progressBarKey);
+        bar.tick();
+        return bar.getProgress();
+    }
+
     /** Opens a new bill or form: its defaults, then afterCreateNewData and the bind events. */
     public static View openForm(String formId) {
         FormShowParameter parameter = new FormShowParameter();
@@ -136,8 +158,9 @@ public class Host {
 
     /** Opens a form as the parameter says: a saved bill (pk id), a list, or a new form. */
     public static View open(FormShowParameter parameter, View parent) {
-        Meta meta = Meta.of(parameter.getFormId());
         boolean list = parameter instanceof ListShowParameter;
+        String billFormId = list ? ((ListShowParameter) parameter).getBillFormId() : null;
+        Meta meta = Meta.of(billFormId != null ? billFormId : parameter.getFormId());
         DynamicObject data = BusinessDataServiceHelper.newDynamicObject(meta.entity);
         Object pkId = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         if (pkId != null) {
@@ -300,15 +323,15 @@ public class Host {
                 view.model.setDataEntity(saved);
             }
         }
-        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(view, opKey, result);
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(before.getSource(), opKey, result);
         for (AbstractFormPlugin plugin : view.plugins) {
             plugin.afterDoOperation(after);
         }
         return result;
     }
 
-    /** The operation types that write the store, after which the form shows the stored record. */
-    private static final Set<String> STORE_WRITING = Set.of("save", "submit", "unsubmit", "audit", "unaudit");
+    /** The operation types that write the store, or refresh, after which the form shows the stored record. */
+    private static final Set<String> STORE_WRITING = Set.of("save", "submit", "unsubmit", "audit", "unaudit", "refresh");
 
     /** Runs an operation of a form on records, as the operation service does. */
     public static OperationResult runOperation(String formId, String opKey, DynamicObject... data) {
@@ -421,6 +444,28 @@ public class Host {
         }
     }
 
+    /** Clicks an item of a list's toolbar. */
+    public static void clickItem(View list, String itemKey) {
+        ItemClickEvent e = new ItemClickEvent(list, itemKey);
+        list.plugins.forEach(p -> ((AbstractListPlugin) p).itemClick(e));
+    }
+
+    /**
+     * Clicks a hyperlink column of a list row: the row gets the focus and billListHyperLinkClick fires; unless a
+     * plug-in cancels, the list opens the row's record.
+     */
+    public static void clickListLink(View list, String fieldName, Object pk) {
+        selectListRows(list, pk);
+        kd.bos.form.events.HyperLinkClickArgs args = new kd.bos.form.events.HyperLinkClickArgs(list, fieldName);
+        list.plugins.forEach(p -> ((AbstractListPlugin) p).billListHyperLinkClick(args));
+        if (!args.isCancel()) {
+            BillShowParameter parameter = new BillShowParameter();
+            parameter.setFormId(list.parameter.getFormId());
+            parameter.setPkId(pk);
+            list.showForm(parameter);
+        }
+    }
+
     /** A form's metadata. */
     static final class Meta {
 
@@ -429,6 +474,8 @@ public class Host {
         final Map<String, Object> defaults = new LinkedHashMap<>();
         final Map<String, String> fieldEntries = new HashMap<>();
         final Set<String> textFields = new HashSet<>();
+        /** Basedata fields and the entity each picks from (basedata.<field>=<entity>). */
+        final Map<String, String> basedata = new HashMap<>();
 
         private Meta(Properties props, String formId) {
             this.props = props;
@@ -438,6 +485,8 @@ public class Host {
                     defaults.put(key.substring(8), props.getProperty(key));
                 } else if (key.startsWith("entry.")) {
                     list(key).forEach(field -> fieldEntries.put(field, key.substring(6)));
+                } else if (key.startsWith("basedata.")) {
+                    basedata.put(key.substring(9), props.getProperty(key));
                 }
             }
             textFields.addAll(list("textfields"));
@@ -497,6 +546,8 @@ public class Host {
         public final Map<String, Boolean> visible = new HashMap<>();
         public Object returnedData;
         public boolean closed;
+        /** The urls this view downloaded. */
+        public final List<String> downloads = new ArrayList<>();
         public int updateViewCount;
         private final String pageId = String.valueOf(System.nanoTime());
 
@@ -512,6 +563,7 @@ public class Host {
                 plugins.add(plugin);
             }
             model.setPropertyListener(this::propertyChanged);
+            model.setBasedataFields(meta.basedata);
         }
 
         private void propertyChanged(PropertyChangedArgs e) {
@@ -573,6 +625,9 @@ public class Host {
                 Control created = (Control) newInstance(className);
                 created.setKey(key);
                 created.setView(this);
+                if (created instanceof BasedataEdit) {
+                    ((BasedataEdit) created).setBaseEntityId(meta.basedata.get(key));
+                }
                 controls.put(key, created);
                 control = created;
             }
@@ -611,6 +666,15 @@ public class Host {
         @Override
         public void showMessage(String message) {
             shown.add("message: " + message);
+        }
+
+        @Override
+        public void download(String url) {
+            downloads.add(url);
+        }
+
+        @Override
+        public void sendFormAction(IFormView view) {
         }
 
         @Override

@@ -1,5 +1,7 @@
-// Stand-in for the platform class kd.bos.dataentity.serialization.SerializationUtils: Java serialization as Base64.
+// Stand-in for the platform class kd.bos.dataentity.serialization.SerializationUtils: JSON in and out, on fastjson; Java serialization as Base64.
 package kd.bos.dataentity.serialization;
+
+import com.alibaba.fastjson.JSON;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -9,6 +11,15 @@ import java.util.Base64;
 
 public class SerializationUtils {
 
+    public static <T> T fromJsonString(String json, Class<T> type) {
+        return JSON.parseObject(json, type);
+    }
+
+    public static String toJsonString(Object value) {
+        return JSON.toJSONString(value);
+    }
+
+    /** Java serialization as Base64. */
     public static String serializeToBase64(Object value) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {

@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.entity.cache.AppCache: the application cache, an in-process map per region.
+// Stand-in for the platform class kd.bos.entity.cache.AppCache: one in-process map per app id.
 package kd.bos.entity.cache;
 
 import java.util.Map;
@@ -6,12 +6,16 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class AppCache {
 
-    private static final Map<String, IAppCache> REGIONS = new ConcurrentHashMap<>();
+    private static final Map<String, IAppCache> CACHES = new ConcurrentHashMap<>();
 
-    public static IAppCache get(String region) {
-        return REGIONS.computeIfAbsent(region, r -> new IAppCache() {
-
+    public static IAppCache get(String appId) {
+        return CACHES.computeIfAbsent(String.valueOf(appId), id -> new IAppCache() {
             private final Map<String, Object> values = new ConcurrentHashMap<>();
+
+            @Override
+            public <T> T get(String key, Class<T> type) {
+                return type.cast(values.get(key));
+            }
 
             @Override
             public void put(String key, Object value) {
@@ -19,8 +23,8 @@ public class AppCache {
             }
 
             @Override
-            public <T> T get(String key, Class<T> type) {
-                return type.cast(values.get(key));
+            public void remove(String key) {
+                values.remove(key);
             }
         });
     }
