@@ -50,7 +50,6 @@ import kd.eafc.common.constant.syset.EafcPackSchemeConstant;
 import kd.eafc.common.util.DateUtils;
 import kd.eafc.common.util.EafcOrgUtil;
 import kd.eafc.common.util.EafcUtil;
-import kd.eafc.fm.constant.ReceptionPlanEnum;
 import kd.eafc.fm.model.BaseBillCatalogueEntity;
 import kd.eafc.fm.model.PackSchEntConfigEntity;
 import kd.eafc.fm.model.PackSchemeConfigEntity;
@@ -954,7 +953,7 @@ public class VolumeDeliverService {
 
     /**
      * When the apply is not found, a receiver entity built from a blank object is returned. The
-     * scheme map is filled only for a CUSTOM reception plan that has at least one scheme entry.
+     * scheme map is filled for any reception plan that has at least one scheme entry.
      */
     private ReceiverConfigEntity getReceiverConfig(String applyNo) {
         QFilter applyQf = new QFilter("eafc_apply_no", "=", applyNo);
@@ -975,16 +974,13 @@ public class VolumeDeliverService {
             entity.setDescription(deliverObject.getString("eafc_description"));
             entity.setAuditorName(deliverObject.getDynamicObject("eafc_auditor1").getString("name"));
             //有配置多个方案
-            String eafcReceptionPlan = receiverConfig.getString("eafc_reception_plan");
-            if (ReceptionPlanEnum.CUSTOM.getCode().equals(eafcReceptionPlan)) {
-                // 自定义时加载自定义方案列表
-                DynamicObjectCollection packSchemeColl = receiverConfig.getDynamicObjectCollection("entryentity");
-                List<Long> schemeIds = null;
-                schemeIds = packSchemeColl.stream().map(entry -> entry.getLong("packscheme.id")).collect(Collectors.toList());
-                if (!schemeIds.isEmpty()) {
-                    Map<String, PackSchemeConfigEntity> packSchemeConfigEntityMap = queryPackScheme(schemeIds);
-                    entity.setPackSchemeConfigEntityMap(packSchemeConfigEntityMap);
-                }
+            // 每种接收方案都按方案列表取分类的封装方案（申请单按它确定整卷或整件移交）
+            DynamicObjectCollection packSchemeColl = receiverConfig.getDynamicObjectCollection("entryentity");
+            List<Long> schemeIds = null;
+            schemeIds = packSchemeColl.stream().map(entry -> entry.getLong("packscheme.id")).collect(Collectors.toList());
+            if (!schemeIds.isEmpty()) {
+                Map<String, PackSchemeConfigEntity> packSchemeConfigEntityMap = queryPackScheme(schemeIds);
+                entity.setPackSchemeConfigEntityMap(packSchemeConfigEntityMap);
             }
 
             return entity;

@@ -499,6 +499,15 @@ public class VolumeDeliverTask implements Runnable {
      * 移交任务完成后将案卷及卷内文件的档案管理状态重置为已归档。
      */
     private void resetArchiveMgmtStatus() {
+        // 按件移交的任务没有案卷：重置任务条目中的文件
+        if (StringUtils.isEmpty(entity.getVolumeId())) {
+            DynamicObject task = BusinessDataServiceHelper.loadSingle(entity.getTaskId(), "eafc_deliver_task");
+            for (DynamicObject item : task.getDynamicObjectCollection("eafc_entryentity")) {
+                ArchiveMgmtStatusServiceHelper.resetToArchived(Long.valueOf(item.getString("eafc_relation_id")),
+                        EafcArchiveIntentConstant.ArchiveType.FILE.getValue());
+            }
+            return;
+        }
         // The volume id is held as a string and parsed here. The volume and every bill linked
         // through eafc_volume_relationid are reset.
         Long volumeId = Long.valueOf(entity.getVolumeId());

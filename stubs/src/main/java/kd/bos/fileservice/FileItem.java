@@ -26,4 +26,15 @@ public class FileItem {
     public InputStream getInputStream() {
         return inputStream;
     }
+
+    private boolean createNewFileWhenExists;
+
+    /** With true, an upload to a path that holds a file already goes to a new name beside it. */
+    public void setCreateNewFileWhenExists(boolean createNewFileWhenExists) {
+        this.createNewFileWhenExists = createNewFileWhenExists;
+    }
+
+    public boolean isCreateNewFileWhenExists() {
+        return createNewFileWhenExists;
+    }
 }

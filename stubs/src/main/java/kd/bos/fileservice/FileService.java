@@ -20,10 +20,16 @@ public class FileService {
 
     public String upload(FileItem item) {
         try (InputStream in = item.getInputStream()) {
-            Path target = resolve(item.getPath());
+            String path = item.getPath();
+            for (int n = 1; item.isCreateNewFileWhenExists() && Files.exists(resolve(path)); n++) {
+                int dot = item.getPath().lastIndexOf('.');
+                path = dot > item.getPath().lastIndexOf('/') ? item.getPath().substring(0, dot) + "(" + n + ")"
+                        + item.getPath().substring(dot) : item.getPath() + "(" + n + ")";
+            }
+            Path target = resolve(path);
             Files.createDirectories(target.getParent());
             Files.copy(in, target, StandardCopyOption.REPLACE_EXISTING);
-            return item.getPath();
+            return path;
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

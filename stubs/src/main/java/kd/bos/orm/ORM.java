@@ -221,6 +221,9 @@ public class ORM {
                 DynamicObject stored = refresh && ref.getPkValue() != null
                         ? table(ref.getDataEntityType().getName()).get(toId(ref.getPkValue())) : null;
                 target.set(e.getKey(), stored != null ? copy(stored, false, new HashMap<>()) : copy(ref, false, seen));
+            } else if (refresh && v instanceof Number && basedataFields(source).containsKey(e.getKey())) {
+                DynamicObject stored = table(basedataFields(source).get(e.getKey())).get(toId(v));
+                target.set(e.getKey(), stored != null ? copy(stored, false, new HashMap<>()) : v);
             } else {
                 target.set(e.getKey(), v instanceof java.util.Date ? new java.util.Date(((java.util.Date) v).getTime()) : v);
             }
@@ -237,5 +240,28 @@ public class ORM {
         }
         String s = pk == null ? "" : pk.toString().trim();
         return s.isEmpty() ? 0L : Long.parseLong(s);
+    }
+
+    private static final Map<String, Map<String, String>> BASEDATA_FIELDS = new ConcurrentHashMap<>();
+
+    /**
+     * The basedata fields of the record's entity (basedata.<field>=<entity> in forms/<entity>.properties): a primary
+     * key saved into one is loaded as the record it names, as the platform does.
+     */
+    private static Map<String, String> basedataFields(DynamicObject record) {
+        return BASEDATA_FIELDS.computeIfAbsent(record.getDataEntityType().getName(), entity -> {
+            Map<String, String> fields = new HashMap<>();
+            java.util.Properties props = new java.util.Properties();
+            try (java.io.InputStream in = ORM.class.getResourceAsStream("/forms/" + entity + ".properties")) {
+                if (in != null) {
+                    props.load(new java.io.InputStreamReader(in, java.nio.charset.StandardCharsets.UTF_8));
+                }
+            } catch (java.io.IOException ex) {
+                throw new java.io.UncheckedIOException(ex);
+            }
+            props.stringPropertyNames().stream().filter(key -> key.startsWith("basedata."))
+                    .forEach(key -> fields.put(key.substring(9), props.getProperty(key)));
+            return fields;
+        });
     }
 }

@@ -23,4 +23,11 @@ public class EafcCollectConstant {
     public static Map<String, String> getEntityMap() {
         return ENTITY_MAP;
     }
+
+    /**
+     * 业务类型编码对应的业务数据实体，无对应时返回 null
+     */
+    public static String getEntityMapByBusNum(String busNum) {
+        return ENTITY_MAP.get(busNum);
+    }
 }

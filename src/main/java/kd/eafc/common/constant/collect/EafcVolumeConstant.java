@@ -1,11 +1,18 @@
 package kd.eafc.common.constant.collect;
 
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 
 /**
  * 案卷（eafc_volume）
  */
 public class EafcVolumeConstant {
+
+    /**
+     * 案卷实体类型
+     */
+    public static final MainEntityType DT = EntityMetadataCache.getDataEntityType("eafc_volume");
 
     /**
      * 案卷状态（eafc_volume_stauts）

@@ -13,4 +13,20 @@ public class ArcCollectionDataDto {
     public List<ArcVoucherDto> getVoucherDtoList() {
         return voucherDtoList;
     }
+
+    /**
+     * 凭证关联的单据、银行回单、发票，按凭证顺序展开；withVoucher 为 true 时每张凭证排在其关联数据之前
+     */
+    public List<ArcBaseDto> getFlagVoucherDtoList(boolean withVoucher) {
+        List<ArcBaseDto> dtoList = new ArrayList<>();
+        for (ArcVoucherDto voucherDto : voucherDtoList) {
+            if (withVoucher) {
+                dtoList.add(voucherDto);
+            }
+            dtoList.addAll(voucherDto.getVoucherBills());
+            dtoList.addAll(voucherDto.getVoucherBanks());
+            dtoList.addAll(voucherDto.getVoucherInvoices());
+        }
+        return dtoList;
+    }
 }
