@@ -1198,7 +1198,7 @@ public class VolumeHandleService {
     public File crateAsipFile(String basePath, String rootPath,  String appId, String zipName) throws Exception {
         File zipFile = crateZipFile(basePath, rootPath, appId, zipName);
         String fileName = zipFile.getName();
-        File asipFile = new File(fileName.replace(".zip", ".asip"));
+        File asipFile = new File(zipFile.getParentFile(), fileName.replace(".zip", ".asip"));
         Files.move(zipFile.toPath(), asipFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
         return asipFile;
     }
@@ -1206,7 +1206,7 @@ public class VolumeHandleService {
     public File crateAsipFileByLiangZiWeiYe(String basePath, String rootPath, String appId) throws Exception {
         File zipFile = crateZipFile(basePath, rootPath, appId);
         String fileName = zipFile.getName();
-        File asipFile = new File(fileName.replace(".zip", ".asip"));
+        File asipFile = new File(zipFile.getParentFile(), fileName.replace(".zip", ".asip"));
         Files.move(zipFile.toPath(), asipFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
         return asipFile;
     }

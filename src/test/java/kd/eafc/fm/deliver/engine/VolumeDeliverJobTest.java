@@ -180,6 +180,19 @@ class VolumeDeliverJobTest {
     }
 
     @Test
+    void plan2BuildsAnAsipPackageAndAnApiReceiverSendsNothing() {
+        EngineFixture f = new EngineFixture();
+        String applyNo = f.audit(f.receiver("2", "1"), "1", "PZ");
+        Host.runJobs();
+        DynamicObject task = tasks(applyNo)[0];
+        assertEquals("2", task.getString("eafc_status"), task.getString("eafc_reason"));
+        DynamicObject fileRow = task.getDynamicObjectCollection("eafc_entryentity_file").get(0);
+        assertTrue(fileRow.getString("eafc_file_name").matches("EAFC-\\d{8}-\\d{6}\\.asip"));
+        assertEquals("", fileRow.getString("eafc_file_address"));
+        assertEquals(0, BusinessDataServiceHelper.load("eafc_download_mag", "id", new QFilter[0]).length);
+    }
+
+    @Test
     void aStoppedApplicationFailsItsRemainingTasks() {
         EngineFixture f = new EngineFixture();
         String applyNo = f.audit(f.receiver("1", "2"), "2", "PZ", "BB");
