@@ -1,5 +1,7 @@
 package kd.eafc.fm.backup;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -8,6 +10,8 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.fileservice.FileItem;
+import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -19,7 +23,8 @@ import kd.bos.stub.Host.View;
 /**
  * Archives a test saves first, in one unit of 2015: voucher volume v1 (book A, two files), voucher volume
  * v2 (book B, one file), report volume v3 (book A, one file), and an unarchived voucher volume v4 (book A,
- * one file); a signed-in user who may use backup bills in the unit.
+ * one file), each file with its attachment "<archive number>-<n>.pdf" stored; a signed-in user who may use backup
+ * bills in the unit.
  */
 class BackupFixture {
 
@@ -126,6 +131,13 @@ class BackupFixture {
             file.set("eafc_book_type", book);
             file.set("eafc_period", start);
             file.set("eafc_volume_relationid", volume.getLong("id"));
+            String url = "/eafc/archive/" + archiveNum + "-" + i + ".pdf";
+            FileServiceFactory.getAttachmentFileService().upload(new FileItem(archiveNum + "-" + i + ".pdf", url,
+                    new ByteArrayInputStream(url.getBytes(StandardCharsets.UTF_8))));
+            DynamicObject attachment = file.getDynamicObjectCollection("eafc_entryfile").addNew();
+            attachment.set("eafc_filetype", "1");
+            attachment.set("eafc_filename", archiveNum + "-" + i + ".pdf");
+            attachment.set("eafc_fileurl", url);
             save(file);
         }
         return volume;
