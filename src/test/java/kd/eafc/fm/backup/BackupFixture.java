@@ -1,5 +1,7 @@
 package kd.eafc.fm.backup;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -8,7 +10,10 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.fileservice.FileItem;
+import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.orm.ORM;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
@@ -18,11 +23,13 @@ import kd.bos.stub.Host.View;
 /**
  * Archives a test saves first, in one unit of 2015: voucher volume v1 (book A, two files), voucher volume
  * v2 (book B, one file), report volume v3 (book A, one file), and an unarchived voucher volume v4 (book A,
- * one file); a signed-in user who may use backup bills in the unit.
+ * one file), each file with its attachment "<archive number>-<n>.pdf" stored; a signed-in user who may use backup
+ * bills in the unit.
  */
 class BackupFixture {
 
     final DynamicObject org;
+    final DynamicObject user;
     final DynamicObject voucher;
     final DynamicObject report;
     final DynamicObject bookA;
@@ -36,7 +43,7 @@ class BackupFixture {
         ORM.clear();
         ScheduleServiceHelper.takePending();
         org = save(record("bos_org", "name", "档案室"));
-        DynamicObject user = record("bos_user", "name", "张三");
+        user = record("bos_user", "name", "张三");
         user.set("permitems", "fpy_offline_backup:47150e89000000ac");
         user.getDynamicObjectCollection("entryentity").addNew().set("dpt", org);
         save(user);
@@ -69,6 +76,7 @@ class BackupFixture {
     /** A new backup bill of the unit for 2015, the book types given, with these categories picked. */
     View bill(DynamicObject[] books, String... categories) {
         View bill = Host.openForm("fpy_offline_backup");
+        Host.setValue(bill, "creator", user);
         Host.setValue(bill, "fpy_general_archive", org);
         Host.setValue(bill, "fpy_start_time", month(2015, 1));
         Host.setValue(bill, "fpy_end_time", month(2015, 12));
@@ -84,6 +92,20 @@ class BackupFixture {
                 .map(r -> r.get("id")).toArray());
         Host.clickItem(picker, "fpy_confirm");
         return bill;
+    }
+
+    /** An approved application of all books with these categories; its job is left queued. Returns its number. */
+    String approved(String... categories) {
+        View bill = bill(new DynamicObject[0], categories);
+        Host.invoke(bill, "submit");
+        Host.invoke(bill, "approval");
+        return (String) bill.getModel().getValue("billno");
+    }
+
+    /** The tasks of an application, in the order its volumes were saved (v1 first). */
+    static DynamicObject[] tasks(String applyNo) {
+        return BusinessDataServiceHelper.load("fpy_backup_task", "id",
+                new QFilter("fpy_apply_no", "=", applyNo).toArray(), "fpy_volume_relationid");
     }
 
     private DynamicObject type(String number, String name) {
@@ -109,6 +131,13 @@ class BackupFixture {
             file.set("eafc_book_type", book);
             file.set("eafc_period", start);
             file.set("eafc_volume_relationid", volume.getLong("id"));
+            String url = "/eafc/archive/" + archiveNum + "-" + i + ".pdf";
+            FileServiceFactory.getAttachmentFileService().upload(new FileItem(archiveNum + "-" + i + ".pdf", url,
+                    new ByteArrayInputStream(url.getBytes(StandardCharsets.UTF_8))));
+            DynamicObject attachment = file.getDynamicObjectCollection("eafc_entryfile").addNew();
+            attachment.set("eafc_filetype", "1");
+            attachment.set("eafc_filename", archiveNum + "-" + i + ".pdf");
+            attachment.set("eafc_fileurl", url);
             save(file);
         }
         return volume;
