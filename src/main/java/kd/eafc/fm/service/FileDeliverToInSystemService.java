@@ -161,7 +161,7 @@ public class FileDeliverToInSystemService {
         QFilter applyQf = new QFilter("eafc_apply_no", "=", applyNo);
 
         DynamicObject[] tasks = BusinessDataServiceHelper.load("eafc_deliver_task",
-                "id, eafc_business.eafc_fcategory_code, eafc_status, eafc_execution_time, eafc_reason, eafc_start_time",
+                "id, eafc_business.eafc_fcategory_code, eafc_business.eafc_billid, eafc_status, eafc_execution_time, eafc_reason, eafc_start_time",
                 new QFilter[]{statusQf, applyQf}, "id desc", 1000);
 
 

@@ -20,8 +20,11 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.eafc.common.constant.base.EafcArchiveIntentConstant;
 import kd.eafc.common.constant.base.EafcBaseBillConstant;
 import kd.eafc.common.constant.fm.EafcDeliverApplyConstant;
+import kd.eafc.common.constant.fm.EafcDeliverTaskConstant;
 import kd.eafc.common.servicehelper.ArchiveMgmtStatusServiceHelper;
 import kd.eafc.common.util.DateUtils;
+import kd.eafc.common.util.EafcUtil;
+import kd.eafc.fm.utils.DeliverUtil;
 
 import org.apache.commons.collections.CollectionUtils;
 
@@ -120,14 +123,18 @@ public class FileDeliverToInSystemTask implements Runnable {
                     // Elapsed milliseconds across all batches, stored as a string. For example, a
                     // 1500 ms run stores "1500".
                     executionTime = (deliverEndTime - deliverStartTime) + "";
-                    // Reached only when every batch loads without throwing. On an exception the
-                    // task record is left unchanged and the error is only logged.
+                    // Reached only when every batch loads and saves without throwing. On an
+                    // exception the task is saved as failed with the error as its reason.
                     saveTaskInfo(taskDynamicObject, "2", new Date(deliverStartTime), executionTime, " ");
                     // Runs once after all batches, over every file and volume id seen. These sets
                     // grow with the total row count, not the batch size.
                     resetArchiveMgmtStatus(processedFileIds, processedVolumeIds);
                 } catch (Exception ex) {
                     LOGGER.error("deliver error: ", ex);
+                    saveTaskInfo(taskDynamicObject, EafcDeliverTaskConstant.Status.VAR_3.getValue(), new Date(deliverStartTime),
+                            (System.currentTimeMillis() - deliverStartTime) + "",
+                            ResManager.loadKDString("档案移交异常：", "VolumeDeliverTask_5", "eafc-fm")
+                                    + DeliverUtil.truncateString(EafcUtil.collectExceptionStackMsg(ex), 800));
                 } finally {
                     // Releases the lock even when a batch throws. The enclosing try also closes
                     // the lock.
@@ -268,6 +275,9 @@ public class FileDeliverToInSystemTask implements Runnable {
             } catch (Exception ex) {
                 tx.markRollback();
                 LOGGER.error("inner system deliver fail, error msg is : ", ex);
+                // The page stays at the delivering org, so run ends the task as failed instead of
+                // loading it again.
+                throw ex;
             }
         }
     }

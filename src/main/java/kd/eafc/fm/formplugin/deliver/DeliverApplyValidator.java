@@ -103,7 +103,8 @@ public class DeliverApplyValidator extends AbstractValidator {
 			if(archiveId == null || archiveId == 0L){
 				continue;
 			}
-			// Any type other than the volume value is loaded as a base bill.
+			// Any type other than the volume value is loaded as a base bill, or as an invoice, which
+			// collectArchiveIds takes from eafc_invoice for FP.
 			boolean isVolume = EafcArchiveIntentConstant.ArchiveType.VOLUME.getValue().equals(archiveType);
 			if(isVolume){
 				DynamicObject volume = BusinessDataServiceHelper.loadSingle(archiveId, "eafc_volume");
@@ -112,6 +113,9 @@ public class DeliverApplyValidator extends AbstractValidator {
 				}
 			}else{
 				DynamicObject bill = BusinessDataServiceHelper.loadSingle(archiveId, "eafc_base_bill");
+				if(bill == null){
+					bill = BusinessDataServiceHelper.loadSingle(archiveId, "eafc_invoice");
+				}
 				if(bill == null || !EafcBaseBillConstant.DataStauts.VAR_5.getValue().equals(bill.getString("eafc_data_stauts"))){
 					return true;
 				}
