@@ -15,8 +15,8 @@ import kd.bos.stub.Host.View;
 
 /**
  * Archives a test saves first, in archive unit "arc" of 2024: voucher volume v1 with two vouchers of January (each an
- * eafc_base_bill and its eafc_voucher record under the same id) in box "box", and an invoice of February
- * (eafc_invoice); the receiving unit "branch", whose general archive is "group"; a signed-in user who may use
+ * eafc_base_bill and its eafc_voucher record under the same id) and an invoice of February (eafc_invoice), all
+ * in box "box"; the receiving unit "branch", whose general archive is "group"; a signed-in user who may use
  * delivery applications.
  */
 final class InSystemFixture {
