@@ -133,7 +133,7 @@ public class FileDeliverToInSystemTask implements Runnable {
                     LOGGER.error("deliver error: ", ex);
                     saveTaskInfo(taskDynamicObject, EafcDeliverTaskConstant.Status.VAR_3.getValue(), new Date(deliverStartTime),
                             (System.currentTimeMillis() - deliverStartTime) + "",
-                            ResManager.loadKDString("档案移交异常：", "VolumeDeliverTask_5", "eafc-fm")
+                            ResManager.loadKDString("档案移交异常：", "FileDeliverToInSystemTask_0", "eafc-fm")
                                     + DeliverUtil.truncateString(EafcUtil.collectExceptionStackMsg(ex), 800));
                 } finally {
                     // Releases the lock even when a batch throws. The enclosing try also closes
