@@ -1,19 +1,17 @@
 package kd.eafc.fm.appraise;
 
 import java.util.Date;
-import java.util.GregorianCalendar;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.ORM;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Host;
+import kd.eafc.fm.Records;
 
 /**
  * Archives a test saves first: an archive unit with two volumes of two files each, one loose file, a
  * voucher business type, and a signed-in user who works in the unit and may query volumes.
  */
-class ArchiveFixture {
+class ArchiveFixture extends Records {
 
     final DynamicObject org;
     final DynamicObject otherOrg;
@@ -44,25 +42,6 @@ class ArchiveFixture {
         volume1Files = new DynamicObject[]{file("PZ-2015-001", volume1, date(2015, 4, 2)), file("PZ-2015-002", volume1, date(2015, 6, 9))};
         volume2Files = new DynamicObject[]{file("PZ-2016-001", volume2, date(2016, 7, 1)), file("PZ-2016-002", volume2, date(2016, 8, 1))};
         looseFile = file("PZ-2017-001", null, date(2017, 1, 15));
-    }
-
-    static Date date(int year, int month, int day) {
-        return new GregorianCalendar(year, month - 1, day).getTime();
-    }
-
-    static DynamicObject record(String entity, String key, Object value) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        obj.set(key, value);
-        return obj;
-    }
-
-    static DynamicObject save(DynamicObject obj) {
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
-    }
-
-    static DynamicObject reload(DynamicObject obj) {
-        return BusinessDataServiceHelper.loadSingle(obj.getPkValue(), obj.getDataEntityType().getName());
     }
 
     private DynamicObject volume(String archiveNum, Date period) {

@@ -15,9 +15,9 @@ import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
 import kd.bos.stub.Host;
+import kd.eafc.fm.Records;
 import kd.bos.stub.Host.View;
 
 /**
@@ -26,7 +26,7 @@ import kd.bos.stub.Host.View;
  * one file), each file with its attachment "<archive number>-<n>.pdf" stored; a signed-in user who may use backup
  * bills in the unit.
  */
-class BackupFixture {
+class BackupFixture extends Records {
 
     final DynamicObject org;
     final DynamicObject user;
@@ -56,21 +56,6 @@ class BackupFixture {
         v2 = volume("JZ-2015-002", voucher, bookB, "8", month(2015, 4), new GregorianCalendar(2015, 11, 31).getTime(), 1);
         v3 = volume("BB-2015-001", report, bookA, "8", month(2015, 2), month(2015, 2), 1);
         v4 = volume("JZ-2015-003", voucher, bookA, "1", month(2015, 7), month(2015, 9), 1);
-    }
-
-    static Date month(int year, int month) {
-        return new GregorianCalendar(year, month - 1, 1).getTime();
-    }
-
-    static DynamicObject record(String entity, String key, Object value) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        obj.set(key, value);
-        return obj;
-    }
-
-    static DynamicObject save(DynamicObject obj) {
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
     }
 
     /** A new backup bill of the unit for 2015, the book types given, with these categories picked. */

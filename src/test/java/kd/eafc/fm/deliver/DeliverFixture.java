@@ -1,16 +1,13 @@
 package kd.eafc.fm.deliver;
 
 import java.util.Arrays;
-import java.util.Date;
-import java.util.GregorianCalendar;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.ORM;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
 import kd.bos.stub.Host;
+import kd.eafc.fm.Records;
 import kd.bos.stub.Host.View;
 
 /**
@@ -19,7 +16,7 @@ import kd.bos.stub.Host.View;
  * by volume and everything else by file, and a signed-in user (phone, one department) who may use delivery
  * applications.
  */
-class DeliverFixture {
+class DeliverFixture extends Records {
 
     final DynamicObject dept;
     final DynamicObject user;
@@ -65,21 +62,6 @@ class DeliverFixture {
         save(v1);
         v1Files = new DynamicObject[]{file("PZ-2024-001", voucher, v1), file("PZ-2024-002", voucher, v1)};
         reports = new DynamicObject[]{file("BB-2024-001", report, null), file("BB-2024-002", report, null)};
-    }
-
-    static Date month(int year, int month) {
-        return new GregorianCalendar(year, month - 1, 1).getTime();
-    }
-
-    static DynamicObject record(String entity, String key, Object value) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        obj.set(key, value);
-        return obj;
-    }
-
-    static DynamicObject save(DynamicObject obj) {
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
     }
 
     /** A receiver with these pack schemes. */

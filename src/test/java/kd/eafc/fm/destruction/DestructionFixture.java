@@ -14,9 +14,9 @@ import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
 import kd.bos.stub.Host;
+import kd.eafc.fm.Records;
 import kd.bos.stub.Host.View;
 import kd.eafc.common.servicehelper.ArchiveMgmtStatusServiceHelper;
 
@@ -26,7 +26,7 @@ import kd.eafc.common.servicehelper.ArchiveMgmtStatusServiceHelper;
  * archive is a base bill and a business record with the same id, with a stored file and a serial number. The
  * signed-in user works in the unit; a clerk's main post is in a branch, with a part-time post in the unit.
  */
-class DestructionFixture {
+class DestructionFixture extends Records {
 
     final String dir = "eafc/" + System.nanoTime() + "/";
     final DynamicObject org;
@@ -69,21 +69,6 @@ class DestructionFixture {
         relate("eafc_bill_bank_receipt", "eafc_billid", bill, "eafc_bankreceiptid", billBank);
         relate("eafc_voucher_invoice", "eafc_voucherid", voucher1, "eafc_invoiceid", voucherInvoice);
         relate("eafc_voucher_bank_receipt", "eafc_voucherid", voucher1, "eafc_bankreceiptid", voucherBank);
-    }
-
-    static DynamicObject record(String entity, String key, Object value) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        obj.set(key, value);
-        return obj;
-    }
-
-    static DynamicObject save(DynamicObject obj) {
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
-    }
-
-    static DynamicObject reload(DynamicObject obj) {
-        return BusinessDataServiceHelper.loadSingle(obj.getPkValue(), obj.getDataEntityType().getName());
     }
 
     static DynamicObject load(String entity, DynamicObject obj) {

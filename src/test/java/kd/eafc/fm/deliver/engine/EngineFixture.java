@@ -3,8 +3,6 @@ package kd.eafc.fm.deliver.engine;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.Date;
-import java.util.GregorianCalendar;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -12,10 +10,9 @@ import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.id.ID;
 import kd.bos.orm.ORM;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
 import kd.bos.stub.Host;
+import kd.eafc.fm.Records;
 import kd.bos.stub.Host.View;
 import kd.eafc.fm.utils.DeliverUtil;
 
@@ -24,7 +21,7 @@ import kd.eafc.fm.utils.DeliverUtil;
  * with a main file and an attachment stored in the attachment file service) and two loose reports of March (one
  * file each) with the business records they archive, their categories, and a signed-in user who may use delivery applications.
  */
-final class EngineFixture {
+final class EngineFixture extends Records {
 
     final DynamicObject user;
     final DynamicObject arc;
@@ -79,21 +76,6 @@ final class EngineFixture {
                 file("PZ-2024-002", voucher, v1, "凭证2.pdf", "附件2.jpg")};
         reports = new DynamicObject[]{file("BB-2024-001", report, null, "报表1.xlsx"),
                 file("BB-2024-002", report, null, "报表2.xlsx")};
-    }
-
-    static Date month(int year, int month) {
-        return new GregorianCalendar(year, month - 1, 1).getTime();
-    }
-
-    static DynamicObject record(String entity, String key, Object value) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        obj.set(key, value);
-        return obj;
-    }
-
-    static DynamicObject save(DynamicObject obj) {
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
     }
 
     /** A receiver of this reception plan and transfer type with both schemes, sending no notice, in one package. */

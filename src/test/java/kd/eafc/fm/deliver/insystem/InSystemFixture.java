@@ -2,15 +2,13 @@ package kd.eafc.fm.deliver.insystem;
 
 import java.util.Arrays;
 import java.util.Date;
-import java.util.GregorianCalendar;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.ORM;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
 import kd.bos.stub.Host;
+import kd.eafc.fm.Records;
 import kd.bos.stub.Host.View;
 
 /**
@@ -19,7 +17,7 @@ import kd.bos.stub.Host.View;
  * in box "box"; the receiving unit "branch", whose general archive is "group"; a signed-in user who may use
  * delivery applications.
  */
-final class InSystemFixture {
+final class InSystemFixture extends Records {
 
     final DynamicObject user;
     final DynamicObject arc;
@@ -67,18 +65,7 @@ final class InSystemFixture {
     }
 
     static Date month(int month) {
-        return new GregorianCalendar(2024, month - 1, 1).getTime();
-    }
-
-    static DynamicObject record(String entity, String key, Object value) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        obj.set(key, value);
-        return obj;
-    }
-
-    static DynamicObject save(DynamicObject obj) {
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
+        return month(2024, month);
     }
 
     /** Submits and audits an in-system application of the unit for January to March 2024 with physical archives. */
