@@ -16,6 +16,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.id.ID;
 import kd.bos.orm.query.QFilter;
+import kd.bos.stub.Metadata;
 
 public class ORM {
 
@@ -251,13 +252,9 @@ public class ORM {
     private static Map<String, String> basedataFields(DynamicObject record) {
         return BASEDATA_FIELDS.computeIfAbsent(record.getDataEntityType().getName(), entity -> {
             Map<String, String> fields = new HashMap<>();
-            java.util.Properties props = new java.util.Properties();
-            try (java.io.InputStream in = ORM.class.getResourceAsStream("/forms/" + entity + ".properties")) {
-                if (in != null) {
-                    props.load(new java.io.InputStreamReader(in, java.nio.charset.StandardCharsets.UTF_8));
-                }
-            } catch (java.io.IOException ex) {
-                throw new java.io.UncheckedIOException(ex);
+            java.util.Properties props = Metadata.find("/forms/" + entity + ".properties");
+            if (props == null) {
+                return fields;
             }
             props.stringPropertyNames().stream().filter(key -> key.startsWith("basedata."))
                     .forEach(key -> fields.put(key.substring(9), props.getProperty(key)));

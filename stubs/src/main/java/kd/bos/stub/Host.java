@@ -3,10 +3,6 @@
 // forms/<formId>.properties (see README), a print template's from print/<number>.properties.
 package kd.bos.stub;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EventObject;
@@ -128,7 +124,7 @@ public class Host {
     public static List<JobInfo> runJobs() {
         List<JobInfo> jobs = ScheduleServiceHelper.takePending();
         for (JobInfo job : jobs) {
-            ((AbstractTask) newInstance(job.getTaskClassname())).execute(RequestContext.get(), job.getParams());
+            ((AbstractTask) Metadata.newInstance(job.getTaskClassname())).execute(RequestContext.get(), job.getParams());
         }
         return jobs;
     }
@@ -346,7 +342,7 @@ public class Host {
         }
         List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
         for (String pluginClass : meta.list("opplugins")) {
-            AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) newInstance(pluginClass);
+            AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) Metadata.newInstance(pluginClass);
             plugin.initialize(EntityMetadataCache.getDataEntityType(meta.entity), result);
             plugins.add(plugin);
         }
@@ -429,19 +425,11 @@ public class Host {
         for (String dsName : meta.list("datasources")) {
             CustomDataLoadEvent e = new CustomDataLoadEvent(new CustomDataSource(dsName, pkId));
             for (String pluginClass : meta.list("plugins")) {
-                ((AbstractPrintPlugin) newInstance(pluginClass)).loadCustomData(e);
+                ((AbstractPrintPlugin) Metadata.newInstance(pluginClass)).loadCustomData(e);
             }
             rows.put(dsName, e.getCustomDataRows());
         }
         return rows;
-    }
-
-    private static Object newInstance(String className) {
-        try {
-            return Class.forName(className).getDeclaredConstructor().newInstance();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("cannot create " + className, e);
-        }
     }
 
     /** Clicks an item of a list's toolbar. */
@@ -498,26 +486,11 @@ public class Host {
         }
 
         static Meta load(String path) {
-            Properties props = new Properties();
-            try (InputStream in = Host.class.getResourceAsStream(path)) {
-                if (in == null) {
-                    throw new IllegalArgumentException("no metadata " + path);
-                }
-                props.load(new InputStreamReader(in, StandardCharsets.UTF_8));
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
-            }
-            return new Meta(props, path.replaceAll(".*/|\\.properties$", ""));
+            return new Meta(Metadata.load(path, "metadata"), path.replaceAll(".*/|\\.properties$", ""));
         }
 
         List<String> list(String key) {
-            List<String> values = new ArrayList<>();
-            for (String value : props.getProperty(key, "").split(",")) {
-                if (!value.isBlank()) {
-                    values.add(value.trim());
-                }
-            }
-            return values;
+            return Metadata.list(props, key);
         }
 
         String opType(String opKey) {
@@ -558,7 +531,7 @@ public class Host {
             this.list = list;
             this.model = new AbstractFormDataModel(data, meta.fieldEntries, meta.textFields);
             for (String pluginClass : meta.list(list ? "listplugins" : "plugins")) {
-                AbstractFormPlugin plugin = (AbstractFormPlugin) newInstance(pluginClass);
+                AbstractFormPlugin plugin = (AbstractFormPlugin) Metadata.newInstance(pluginClass);
                 plugin.setView(this);
                 plugins.add(plugin);
             }
@@ -622,7 +595,7 @@ public class Host {
             Object control = controls.get(key);
             String className = meta.props.getProperty("control." + key);
             if (control == null && className != null) {
-                Control created = (Control) newInstance(className);
+                Control created = (Control) Metadata.newInstance(className);
                 created.setKey(key);
                 created.setView(this);
                 if (created instanceof BasedataEdit) {

@@ -5,7 +5,6 @@ package kd.bos.print.service;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -31,6 +30,7 @@ import kd.bos.print.core.plugin.event.CustomDataLoadEvent;
 import kd.bos.print.core.plugin.event.DataVisitorEvent;
 import kd.bos.print.core.service.PrtAttach;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.stub.Metadata;
 
 public class BosPrintServiceHelper {
 
@@ -64,20 +64,10 @@ public class BosPrintServiceHelper {
     }
 
     private static String print(PrintTask task) throws IOException {
-        Properties tpl = new Properties();
-        try (InputStream in = BosPrintServiceHelper.class.getResourceAsStream(path(task.getTplId()))) {
-            if (in == null) {
-                throw new IllegalArgumentException("no print template " + task.getTplId());
-            }
-            tpl.load(new InputStreamReader(in, StandardCharsets.UTF_8));
-        }
+        Properties tpl = Metadata.load(path(task.getTplId()), "print template");
         List<AbstractPrintPlugin> plugins = new ArrayList<>();
-        for (String pluginClass : list(tpl, "plugins")) {
-            try {
-                plugins.add((AbstractPrintPlugin) Class.forName(pluginClass).getDeclaredConstructor().newInstance());
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("cannot create " + pluginClass, e);
-            }
+        for (String pluginClass : Metadata.list(tpl, "plugins")) {
+            plugins.add((AbstractPrintPlugin) Metadata.newInstance(pluginClass));
         }
         // bill primary keys are longs
         List<Object> pks = new ArrayList<>();
@@ -110,7 +100,7 @@ public class BosPrintServiceHelper {
             }
         }
         write(out, main.getDsName(), mainRows);
-        for (String dsName : list(tpl, "datasources")) {
+        for (String dsName : Metadata.list(tpl, "datasources")) {
             CustomDataLoadEvent e = new CustomDataLoadEvent(new CustomDataSource(dsName, pks.isEmpty() ? null : pks.get(0)));
             for (AbstractPrintPlugin plugin : plugins) {
                 plugin.loadCustomData(e);
@@ -128,16 +118,6 @@ public class BosPrintServiceHelper {
             out.append('[').append(dsName).append("]\n");
             row.getFields().forEach((key, field) -> out.append(key).append(": ").append(field.getValue()).append('\n'));
         }
-    }
-
-    private static List<String> list(Properties tpl, String key) {
-        List<String> values = new ArrayList<>();
-        for (String value : tpl.getProperty(key, "").split(",")) {
-            if (!value.isBlank()) {
-                values.add(value.trim());
-            }
-        }
-        return values;
     }
 
     private static String path(String number) {

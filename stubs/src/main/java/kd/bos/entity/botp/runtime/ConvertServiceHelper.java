@@ -4,10 +4,6 @@
 // targets. Mapping lines: header.<targetField>=<sourceField or 'constant'>, entry.<targetField>=<...>.
 package kd.bos.entity.botp.runtime;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -24,11 +20,12 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.stub.Metadata;
 
 public class ConvertServiceHelper {
 
     public static ConvertOperationResult pushAndSave(PushArgs args) {
-        Properties rule = loadRule(args.getRuleId());
+        Properties rule = Metadata.load("/botp/" + args.getRuleId() + ".properties", "conversion rule");
         String source = rule.getProperty("source", args.getSourceEntityNumber());
         String target = rule.getProperty("target", args.getTargetEntityNumber());
         String sourceEntry = rule.getProperty("sourceentry");
@@ -77,12 +74,10 @@ public class ConvertServiceHelper {
         for (int i = 0; i < targets.size(); i++) {
             set.add(target, new ExtendedDataEntity(targets.get(i), i));
         }
-        for (String pluginClass : rule.getProperty("plugins", "").split(",")) {
-            if (!pluginClass.isBlank()) {
-                AbstractConvertPlugIn plugin = (AbstractConvertPlugIn) newInstance(pluginClass.trim());
-                plugin.initialize(EntityMetadataCache.getDataEntityType(source), EntityMetadataCache.getDataEntityType(target));
-                plugin.afterConvert(new AfterConvertEventArgs(set));
-            }
+        for (String pluginClass : Metadata.list(rule, "plugins")) {
+            AbstractConvertPlugIn plugin = (AbstractConvertPlugIn) Metadata.newInstance(pluginClass);
+            plugin.initialize(EntityMetadataCache.getDataEntityType(source), EntityMetadataCache.getDataEntityType(target));
+            plugin.afterConvert(new AfterConvertEventArgs(set));
         }
         SaveServiceHelper.save(targets.toArray(new DynamicObject[0]));
         targets.forEach(t -> result.getTargetBillIds().add(t.getPkValue()));
@@ -107,26 +102,5 @@ public class ConvertServiceHelper {
         String[] parts = text.trim().split("\\s+", 3);
         String value = parts[2];
         return new QFilter(parts[0], parts[1], value.startsWith("'") ? value.substring(1, value.length() - 1) : value);
-    }
-
-    private static Properties loadRule(String ruleId) {
-        Properties rule = new Properties();
-        try (InputStream in = ConvertServiceHelper.class.getResourceAsStream("/botp/" + ruleId + ".properties")) {
-            if (in == null) {
-                throw new IllegalArgumentException("conversion rule not found: " + ruleId);
-            }
-            rule.load(new InputStreamReader(in, StandardCharsets.UTF_8));
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-        return rule;
-    }
-
-    private static Object newInstance(String className) {
-        try {
-            return Class.forName(className).getDeclaredConstructor().newInstance();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("cannot create " + className, e);
-        }
     }
 }
