@@ -297,8 +297,8 @@ public class VolumeDeliverService {
             }
             // The ids come from the records that actually loaded, not from the entry rows. Any id
             // without a stored record is dropped here, before the relation and voucher-entry
-            // queries run.
-            Set<Long> baseBillIdSet = Stream.of(baseBillCollection)
+            // queries run. A volume without items has none; its task is refused when it runs.
+            Set<Long> baseBillIdSet = Stream.of(baseBillCollection == null ? new DynamicObject[0] : baseBillCollection)
                     .map(baseBill -> baseBill.getLong("id"))
                     .collect(HashSet::new, HashSet::add, AbstractCollection::addAll);
             LOGGER.info("关联的id集合：{}", SerializationUtils.serializeToBase64(baseBillIdSet));

@@ -8,8 +8,6 @@ import java.util.GregorianCalendar;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.orm.ORM;
@@ -61,15 +59,10 @@ class BackupFixture extends Records {
     /** A new backup bill of the unit for 2015, the book types given, with these categories picked. */
     View bill(DynamicObject[] books, String... categories) {
         View bill = Host.openForm("fpy_offline_backup");
-        Host.setValue(bill, "creator", user);
         Host.setValue(bill, "fpy_general_archive", org);
         Host.setValue(bill, "fpy_start_time", month(2015, 1));
         Host.setValue(bill, "fpy_end_time", month(2015, 12));
-        DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType("fpy_mul_book_type"), null);
-        for (DynamicObject book : books) {
-            rows.addNew().set("fbasedataid", book);
-        }
-        Host.setValue(bill, "fpy_mul_book_type", rows);
+        Host.setValue(bill, "fpy_mul_book_type", Arrays.stream(books).map(DynamicObject::getPkValue).toArray());
         Host.invoke(bill, "addfile");
         View picker = Host.openShown(bill, bill.lastShownForm());
         Host.selectListRows(picker, Host.listRows(picker, List.of(), "fpy_category_no").stream()

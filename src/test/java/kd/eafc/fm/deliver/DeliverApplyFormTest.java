@@ -49,12 +49,10 @@ class DeliverApplyFormTest {
         Host.setValue(bill, "eafc_org_select", f.otherArc);
         assertTrue(Host.invoke(bill, "save").isSuccess());
 
-        DynamicObject saved = BusinessDataServiceHelper.loadSingle(bill.getModel().getValue("id"), "eafc_deliver_apply");
-        saved.set("eafc_status", "2");
-        DeliverFixture.save(saved);
+        assertTrue(Host.invoke(bill, "submit").isSuccess());
         BillShowParameter open = new BillShowParameter();
         open.setFormId("eafc_deliver_apply");
-        open.setPkId(saved.getPkValue());
+        open.setPkId(bill.getModel().getValue("id"));
         assertEquals(false, Host.open(open, null).visible.get("eafc_bar_submit"));
     }
 
@@ -96,8 +94,9 @@ class DeliverApplyFormTest {
         assertEquals(f.arc.getPkValue(), location.getCustomParam("arcorg"));
 
         Host.click(bill, "eafc_recipient");
-        assertEquals("bos_user", bill.lastShownForm().getFormId());
-        Host.setValue(bill, "eafc_recipient_select", f.user.getPkValue());
+        View users = Host.openShown(bill, bill.lastShownForm());
+        Host.selectListRows(users, f.user.getPkValue());
+        Host.returnSelection(users);
         assertEquals("张三", bill.getModel().getValue("eafc_recipient"));
         assertEquals("档案室", bill.getModel().getValue("eafc_receiver_dept"));
         assertEquals("13800000000", bill.getModel().getValue("eafc_receiver_phone"));

@@ -5,6 +5,7 @@ package kd.bos.stub;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -35,6 +36,7 @@ import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
@@ -163,6 +165,8 @@ public class Host {
             data = BusinessDataServiceHelper.loadSingle(pkId, meta.entity);
         } else {
             meta.defaults.forEach(data::set);
+            data.set("creator", currentUser());
+            data.set("createtime", new Date());
         }
         View view = new View(meta, parameter, data, parent, list);
         EventObject e = new EventObject(view);
@@ -173,6 +177,11 @@ public class Host {
         view.plugins.forEach(p -> p.beforeBindData(e));
         view.plugins.forEach(p -> p.afterBindData(e));
         return view;
+    }
+
+    /** The signed-in user's record, which the platform stamps into a new bill's creator and an audited bill's auditor. */
+    private static DynamicObject currentUser() {
+        return BusinessDataServiceHelper.loadSingle(RequestContext.get().getUserId(), "bos_user");
     }
 
     /** Opens a list with custom parameters. */
@@ -393,8 +402,15 @@ public class Host {
             case "unsubmit":
             case "audit":
             case "unaudit":
+                // the bill's status field and its values, as the metadata names them (billstatus A/B/C by default)
+                String statusField = meta.props.getProperty("billstatus", "billstatus");
+                String statusValue = meta.props.getProperty("billstatus." + status.get(type), status.get(type));
                 for (DynamicObject obj : data) {
-                    obj.set("billstatus", status.get(type));
+                    obj.set(statusField, statusValue);
+                    if ("audit".equals(type)) {
+                        obj.set(meta.props.getProperty("auditor", "auditor"), currentUser());
+                        obj.set("auditdate", new Date());
+                    }
                 }
                 SaveServiceHelper.save(data);
                 break;
@@ -464,6 +480,8 @@ public class Host {
         final Set<String> textFields = new HashSet<>();
         /** Basedata fields and the entity each picks from (basedata.<field>=<entity>). */
         final Map<String, String> basedata = new HashMap<>();
+        /** The multi-select ones among them (mulbasedata.<field>=<entity>): rows of fbasedataid. */
+        final Set<String> multiBasedata = new HashSet<>();
 
         private Meta(Properties props, String formId) {
             this.props = props;
@@ -475,6 +493,9 @@ public class Host {
                     list(key).forEach(field -> fieldEntries.put(field, key.substring(6)));
                 } else if (key.startsWith("basedata.")) {
                     basedata.put(key.substring(9), props.getProperty(key));
+                } else if (key.startsWith("mulbasedata.")) {
+                    basedata.put(key.substring(12), props.getProperty(key));
+                    multiBasedata.add(key.substring(12));
                 }
             }
             textFields.addAll(list("textfields"));
@@ -536,7 +557,7 @@ public class Host {
                 plugins.add(plugin);
             }
             model.setPropertyListener(this::propertyChanged);
-            model.setBasedataFields(meta.basedata);
+            model.setBasedataFields(meta.basedata, meta.multiBasedata);
         }
 
         private void propertyChanged(PropertyChangedArgs e) {
@@ -678,10 +699,17 @@ public class Host {
             BeforeClosedEvent e = new BeforeClosedEvent(this);
             plugins.forEach(p -> p.beforeClosed(e));
             closed = true;
-            if (parent != null && parameter.getCloseCallBack() != null) {
-                ClosedCallBackEvent closedEvent = new ClosedCallBackEvent(parent,
-                        parameter.getCloseCallBack().getActionId(), returnedData);
-                ((AbstractFormPlugin) parameter.getCloseCallBack().getPlugin()).closedCallBack(closedEvent);
+            CloseCallBack callBack = parameter.getCloseCallBack();
+            if (parent != null && callBack != null && callBack.getPlugin() instanceof BasedataEdit) {
+                // a basedata field's picker: the chosen records go into the field
+                if (returnedData instanceof ListSelectedRowCollection && !((ListSelectedRowCollection) returnedData).isEmpty()) {
+                    Object[] pks = ((ListSelectedRowCollection) returnedData).getPrimaryKeyValues();
+                    String key = callBack.getActionId();
+                    parent.model.setValue(key, parent.meta.multiBasedata.contains(key) ? pks : pks[0]);
+                }
+            } else if (parent != null && callBack != null) {
+                ClosedCallBackEvent closedEvent = new ClosedCallBackEvent(parent, callBack.getActionId(), returnedData);
+                ((AbstractFormPlugin) callBack.getPlugin()).closedCallBack(closedEvent);
             }
         }
 

@@ -2,11 +2,11 @@
 // small HTTP server on 127.0.0.1 that keeps what it receives. Not a platform class; like Host, a name of its own.
 //   POST /api/accessToken          platform: an access token for the app id and secret set here
 //   GET  /attachment/download.do   platform: a file of the attachment file service (?path=...&access_token=...)
-//   POST /receive/notice           receiving system: a file-server notice ({reqid, file, sign, ...}), answers
-//                                  {"status":"succeed"}
-//   POST /receive/data             receiving system: a data report ({dataPath, dataName, ...}); it downloads dataPath
-//                                  and keeps the package under dataName, answering {"code":"10000"} (or "20001" when
-//                                  the download fails)
+//   POST /receive/notice           receiving system: a file-server notice ({appid, reqid, file, sign, ...}), answers
+//                                  {"status":"succeed"} when the appid is its own, else {"status":"failed"}
+//   POST /receive/data             receiving system: a data report ({dataPath, dataName, sm3, ...}); it downloads
+//                                  dataPath and keeps the package under dataName, answering {"code":"10000"} when its
+//                                  SM3 is the one reported ("20001" when the download fails, "20002" on another SM3)
 package kd.bos.stub;
 
 import com.alibaba.fastjson.JSONObject;
@@ -33,6 +33,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.apache.commons.codec.binary.Hex;
+import org.bouncycastle.crypto.digests.SM3Digest;
+
 import kd.bos.fileservice.FileServiceFactory;
 
 public class ReceivingSystem implements AutoCloseable {
@@ -44,8 +47,8 @@ public class ReceivingSystem implements AutoCloseable {
     private final Set<String> tokens = ConcurrentHashMap.newKeySet();
     /** The notices received, in order, as sent. */
     public final List<JSONObject> notices = new CopyOnWriteArrayList<>();
-    /** The packages received by data report, by their name. */
-    public final Map<String, byte[]> packages = new ConcurrentHashMap<>();
+    /** The packages received by data report, by their name, in the order received. */
+    public final Map<String, List<byte[]>> packages = new ConcurrentHashMap<>();
 
     public ReceivingSystem(String appId, String appSecret) throws IOException {
         this.appId = appId;
@@ -94,7 +97,12 @@ public class ReceivingSystem implements AutoCloseable {
     }
 
     private void notice(HttpExchange exchange) throws IOException {
-        notices.add(JSONObject.parseObject(body(exchange)));
+        JSONObject notice = JSONObject.parseObject(body(exchange));
+        notices.add(notice);
+        if (!appId.equals(notice.getString("appid"))) {
+            reply(exchange, 200, "{\"status\":\"failed\",\"msg\":\"unknown appid\"}");
+            return;
+        }
         reply(exchange, 200, "{\"status\":\"succeed\"}");
     }
 
@@ -109,12 +117,24 @@ public class ReceivingSystem implements AutoCloseable {
                 reply(exchange, 200, "{\"code\":\"20001\",\"msg\":\"download failed\"}");
                 return;
             }
-            packages.put(notice.getString("dataName"), response.body());
+            packages.computeIfAbsent(notice.getString("dataName"), name -> new CopyOnWriteArrayList<>()).add(response.body());
+            if (!sm3(response.body()).equals(notice.getString("sm3"))) {
+                reply(exchange, 200, "{\"code\":\"20002\",\"msg\":\"sm3 mismatch\"}");
+                return;
+            }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             throw new IOException(e);
         }
         reply(exchange, 200, "{\"code\":\"10000\",\"msg\":\"received\"}");
+    }
+
+    private static String sm3(byte[] bytes) {
+        SM3Digest digest = new SM3Digest();
+        digest.update(bytes, 0, bytes.length);
+        byte[] result = new byte[digest.getDigestSize()];
+        digest.doFinal(result, 0);
+        return Hex.encodeHexString(result);
     }
 
     private static String body(HttpExchange exchange) throws IOException {

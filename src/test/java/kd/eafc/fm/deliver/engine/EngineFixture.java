@@ -101,7 +101,6 @@ final class EngineFixture extends Records {
         Host.setValue(bill, "eafc_receiver", receiver);
         Host.setValue(bill, "eafc_receiver_org", "档案馆");
         Host.setValue(bill, "eafc_deliver_user", user);
-        Host.setValue(bill, "eafc_auditor1", user);
         Host.setValue(bill, "eafc_start_time", month(2024, 1));
         Host.setValue(bill, "eafc_end_time", month(2024, 3));
         Host.invoke(bill, "addfile");

@@ -106,6 +106,7 @@ class VolumeDeliverJobTest {
                 receiver.set("eafc_dir_path", "/in" + kind[0]);
                 receiver.set("eafc_notice_flag", "true");
                 receiver.set("eafc_notice_url", receiving.getUrl() + "/receive/notice");
+                receiver.set("eafc_app_id", "app");
                 String applyNo = f.audit(receiver, "1", "PZ", "BB");
                 Host.runJobs();
 
@@ -165,7 +166,7 @@ class VolumeDeliverJobTest {
             assertEquals("D01", notice.getString("deptCode"));
             String zipName = notice.getString("dataName");
             assertEquals(fileRow.getString("eafc_file_name"), zipName);
-            Map<String, String> zip = unzip(new ByteArrayInputStream(receiving.packages.get(zipName)));
+            Map<String, String> zip = unzip(new ByteArrayInputStream(receiving.packages.get(zipName).get(0)));
             assertEquals("PZ-2024-002:附件2.jpg", zip.get(f.v1Files[1].getLong("id") + "/附件2.jpg"));
 
             DeliverFeeBackModel feedback = new DeliverFeeBackModel();
@@ -190,6 +191,30 @@ class VolumeDeliverJobTest {
         assertTrue(fileRow.getString("eafc_file_name").matches("EAFC-\\d{8}-\\d{6}\\.asip"));
         assertEquals("", fileRow.getString("eafc_file_address"));
         assertEquals(0, BusinessDataServiceHelper.load("eafc_download_mag", "id", new QFilter[0]).length);
+    }
+
+    @Test
+    void aVolumeWithoutItemsFailsOnlyItsOwnTask() {
+        EngineFixture f = new EngineFixture();
+        DynamicObject empty = EngineFixture.record("eafc_volume", "eafc_archivenum", "JZ-2024-002");
+        for (String field : List.of("eafc_volume_name", "eafc_arcorg", "eafc_volume_stauts", "eafc_eafc_business",
+                "eafc_eafc_book_type", "eafc_year", "eafc_eafc_storage_period", "eafc_billdatestart", "eafc_billdateend")) {
+            empty.set(field, f.v1.get(field));
+        }
+        EngineFixture.save(empty);
+        String applyNo = f.audit(f.receiver("1", "2"), "2", "PZ");
+        Host.runJobs();
+
+        DynamicObject[] tasks = tasks(applyNo);
+        assertEquals(2, tasks.length);
+        for (DynamicObject task : tasks) {
+            if (task.getLong("eafc_volume_relationid") == f.v1.getLong("id")) {
+                assertEquals("2", task.getString("eafc_status"), task.getString("eafc_reason"));
+            } else {
+                assertEquals("3", task.getString("eafc_status"));
+                assertTrue(task.getString("eafc_reason").contains("案卷" + empty.getLong("id") + "下没有条目，无需移交"));
+            }
+        }
     }
 
     @Test

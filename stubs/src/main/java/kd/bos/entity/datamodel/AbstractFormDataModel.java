@@ -11,6 +11,7 @@ import java.util.function.Consumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 
@@ -174,16 +175,28 @@ public class AbstractFormDataModel implements IDataModel {
     }
 
     private Map<String, String> basedataFields = new HashMap<>();
+    private Set<String> multiBasedataFields = Set.of();
 
-    /** The basedata fields: a primary key set into one holds the record it names, as the platform loads it. */
-    public void setBasedataFields(Map<String, String> basedataFields) {
+    /**
+     * The basedata fields: a primary key set into one holds the record it names, as the platform loads it; the
+     * primary keys set into a multi-select one become its rows, each holding its record in fbasedataid.
+     */
+    public void setBasedataFields(Map<String, String> basedataFields, Set<String> multiBasedataFields) {
         this.basedataFields = basedataFields;
+        this.multiBasedataFields = multiBasedataFields;
     }
 
     private Object resolve(String key, Object value) {
         String entity = basedataFields.get(key);
         if (entity == null || value == null || value instanceof DynamicObject) {
             return value;
+        }
+        if (multiBasedataFields.contains(key)) {
+            DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(key), null);
+            for (Object pk : value instanceof Object[] ? (Object[]) value : new Object[]{value}) {
+                rows.addNew().set("fbasedataid", kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(pk, entity));
+            }
+            return rows;
         }
         return kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(value, entity);
     }

@@ -26,7 +26,10 @@ public class BasedataEdit extends Control {
         this.baseEntityId = baseEntityId;
     }
 
-    /** Opens the field's picker: the before-F7 listeners first, then a look-up list of the basedata with their filters. */
+    /**
+     * Opens the field's picker: the before-F7 listeners first, then a look-up list of the basedata with their filters;
+     * the field hears the picker close, and the records chosen go into it.
+     */
     public void click() {
         kd.bos.form.field.events.BeforeF7SelectEvent e = new kd.bos.form.field.events.BeforeF7SelectEvent(this, this::getKey, -1);
         for (BeforeF7SelectListener listener : beforeF7SelectListeners) {
@@ -38,6 +41,7 @@ public class BasedataEdit extends Control {
         kd.bos.list.ListShowParameter parameter = (kd.bos.list.ListShowParameter) e.getFormShowParameter();
         parameter.setFormId(baseEntityId);
         parameter.setLookUp(true);
+        parameter.setCloseCallBack(new kd.bos.form.CloseCallBack(this, getKey()));
         e.getCustomQFilters().forEach(parameter.getListFilterParameter()::setFilter);
         getView().showForm(parameter);
     }
