@@ -6,7 +6,6 @@ import kd.bos.form.FormShowParameter;
 public class BillShowParameter extends FormShowParameter {
 
     private Object pkId;
-    private boolean showTitle;
 
     public Object getPkId() {
         return pkId;
@@ -14,13 +13,5 @@ public class BillShowParameter extends FormShowParameter {
 
     public void setPkId(Object pkId) {
         this.pkId = pkId;
-    }
-
-    public boolean isShowTitle() {
-        return showTitle;
-    }
-
-    public void setShowTitle(boolean showTitle) {
-        this.showTitle = showTitle;
     }
 }

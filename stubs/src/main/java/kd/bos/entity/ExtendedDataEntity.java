@@ -6,18 +6,12 @@ import kd.bos.dataentity.entity.DynamicObject;
 public class ExtendedDataEntity {
 
     private final DynamicObject dataEntity;
-    private final int dataEntityIndex;
 
     public ExtendedDataEntity(DynamicObject dataEntity, int dataEntityIndex) {
         this.dataEntity = dataEntity;
-        this.dataEntityIndex = dataEntityIndex;
     }
 
     public DynamicObject getDataEntity() {
         return dataEntity;
-    }
-
-    public int getDataEntityIndex() {
-        return dataEntityIndex;
     }
 }

@@ -53,19 +53,9 @@ public class FormShowParameter {
         return customParams;
     }
 
-    private boolean showTitle;
-    private boolean hasRight;
-
     public void setShowTitle(boolean showTitle) {
-        this.showTitle = showTitle;
-    }
-
-    /** True when the opener has checked the user's right, so the form does not check it again. */
-    public boolean isHasRight() {
-        return hasRight;
     }
 
     public void setHasRight(boolean hasRight) {
-        this.hasRight = hasRight;
     }
 }

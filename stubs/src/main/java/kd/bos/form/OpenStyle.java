@@ -13,9 +13,6 @@ public class OpenStyle {
         this.showType = showType;
     }
 
-    private StyleCss inlineStyleCss;
-
     public void setInlineStyleCss(StyleCss inlineStyleCss) {
-        this.inlineStyleCss = inlineStyleCss;
     }
 }

@@ -1,7 +1,6 @@
 // Stand-in for the platform class kd.bos.id.ID: ids from an in-process sequence.
 package kd.bos.id;
 
-import java.util.UUID;
 import java.util.concurrent.atomic.AtomicLong;
 
 public class ID {
@@ -10,9 +9,5 @@ public class ID {
 
     public static long genLongId() {
         return NEXT.incrementAndGet();
-    }
-
-    public static String randomUUID() {
-        return UUID.randomUUID().toString().replace("-", "");
     }
 }

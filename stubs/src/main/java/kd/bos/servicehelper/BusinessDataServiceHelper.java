@@ -51,10 +51,6 @@ public class BusinessDataServiceHelper {
         return found.isEmpty() ? null : found.get(0);
     }
 
-    public static DynamicObject loadSingleFromCache(Object pk, String entity) {
-        return loadSingle(pk, entity);
-    }
-
     public static DynamicObject loadSingleFromCache(String entity, QFilter[] filters) {
         return loadSingle(entity, null, filters);
     }

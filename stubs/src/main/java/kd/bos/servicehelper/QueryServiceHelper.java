@@ -22,11 +22,6 @@ public class QueryServiceHelper {
         return ORM.create().query(entity, fields, filters, orderBy, -1);
     }
 
-    public static DynamicObjectCollection query(String entity, String fields, QFilter[] filters, String orderBy,
-                                                int top) {
-        return ORM.create().query(entity, fields, filters, orderBy, top);
-    }
-
     public static DynamicObjectCollection query(String algoKey, String entity, String fields, QFilter[] filters,
                                                 String orderBy) {
         return query(entity, fields, filters, orderBy);

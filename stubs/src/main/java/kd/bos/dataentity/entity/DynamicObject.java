@@ -12,7 +12,6 @@ public class DynamicObject {
 
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
-    private Object parent;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -24,14 +23,6 @@ public class DynamicObject {
 
     public DynamicObjectType getDynamicObjectType() {
         return type;
-    }
-
-    public Object getParent() {
-        return parent;
-    }
-
-    public void setParent(Object parent) {
-        this.parent = parent;
     }
 
     public Object getPkValue() {

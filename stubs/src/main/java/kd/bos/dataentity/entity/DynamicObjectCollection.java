@@ -3,50 +3,24 @@
 package kd.bos.dataentity.entity;
 
 import java.util.ArrayList;
-import java.util.Collection;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     private final DynamicObjectType type;
-    private final Object parent;
 
     public DynamicObjectCollection(DynamicObjectType type, Object parent) {
         this.type = type;
-        this.parent = parent;
     }
 
     public DynamicObjectType getDynamicObjectType() {
         return type;
     }
 
-    public Object getParent() {
-        return parent;
-    }
-
-    /** Adds a new empty row that knows its parent. */
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(type);
         add(row);
         return row;
-    }
-
-    @Override
-    public boolean add(DynamicObject row) {
-        row.setParent(parent);
-        return super.add(row);
-    }
-
-    @Override
-    public void add(int index, DynamicObject row) {
-        row.setParent(parent);
-        super.add(index, row);
-    }
-
-    @Override
-    public boolean addAll(Collection<? extends DynamicObject> rows) {
-        rows.forEach(r -> r.setParent(parent));
-        return super.addAll(rows);
     }
 }

@@ -11,15 +11,9 @@ import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 public abstract class AbstractOperationServicePlugIn {
 
     protected MainEntityType billEntityType;
-    private OperationResult operationResult;
 
     public void initialize(MainEntityType billEntityType, OperationResult operationResult) {
         this.billEntityType = billEntityType;
-        this.operationResult = operationResult;
-    }
-
-    public OperationResult getOperationResult() {
-        return operationResult;
     }
 
     public void onPreparePropertys(PreparePropertysEventArgs e) {

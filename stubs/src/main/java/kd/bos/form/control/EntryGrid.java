@@ -37,14 +37,7 @@ public class EntryGrid extends Control {
         selectRows = rows.clone();
     }
 
-    private final List<kd.bos.form.events.HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
-
     public void addHyperClickListener(kd.bos.form.events.HyperLinkClickListener listener) {
-        hyperClickListeners.add(listener);
-    }
-
-    public List<kd.bos.form.events.HyperLinkClickListener> getHyperClickListeners() {
-        return hyperClickListeners;
     }
 
     /** The grid's rows, numbered by seq from 1 as shown. */

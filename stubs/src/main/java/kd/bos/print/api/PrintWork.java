@@ -5,18 +5,10 @@ import java.util.List;
 
 public class PrintWork {
 
-    private String printLang;
     private String expType;
-    private Boolean verEconomizePaper;
-    private Boolean horEconomizePaper;
     private List<PrintTask> taskList;
 
-    public String getPrintLang() {
-        return printLang;
-    }
-
     public void setPrintLang(String printLang) {
-        this.printLang = printLang;
     }
 
     public String getExpType() {
@@ -28,11 +20,9 @@ public class PrintWork {
     }
 
     public void setVerEconomizePaper(Boolean verEconomizePaper) {
-        this.verEconomizePaper = verEconomizePaper;
     }
 
     public void setHorEconomizePaper(Boolean horEconomizePaper) {
-        this.horEconomizePaper = horEconomizePaper;
     }
 
     public List<PrintTask> getTaskList() {

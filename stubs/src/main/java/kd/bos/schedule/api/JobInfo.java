@@ -5,28 +5,14 @@ import java.util.Map;
 
 public class JobInfo {
 
-    private long runByUserId;
-    private String appId;
     private String number;
-    private JobType jobType;
     private Map<String, Object> params;
     private String taskClassname;
-    private boolean runConcurrently;
-
-    public long getRunByUserId() {
-        return runByUserId;
-    }
 
     public void setRunByUserId(long runByUserId) {
-        this.runByUserId = runByUserId;
-    }
-
-    public String getAppId() {
-        return appId;
     }
 
     public void setAppId(String appId) {
-        this.appId = appId;
     }
 
     public String getNumber() {
@@ -37,12 +23,7 @@ public class JobInfo {
         this.number = number;
     }
 
-    public JobType getJobType() {
-        return jobType;
-    }
-
     public void setJobType(JobType jobType) {
-        this.jobType = jobType;
     }
 
     public Map<String, Object> getParams() {
@@ -61,11 +42,6 @@ public class JobInfo {
         this.taskClassname = taskClassname;
     }
 
-    public boolean isRunConcurrently() {
-        return runConcurrently;
-    }
-
     public void setRunConcurrently(boolean runConcurrently) {
-        this.runConcurrently = runConcurrently;
     }
 }

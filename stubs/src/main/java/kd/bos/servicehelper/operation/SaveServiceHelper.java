@@ -23,8 +23,4 @@ public class SaveServiceHelper {
             }
         }
     }
-
-    public static void update(DynamicObject object) {
-        ORM.create().save(new DynamicObject[]{object});
-    }
 }

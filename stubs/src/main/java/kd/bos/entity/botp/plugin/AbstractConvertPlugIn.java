@@ -6,16 +6,10 @@ import kd.bos.entity.botp.plugin.args.AfterConvertEventArgs;
 
 public abstract class AbstractConvertPlugIn {
 
-    private MainEntityType srcMainType;
     private MainEntityType tgtMainType;
 
     public void initialize(MainEntityType srcMainType, MainEntityType tgtMainType) {
-        this.srcMainType = srcMainType;
         this.tgtMainType = tgtMainType;
-    }
-
-    public MainEntityType getSrcMainType() {
-        return srcMainType;
     }
 
     public MainEntityType getTgtMainType() {

@@ -7,8 +7,6 @@ import java.util.List;
 public class OperationResult {
 
     private boolean success = true;
-    private boolean showMessage = true;
-    private String message;
     private final List<String> allErrorOrValidateInfo = new ArrayList<>();
     private final List<Object> successPkIds = new ArrayList<>();
 
@@ -20,20 +18,10 @@ public class OperationResult {
         this.success = success;
     }
 
-    public boolean isShowMessage() {
-        return showMessage;
-    }
-
     public void setShowMessage(boolean showMessage) {
-        this.showMessage = showMessage;
-    }
-
-    public String getMessage() {
-        return message;
     }
 
     public void setMessage(String message) {
-        this.message = message;
     }
 
     /** The messages of the validators, and the error that stopped the operation. */

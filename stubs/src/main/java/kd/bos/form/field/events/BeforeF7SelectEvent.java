@@ -13,22 +13,16 @@ import kd.bos.orm.query.QFilter;
 public class BeforeF7SelectEvent extends EventObject {
 
     private final IDataEntityProperty property;
-    private final int row;
     private final List<QFilter> customQFilters = new ArrayList<>();
     private boolean cancel;
 
     public BeforeF7SelectEvent(Object source, IDataEntityProperty property, int row) {
         super(source);
         this.property = property;
-        this.row = row;
     }
 
     public IDataEntityProperty getProperty() {
         return property;
-    }
-
-    public int getRow() {
-        return row;
     }
 
     public List<QFilter> getCustomQFilters() {

@@ -2,7 +2,5 @@
 package kd.bos.workflow.api.constants;
 
 public enum WFTaskResultEnum {
-    auditType,
-    auditName,
-    auditMessage
+    auditType
 }

@@ -3,13 +3,6 @@ package kd.bos.print.core.plugin.event;
 
 public class DataVisitorEvent {
 
-    private int maxQuerySize;
-
-    public int getMaxQuerySize() {
-        return maxQuerySize;
-    }
-
     public void setMaxQuerySize(int maxQuerySize) {
-        this.maxQuerySize = maxQuerySize;
     }
 }
