@@ -24,7 +24,7 @@ public class QFilter {
 
     public QFilter(String property, String cp, Object value) {
         this.property = property;
-        this.cp = cp == null ? "=" : cp.trim().toLowerCase();
+        this.cp = cp.trim().toLowerCase();
         this.value = value;
     }
 
@@ -118,14 +118,11 @@ public class QFilter {
             case "=":
                 return eq(v, value);
             case "!=":
-            case "<>":
                 return !eq(v, value);
             case ">":
                 return v != null && compare(v, value) > 0;
             case ">=":
                 return v != null && compare(v, value) >= 0;
-            case "<":
-                return v != null && compare(v, value) < 0;
             case "<=":
                 return v != null && compare(v, value) <= 0;
             case "in":
@@ -134,10 +131,6 @@ public class QFilter {
                 return values(value).stream().noneMatch(x -> eq(v, x));
             case "like":
                 return v != null && like(v.toString(), String.valueOf(value));
-            case "not like":
-                return v == null || !like(v.toString(), String.valueOf(value));
-            case "is null":
-                return v == null || "".equals(v);
             case "is not null":
                 return v != null && !"".equals(v);
             default:
@@ -151,9 +144,6 @@ public class QFilter {
         }
         if (value instanceof Object[]) {
             return Arrays.asList((Object[]) value);
-        }
-        if (value instanceof long[]) {
-            return Arrays.stream((long[]) value).boxed().toList();
         }
         return Collections.singletonList(value);
     }
