@@ -1,4 +1,4 @@
-// Stand-in for the platform interface kd.bos.algo.DataSet: rows of a query read one by one, which can be grouped.
+// Stand-in for the platform interface kd.bos.algo.DataSet.
 package kd.bos.algo;
 
 import java.util.ArrayList;

@@ -1,5 +1,4 @@
-// Stand-in for the platform's grouping of a kd.bos.algo.DataSet: aggregates per group, then finish() gives one row
-// per group with the group columns and the aggregates.
+// Stand-in for the platform's grouping of a kd.bos.algo.DataSet.
 package kd.bos.algo;
 
 import java.util.ArrayList;

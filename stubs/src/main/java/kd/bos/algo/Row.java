@@ -1,4 +1,4 @@
-// Stand-in for the platform interface kd.bos.algo.Row: one row of a DataSet, read by column name.
+// Stand-in for the platform interface kd.bos.algo.Row.
 package kd.bos.algo;
 
 public interface Row {

@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.base.AbstractBasePlugIn: a basedata form plug-in.
+// Stand-in for the platform class kd.bos.base.AbstractBasePlugIn.
 package kd.bos.base;
 
 import kd.bos.bill.AbstractBillPlugIn;

@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.bill.AbstractBillPlugIn: a bill form plug-in.
+// Stand-in for the platform class kd.bos.bill.AbstractBillPlugIn.
 package kd.bos.bill;
 
 import kd.bos.form.plugin.AbstractFormPlugin;

@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.bill.BillShowParameter: shows a bill, new or by pk.
+// Stand-in for the platform class kd.bos.bill.BillShowParameter.
 package kd.bos.bill;
 
 import kd.bos.form.FormShowParameter;

@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.cache.CacheFactory: in-process caches, one per region.
+// Stand-in for the platform class kd.bos.cache.CacheFactory.
 package kd.bos.cache;
 
 import java.util.Map;

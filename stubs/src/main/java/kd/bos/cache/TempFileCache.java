@@ -1,5 +1,4 @@
-// Stand-in for the platform class kd.bos.cache.TempFileCache: temporary files, reached by a download url
-// "<domain>/tempfile/download.do?<path>" whose query is the file's path from the file-system root.
+// Stand-in for the platform class kd.bos.cache.TempFileCache.
 package kd.bos.cache;
 
 import java.io.IOException;

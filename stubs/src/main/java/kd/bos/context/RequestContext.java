@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.context.RequestContext: who is signed in (set by the Host stand-in).
+// Stand-in for the platform class kd.bos.context.RequestContext.
 package kd.bos.context;
 
 public class RequestContext {

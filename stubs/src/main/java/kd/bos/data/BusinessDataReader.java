@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.data.BusinessDataReader: fills the referenced records of loaded records.
+// Stand-in for the platform class kd.bos.data.BusinessDataReader.
 package kd.bos.data;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;

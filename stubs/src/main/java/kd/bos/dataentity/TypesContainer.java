@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.dataentity.TypesContainer: one instance per class name.
+// Stand-in for the platform class kd.bos.dataentity.TypesContainer.
 package kd.bos.dataentity;
 
 import java.util.Map;

@@ -1,5 +1,4 @@
-// Stand-in for the platform class kd.bos.dlock.DLock: a lock by key, held by one thread at a time in this process;
-// closing it releases it.
+// Stand-in for the platform class kd.bos.dlock.DLock.
 package kd.bos.dlock;
 
 import java.util.Map;

@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.entity.EntityMetadataCache: one MainEntityType per entity number.
+// Stand-in for the platform class kd.bos.entity.EntityMetadataCache.
 package kd.bos.entity;
 
 import java.util.Map;

@@ -1,6 +1,4 @@
-// Stand-in for the platform class kd.bos.entity.EntityTypeUtil: the filter fields of an entity, read off the header
-// fields its stored records hold (a referenced record gives "<field>.number" and "<field>.name"); the property kind
-// follows the value (date, decimal, boolean, otherwise text).
+// Stand-in for the platform class kd.bos.entity.EntityTypeUtil.
 package kd.bos.entity;
 
 import java.math.BigDecimal;

@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.entity.ExtendedDataEntity: a record under operation, with its position.
+// Stand-in for the platform class kd.bos.entity.ExtendedDataEntity.
 package kd.bos.entity;
 
 import kd.bos.dataentity.entity.DynamicObject;

@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.entity.ExtendedDataEntitySet: records by entity key.
+// Stand-in for the platform class kd.bos.entity.ExtendedDataEntitySet.
 package kd.bos.entity;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.entity.MainEntityType: the main type of an entity, by its number.
+// Stand-in for the platform class kd.bos.entity.MainEntityType.
 package kd.bos.entity;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;

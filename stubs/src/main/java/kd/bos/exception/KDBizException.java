@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.exception.KDBizException: a business error with a message.
+// Stand-in for the platform class kd.bos.exception.KDBizException.
 package kd.bos.exception;
 
 public class KDBizException extends RuntimeException {

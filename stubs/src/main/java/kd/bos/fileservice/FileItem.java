@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.fileservice.FileItem: a file to upload, by name, path and content.
+// Stand-in for the platform class kd.bos.fileservice.FileItem.
 package kd.bos.fileservice;
 
 import java.io.InputStream;

@@ -1,5 +1,4 @@
-// Stand-in for the platform file service kd.bos.fileservice.FileService: keeps real files under a local folder (the
-// system property fileservice.root, default target/fileservice); a file's url is its path under that folder.
+// Stand-in for the platform file service kd.bos.fileservice.FileService.
 package kd.bos.fileservice;
 
 import java.io.IOException;

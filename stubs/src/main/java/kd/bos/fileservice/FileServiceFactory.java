@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.fileservice.FileServiceFactory: hands out the one attachment file service.
+// Stand-in for the platform class kd.bos.fileservice.FileServiceFactory.
 package kd.bos.fileservice;
 
 public class FileServiceFactory {

@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.form.ConfirmCallBackListener: which plug-in hears the answer to a confirm.
+// Stand-in for the platform class kd.bos.form.ConfirmCallBackListener.
 package kd.bos.form;
 
 public class ConfirmCallBackListener {

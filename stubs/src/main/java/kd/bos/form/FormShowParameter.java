@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.form.FormShowParameter: what form to show, how, with which parameters.
+// Stand-in for the platform class kd.bos.form.FormShowParameter.
 package kd.bos.form;
 
 import java.util.HashMap;

@@ -1,4 +1,4 @@
-// Stand-in for the platform interface kd.bos.form.IFormView: a shown form.
+// Stand-in for the platform interface kd.bos.form.IFormView.
 package kd.bos.form;
 
 import kd.bos.entity.datamodel.IDataModel;

@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.form.OpenStyle: how a form is shown.
+// Stand-in for the platform class kd.bos.form.OpenStyle.
 package kd.bos.form;
 
 public class OpenStyle {

@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.form.StyleCss: the inline size of a shown form.
+// Stand-in for the platform class kd.bos.form.StyleCss.
 package kd.bos.form;
 
 public class StyleCss {

@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.id.ID: ids from an in-process sequence.
+// Stand-in for the platform class kd.bos.id.ID.
 package kd.bos.id;
 
 import java.util.concurrent.atomic.AtomicLong;

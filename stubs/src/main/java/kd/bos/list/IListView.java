@@ -1,4 +1,4 @@
-// Stand-in for the platform interface kd.bos.list.IListView: a shown list.
+// Stand-in for the platform interface kd.bos.list.IListView.
 package kd.bos.list;
 
 import kd.bos.entity.datamodel.ListSelectedRowCollection;

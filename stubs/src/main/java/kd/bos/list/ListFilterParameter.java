@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.list.ListFilterParameter: the filters of a list.
+// Stand-in for the platform class kd.bos.list.ListFilterParameter.
 package kd.bos.list;
 
 import java.util.ArrayList;

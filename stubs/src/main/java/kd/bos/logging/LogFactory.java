@@ -1,5 +1,4 @@
-// Stand-in for the platform class kd.bos.logging.LogFactory: logs to stderr, with SLF4J-style {} arguments; a
-// Throwable as the last argument is printed with its stack trace.
+// Stand-in for the platform class kd.bos.logging.LogFactory.
 package kd.bos.logging;
 
 public class LogFactory {

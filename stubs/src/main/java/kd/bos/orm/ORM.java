@@ -1,5 +1,4 @@
-// Stand-in for the platform class kd.bos.orm.ORM: the one in-memory store of this single-process stand-in,
-// entity name -> id -> record. Records go in and come out as copies.
+// Stand-in for the platform class kd.bos.orm.ORM.
 package kd.bos.orm;
 
 import java.util.ArrayList;

@@ -1,5 +1,4 @@
-// Stand-in for the platform class kd.bos.servicehelper.BusinessDataServiceHelper: loads whole records
-// (copies) from the stand-in store; the selected-field lists are ignored.
+// Stand-in for the platform class kd.bos.servicehelper.BusinessDataServiceHelper.
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;

@@ -1,5 +1,4 @@
-// Stand-in for the platform class kd.bos.servicehelper.QueryServiceHelper: flat rows of the named fields from
-// the stand-in store.
+// Stand-in for the platform class kd.bos.servicehelper.QueryServiceHelper.
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.threads.ThreadPools: runs the work at once on the caller thread, so runs are deterministic.
+// Stand-in for the platform class kd.bos.threads.ThreadPools.
 package kd.bos.threads;
 
 public class ThreadPools {

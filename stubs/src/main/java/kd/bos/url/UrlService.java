@@ -1,5 +1,4 @@
-// Stand-in for the platform class kd.bos.url.UrlService: the address the platform is served at (system property
-// domain.contexturl).
+// Stand-in for the platform class kd.bos.url.UrlService.
 package kd.bos.url;
 
 public class UrlService {

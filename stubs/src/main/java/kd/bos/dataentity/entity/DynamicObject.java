@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.dataentity.entity.DynamicObject: a schemaless, map-backed record.
+// Stand-in for the platform class kd.bos.dataentity.entity.DynamicObject.
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;

@@ -1,5 +1,4 @@
-// Stand-in for the platform class kd.bos.dataentity.entity.DynamicObjectCollection: the rows of an entry, or
-// the rows a query returns.
+// Stand-in for the platform class kd.bos.dataentity.entity.DynamicObjectCollection.
 package kd.bos.dataentity.entity;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-// Stand-in for the platform interface kd.bos.dataentity.metadata.IDataEntityProperty: a property, by name.
+// Stand-in for the platform interface kd.bos.dataentity.metadata.IDataEntityProperty.
 package kd.bos.dataentity.metadata;
 
 public interface IDataEntityProperty {

@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.dataentity.resource.ResManager: gives back the text it is handed.
+// Stand-in for the platform class kd.bos.dataentity.resource.ResManager.
 package kd.bos.dataentity.resource;
 
 public class ResManager {

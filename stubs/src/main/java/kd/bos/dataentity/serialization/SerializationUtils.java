@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.dataentity.serialization.SerializationUtils: JSON in and out, on fastjson; Java serialization as Base64.
+// Stand-in for the platform class kd.bos.dataentity.serialization.SerializationUtils.
 package kd.bos.dataentity.serialization;
 
 import com.alibaba.fastjson.JSON;

@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.dataentity.utils.StringUtils: the string checks the code calls.
+// Stand-in for the platform class kd.bos.dataentity.utils.StringUtils.
 package kd.bos.dataentity.utils;
 
 public class StringUtils {

@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.db.tx.TX: starts a transaction on the in-memory store.
+// Stand-in for the platform class kd.bos.db.tx.TX.
 package kd.bos.db.tx;
 
 public class TX {

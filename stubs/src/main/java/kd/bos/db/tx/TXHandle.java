@@ -1,5 +1,4 @@
-// Stand-in for the platform class kd.bos.db.tx.TXHandle: a transaction on the in-memory store; closing a handle that
-// was marked for roll-back puts the store back as it was when the transaction began.
+// Stand-in for the platform class kd.bos.db.tx.TXHandle.
 package kd.bos.db.tx;
 
 import java.util.Map;

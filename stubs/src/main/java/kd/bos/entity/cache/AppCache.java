@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.entity.cache.AppCache: one in-process map per app id.
+// Stand-in for the platform class kd.bos.entity.cache.AppCache.
 package kd.bos.entity.cache;
 
 import java.util.Map;

@@ -1,4 +1,4 @@
-// Stand-in for the platform interface kd.bos.entity.cache.IAppCache: the cache of one app.
+// Stand-in for the platform interface kd.bos.entity.cache.IAppCache.
 package kd.bos.entity.cache;
 
 public interface IAppCache {

@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.entity.datamodel.ListSelectedRow: a selected list row, or one entry row of a bill.
+// Stand-in for the platform class kd.bos.entity.datamodel.ListSelectedRow.
 package kd.bos.entity.datamodel;
 
 public class ListSelectedRow {

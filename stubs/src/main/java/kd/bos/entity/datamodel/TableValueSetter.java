@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.entity.datamodel.TableValueSetter: rows of values for new entry rows.
+// Stand-in for the platform class kd.bos.entity.datamodel.TableValueSetter.
 package kd.bos.entity.datamodel;
 
 import java.util.ArrayList;

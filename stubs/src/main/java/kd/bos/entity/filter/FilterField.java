@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.entity.filter.FilterField: a field a filter can use, by name and property.
+// Stand-in for the platform class kd.bos.entity.filter.FilterField.
 package kd.bos.entity.filter;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;

@@ -1,5 +1,4 @@
-// Stand-in for the platform class kd.bos.entity.plugin.AbstractOperationServicePlugIn: an operation plug-in; the Host runs
-// its events in the platform order.
+// Stand-in for the platform class kd.bos.entity.plugin.AbstractOperationServicePlugIn.
 package kd.bos.entity.plugin;
 
 import kd.bos.entity.MainEntityType;

@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.entity.plugin.PreparePropertysEventArgs: the fields an operation loads.
+// Stand-in for the platform class kd.bos.entity.plugin.PreparePropertysEventArgs.
 package kd.bos.entity.plugin;
 
 import java.util.ArrayList;

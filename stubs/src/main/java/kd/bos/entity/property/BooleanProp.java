@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.entity.property.BooleanProp: a field of an entity, by its kind.
+// Stand-in for the platform class kd.bos.entity.property.BooleanProp.
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;

@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.entity.property.DateTimeProp: a field of an entity, by its kind.
+// Stand-in for the platform class kd.bos.entity.property.DateTimeProp.
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;

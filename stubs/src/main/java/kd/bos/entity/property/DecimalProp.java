@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.entity.property.DecimalProp: a field of an entity, by its kind.
+// Stand-in for the platform class kd.bos.entity.property.DecimalProp.
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;

@@ -1,5 +1,4 @@
-// Stand-in for the platform class kd.bos.entity.validate.AbstractValidator: checks the records of an operation; the messages
-// it adds make the operation fail.
+// Stand-in for the platform class kd.bos.entity.validate.AbstractValidator.
 package kd.bos.entity.validate;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.form.control.Control: a control of a form view, with the listeners plug-ins add.
+// Stand-in for the platform class kd.bos.form.control.Control.
 package kd.bos.form.control;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.form.control.EntryData: the rows an entry grid shows.
+// Stand-in for the platform class kd.bos.form.control.EntryData.
 package kd.bos.form.control;
 
 import kd.bos.dataentity.entity.DynamicObject;

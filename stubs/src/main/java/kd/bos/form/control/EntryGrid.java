@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.form.control.EntryGrid: an entry grid, with its selected rows.
+// Stand-in for the platform class kd.bos.form.control.EntryGrid.
 package kd.bos.form.control;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.form.control.Label: a text on a form.
+// Stand-in for the platform class kd.bos.form.control.Label.
 package kd.bos.form.control;
 
 public class Label extends Control {

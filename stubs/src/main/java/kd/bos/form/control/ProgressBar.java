@@ -1,5 +1,4 @@
-// Stand-in for the platform class kd.bos.form.control.ProgressBar: while started, each tick of the client asks the
-// listeners for the progress (Host.tick).
+// Stand-in for the platform class kd.bos.form.control.ProgressBar.
 package kd.bos.form.control;
 
 import java.util.ArrayList;

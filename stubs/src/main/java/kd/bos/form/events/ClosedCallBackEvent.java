@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.form.events.ClosedCallBackEvent: a shown form closed.
+// Stand-in for the platform class kd.bos.form.events.ClosedCallBackEvent.
 package kd.bos.form.events;
 
 import java.util.EventObject;

@@ -1,5 +1,4 @@
-// Stand-in for the platform class kd.bos.form.events.HyperLinkClickArgs: a hyperlink column of a list was clicked;
-// a plug-in may cancel the list's own action (opening the record).
+// Stand-in for the platform class kd.bos.form.events.HyperLinkClickArgs.
 package kd.bos.form.events;
 
 import java.util.EventObject;

@@ -1,5 +1,4 @@
-// Stand-in for the platform class kd.bos.form.events.HyperLinkClickEvent: a hyperlink cell of an entry grid was
-// clicked.
+// Stand-in for the platform class kd.bos.form.events.HyperLinkClickEvent.
 package kd.bos.form.events;
 
 import java.util.EventObject;

@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.form.events.MessageBoxClosedEvent: a confirm was answered.
+// Stand-in for the platform class kd.bos.form.events.MessageBoxClosedEvent.
 package kd.bos.form.events;
 
 import java.util.EventObject;

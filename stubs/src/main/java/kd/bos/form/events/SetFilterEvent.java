@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.form.events.SetFilterEvent: the list's filters, which a plug-in may rewrite.
+// Stand-in for the platform class kd.bos.form.events.SetFilterEvent.
 package kd.bos.form.events;
 
 import java.util.EventObject;

@@ -1,5 +1,4 @@
-// Stand-in for the platform class kd.bos.form.field.TextEdit: a text field; its button click reaches the click
-// listeners.
+// Stand-in for the platform class kd.bos.form.field.TextEdit.
 package kd.bos.form.field;
 
 import kd.bos.form.control.Control;

@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.form.operate.FormOperate: the operation a form is about to run.
+// Stand-in for the platform class kd.bos.form.operate.FormOperate.
 package kd.bos.form.operate;
 
 import kd.bos.entity.datamodel.ListSelectedRowCollection;

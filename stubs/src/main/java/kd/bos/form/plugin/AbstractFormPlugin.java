@@ -1,5 +1,4 @@
-// Stand-in for the platform class kd.bos.form.plugin.AbstractFormPlugin: a form plug-in; the Host binds it to a view and
-// fires its events.
+// Stand-in for the platform class kd.bos.form.plugin.AbstractFormPlugin.
 package kd.bos.form.plugin;
 
 import java.util.EventObject;

@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.list.plugin.AbstractListPlugin: a list plug-in.
+// Stand-in for the platform class kd.bos.list.plugin.AbstractListPlugin.
 package kd.bos.list.plugin;
 
 import kd.bos.entity.datamodel.ListSelectedRowCollection;

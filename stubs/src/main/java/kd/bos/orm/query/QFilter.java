@@ -1,5 +1,4 @@
-// Stand-in for the platform class kd.bos.orm.query.QFilter: a condition on a property path, with nested
-// and/or conditions, evaluated in memory against records of the stand-in store.
+// Stand-in for the platform class kd.bos.orm.query.QFilter.
 package kd.bos.orm.query;
 
 import java.math.BigDecimal;

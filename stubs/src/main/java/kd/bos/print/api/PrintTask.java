@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.print.api.PrintTask: one template printed for some bills.
+// Stand-in for the platform class kd.bos.print.api.PrintTask.
 package kd.bos.print.api;
 
 import java.util.List;

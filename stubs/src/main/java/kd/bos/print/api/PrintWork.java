@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.print.api.PrintWork: a print run of some tasks, exported as one type.
+// Stand-in for the platform class kd.bos.print.api.PrintWork.
 package kd.bos.print.api;
 
 import java.util.List;

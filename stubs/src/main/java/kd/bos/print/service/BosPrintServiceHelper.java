@@ -1,6 +1,4 @@
-// Stand-in for the platform class kd.bos.print.service.BosPrintServiceHelper: runs a print template's plug-ins
-// (template metadata print/<number>.properties: entity=, datasources=, plugins=) and writes a plain text file of the
-// rows each data source ends with, one "key: value" line per field; no page layout is rendered.
+// Stand-in for the platform class kd.bos.print.service.BosPrintServiceHelper.
 package kd.bos.print.service;
 
 import java.io.IOException;

@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.schedule.api.JobInfo: what a dispatched job runs, for whom, with which params.
+// Stand-in for the platform class kd.bos.schedule.api.JobInfo.
 package kd.bos.schedule.api;
 
 import java.util.Map;

@@ -1,4 +1,4 @@
-// Stand-in for the platform enum kd.bos.schedule.api.JobType: the kinds of job the code dispatches.
+// Stand-in for the platform enum kd.bos.schedule.api.JobType.
 package kd.bos.schedule.api;
 
 public enum JobType {

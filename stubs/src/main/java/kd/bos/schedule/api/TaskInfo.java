@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.schedule.api.TaskInfo: the state of a job's task as the scheduler reports it.
+// Stand-in for the platform class kd.bos.schedule.api.TaskInfo.
 package kd.bos.schedule.api;
 
 public class TaskInfo {

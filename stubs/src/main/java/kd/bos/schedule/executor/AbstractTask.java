@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.schedule.executor.AbstractTask: the base of a job class the scheduler runs.
+// Stand-in for the platform class kd.bos.schedule.executor.AbstractTask.
 package kd.bos.schedule.executor;
 
 import java.util.Map;

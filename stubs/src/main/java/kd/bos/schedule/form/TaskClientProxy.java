@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.schedule.form.TaskClientProxy: which page shows a task's progress.
+// Stand-in for the platform class kd.bos.schedule.form.TaskClientProxy.
 package kd.bos.schedule.form;
 
 import java.util.Map;

@@ -1,4 +1,4 @@
-// Stand-in for the platform interface kd.bos.service.upgrade.IUpgradeService: an upgrade hook.
+// Stand-in for the platform interface kd.bos.service.upgrade.IUpgradeService.
 package kd.bos.service.upgrade;
 
 public interface IUpgradeService {

@@ -1,5 +1,4 @@
-// Stand-in for the platform class kd.bos.servicehelper.dbversion.IndustryVersionServiceHelper: answers the
-// version that a run registers for a product and industry, or null.
+// Stand-in for the platform class kd.bos.servicehelper.dbversion.IndustryVersionServiceHelper.
 package kd.bos.servicehelper.dbversion;
 
 import java.util.Map;

@@ -1,5 +1,4 @@
-// Stand-in for the platform class kd.bos.servicehelper.operation.DeleteServiceHelper: removes records from the
-// stand-in store.
+// Stand-in for the platform class kd.bos.servicehelper.operation.DeleteServiceHelper.
 package kd.bos.servicehelper.operation;
 
 import kd.bos.orm.ORM;

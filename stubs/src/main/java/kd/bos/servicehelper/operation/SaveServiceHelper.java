@@ -1,5 +1,4 @@
-// Stand-in for the platform class kd.bos.servicehelper.operation.SaveServiceHelper: stores copies in the
-// stand-in store, giving new records and entry rows their ids; update writes the fields set on a stored record.
+// Stand-in for the platform class kd.bos.servicehelper.operation.SaveServiceHelper.
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.entity.DynamicObject;

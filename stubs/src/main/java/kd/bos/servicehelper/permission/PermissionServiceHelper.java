@@ -1,7 +1,4 @@
-// Stand-in for the platform class kd.bos.servicehelper.permission.PermissionServiceHelper: answers from the
-// bos_user record of the user (text field permitems lists "entity:permItemId" pairs it holds; entry
-// entryentity's dpt are the orgs it works in), and records the permission items appended; a run may make
-// the permission service fail.
+// Stand-in for the platform class kd.bos.servicehelper.permission.PermissionServiceHelper.
 package kd.bos.servicehelper.permission;
 
 import java.util.ArrayList;

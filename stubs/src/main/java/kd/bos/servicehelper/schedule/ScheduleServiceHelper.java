@@ -1,6 +1,4 @@
-// Stand-in for the platform class kd.bos.servicehelper.schedule.ScheduleServiceHelper: dispatched jobs wait in order
-// until the platform side (Host.runJobs) runs them on the caller's thread, as the scheduler runs them after the
-// dispatching operation has ended.
+// Stand-in for the platform class kd.bos.servicehelper.schedule.ScheduleServiceHelper.
 package kd.bos.servicehelper.schedule;
 
 import java.util.ArrayList;

@@ -1,5 +1,4 @@
-// Stand-in for the platform class kd.bos.servicehelper.user.UserServiceHelper: answers from the bos_user record
-// (entry entryentity: dpt, the org the user works in; ispartjob, a part-time post).
+// Stand-in for the platform class kd.bos.servicehelper.user.UserServiceHelper.
 package kd.bos.servicehelper.user;
 
 import java.util.ArrayList;

@@ -1,5 +1,4 @@
-// Stand-in for the platform class kd.bos.servicehelper.workflow.MessageCenterServiceHelper: a sent message is stored
-// as a bos_message record (type, title, content, sendername, tag, userids as "id,id"), whose id comes back.
+// Stand-in for the platform class kd.bos.servicehelper.workflow.MessageCenterServiceHelper.
 package kd.bos.servicehelper.workflow;
 
 import java.util.stream.Collectors;

@@ -1,5 +1,4 @@
-// Stand-in for the platform interface kd.bos.workflow.api.AgentExecution: what a workflow plug-in is told
-// about the running process.
+// Stand-in for the platform interface kd.bos.workflow.api.AgentExecution.
 package kd.bos.workflow.api;
 
 import kd.bos.workflow.api.constants.WFTaskResultEnum;

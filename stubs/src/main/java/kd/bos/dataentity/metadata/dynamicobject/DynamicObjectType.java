@@ -1,5 +1,4 @@
-// Stand-in for the platform class kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType: the type of a
-// record or entry row, known only by its name (the stand-in is schemaless).
+// Stand-in for the platform class kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType.
 package kd.bos.dataentity.metadata.dynamicobject;
 
 public class DynamicObjectType {

@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.entity.botp.plugin.AbstractConvertPlugIn: a conversion rule plug-in.
+// Stand-in for the platform class kd.bos.entity.botp.plugin.AbstractConvertPlugIn.
 package kd.bos.entity.botp.plugin;
 
 import kd.bos.entity.MainEntityType;

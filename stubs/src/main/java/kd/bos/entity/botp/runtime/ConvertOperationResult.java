@@ -1,5 +1,4 @@
-// Stand-in for the platform class kd.bos.entity.botp.runtime.ConvertOperationResult: how a conversion
-// ended, with the ids of the target bills it saved.
+// Stand-in for the platform class kd.bos.entity.botp.runtime.ConvertOperationResult.
 package kd.bos.entity.botp.runtime;
 
 import java.util.ArrayList;

@@ -1,7 +1,4 @@
-// Stand-in for the platform's conversion service: runs a conversion rule read from
-// botp/<ruleId>.properties (source, target, header and entry field mapping, an entry filter, plug-ins)
-// on the selected source entries, one target bill per source bill, runs the rule's plug-ins and saves the
-// targets. Mapping lines: header.<targetField>=<sourceField or 'constant'>, entry.<targetField>=<...>.
+// Stand-in for the platform's conversion service.
 package kd.bos.entity.botp.runtime;
 
 import java.util.ArrayList;

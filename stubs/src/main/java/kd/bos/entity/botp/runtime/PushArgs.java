@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.entity.botp.runtime.PushArgs: what to convert, by which rule.
+// Stand-in for the platform class kd.bos.entity.botp.runtime.PushArgs.
 package kd.bos.entity.botp.runtime;
 
 import java.util.List;

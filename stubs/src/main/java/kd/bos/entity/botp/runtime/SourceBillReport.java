@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.entity.botp.runtime.SourceBillReport: how one source bill converted.
+// Stand-in for the platform class kd.bos.entity.botp.runtime.SourceBillReport.
 package kd.bos.entity.botp.runtime;
 
 public class SourceBillReport {

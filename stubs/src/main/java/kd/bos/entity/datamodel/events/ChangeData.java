@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.entity.datamodel.events.ChangeData: one changed value.
+// Stand-in for the platform class kd.bos.entity.datamodel.events.ChangeData.
 package kd.bos.entity.datamodel.events;
 
 import kd.bos.dataentity.entity.DynamicObject;

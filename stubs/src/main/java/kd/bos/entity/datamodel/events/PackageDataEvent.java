@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.entity.datamodel.events.PackageDataEvent: one list cell being formatted.
+// Stand-in for the platform class kd.bos.entity.datamodel.events.PackageDataEvent.
 package kd.bos.entity.datamodel.events;
 
 import java.util.EventObject;

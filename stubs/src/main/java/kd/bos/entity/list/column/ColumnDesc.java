@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.entity.list.column.ColumnDesc: a list column.
+// Stand-in for the platform class kd.bos.entity.list.column.ColumnDesc.
 package kd.bos.entity.list.column;
 
 public class ColumnDesc {

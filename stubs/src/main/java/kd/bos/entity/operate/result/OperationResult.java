@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.entity.operate.result.OperationResult: how an operation ended.
+// Stand-in for the platform class kd.bos.entity.operate.result.OperationResult.
 package kd.bos.entity.operate.result;
 
 import java.util.ArrayList;

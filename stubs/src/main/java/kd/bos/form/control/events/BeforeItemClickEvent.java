@@ -1,5 +1,4 @@
-// Stand-in for the platform class kd.bos.form.control.events.BeforeItemClickEvent: a toolbar item is about to be
-// clicked.
+// Stand-in for the platform class kd.bos.form.control.events.BeforeItemClickEvent.
 package kd.bos.form.control.events;
 
 public class BeforeItemClickEvent extends ItemClickEvent {

@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.form.control.events.ItemClickEvent: a toolbar item was clicked.
+// Stand-in for the platform class kd.bos.form.control.events.ItemClickEvent.
 package kd.bos.form.control.events;
 
 import java.util.EventObject;

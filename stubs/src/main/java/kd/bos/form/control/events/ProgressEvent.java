@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.form.control.events.ProgressEvent: one progress tick.
+// Stand-in for the platform class kd.bos.form.control.events.ProgressEvent.
 package kd.bos.form.control.events;
 
 import java.util.EventObject;

@@ -1,4 +1,4 @@
-// Stand-in for the platform interface kd.bos.form.control.events.ProgresssListener: told of each progress tick.
+// Stand-in for the platform interface kd.bos.form.control.events.ProgresssListener.
 package kd.bos.form.control.events;
 
 public interface ProgresssListener {

@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.form.field.events.BeforeF7SelectEvent: a basedata picker is about to open.
+// Stand-in for the platform class kd.bos.form.field.events.BeforeF7SelectEvent.
 package kd.bos.form.field.events;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.print.core.data.DataRowSet: one printed row.
+// Stand-in for the platform class kd.bos.print.core.data.DataRowSet.
 package kd.bos.print.core.data;
 
 import java.util.LinkedHashMap;

@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.print.core.plugin.AbstractPrintPlugin: a print template plug-in.
+// Stand-in for the platform class kd.bos.print.core.plugin.AbstractPrintPlugin.
 package kd.bos.print.core.plugin;
 
 import kd.bos.print.core.plugin.event.CustomDataLoadEvent;

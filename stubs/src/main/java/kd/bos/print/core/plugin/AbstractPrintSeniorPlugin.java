@@ -1,5 +1,4 @@
-// Stand-in for the platform class kd.bos.print.core.plugin.AbstractPrintSeniorPlugin: a print plug-in that also
-// sees the data read and the main data source's load.
+// Stand-in for the platform class kd.bos.print.core.plugin.AbstractPrintSeniorPlugin.
 package kd.bos.print.core.plugin;
 
 import kd.bos.print.core.plugin.event.BeforeLoadDataEvent;

@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.print.core.service.PrtAttach: the files a print run wrote.
+// Stand-in for the platform class kd.bos.print.core.service.PrtAttach.
 package kd.bos.print.core.service;
 
 import java.util.ArrayList;

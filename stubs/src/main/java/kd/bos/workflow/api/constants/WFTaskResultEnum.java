@@ -1,4 +1,4 @@
-// Stand-in for the platform enum kd.bos.workflow.api.constants.WFTaskResultEnum: keys of a task's result.
+// Stand-in for the platform enum kd.bos.workflow.api.constants.WFTaskResultEnum.
 package kd.bos.workflow.api.constants;
 
 public enum WFTaskResultEnum {

@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.print.core.data.datasource.CustomDataSource: a data source the plug-ins fill.
+// Stand-in for the platform class kd.bos.print.core.data.datasource.CustomDataSource.
 package kd.bos.print.core.data.datasource;
 
 public class CustomDataSource extends PrtDataSource {

@@ -1,5 +1,4 @@
-// Stand-in for the platform class kd.bos.print.core.data.datasource.MainDataSource: the bills a template prints,
-// selected by a primary-key filter.
+// Stand-in for the platform class kd.bos.print.core.data.datasource.MainDataSource.
 package kd.bos.print.core.data.datasource;
 
 import kd.bos.orm.query.QFilter;

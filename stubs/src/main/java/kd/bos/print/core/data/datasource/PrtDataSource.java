@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.print.core.data.datasource.PrtDataSource: a data source of a print template.
+// Stand-in for the platform class kd.bos.print.core.data.datasource.PrtDataSource.
 package kd.bos.print.core.data.datasource;
 
 public class PrtDataSource {

@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.print.core.data.field.Field: a printed value.
+// Stand-in for the platform class kd.bos.print.core.data.field.Field.
 package kd.bos.print.core.data.field;
 
 public abstract class Field {

@@ -1,5 +1,4 @@
-// Stand-in for the platform class kd.bos.print.core.plugin.event.BeforeLoadDataEvent: a plug-in may cancel the
-// data source's own load and hand the rows itself.
+// Stand-in for the platform class kd.bos.print.core.plugin.event.BeforeLoadDataEvent.
 package kd.bos.print.core.plugin.event;
 
 import java.util.List;

@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.print.core.plugin.event.DataVisitorEvent: settings of the data read.
+// Stand-in for the platform class kd.bos.print.core.plugin.event.DataVisitorEvent.
 package kd.bos.print.core.plugin.event;
 
 public class DataVisitorEvent {

@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.workflow.engine.msg.info.MessageInfo: a message to some users.
+// Stand-in for the platform class kd.bos.workflow.engine.msg.info.MessageInfo.
 package kd.bos.workflow.engine.msg.info;
 
 import java.util.List;
