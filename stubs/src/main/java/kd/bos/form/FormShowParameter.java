@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.form.FormShowParameter: what form to show, how, with which parameters.
+// Stand-in for the platform class kd.bos.form.FormShowParameter.
 package kd.bos.form;
 
 import java.util.HashMap;
@@ -53,19 +53,9 @@ public class FormShowParameter {
         return customParams;
     }
 
-    private boolean showTitle;
-    private boolean hasRight;
-
     public void setShowTitle(boolean showTitle) {
-        this.showTitle = showTitle;
-    }
-
-    /** True when the opener has checked the user's right, so the form does not check it again. */
-    public boolean isHasRight() {
-        return hasRight;
     }
 
     public void setHasRight(boolean hasRight) {
-        this.hasRight = hasRight;
     }
 }

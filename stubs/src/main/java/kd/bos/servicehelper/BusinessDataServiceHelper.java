@@ -1,5 +1,4 @@
-// Stand-in for the platform class kd.bos.servicehelper.BusinessDataServiceHelper: loads whole records
-// (copies) from the stand-in store; the selected-field lists are ignored.
+// Stand-in for the platform class kd.bos.servicehelper.BusinessDataServiceHelper.
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
@@ -49,10 +48,6 @@ public class BusinessDataServiceHelper {
     public static DynamicObject loadSingle(String entity, String selectFields, QFilter[] filters) {
         List<DynamicObject> found = ORM.create().load(entity, filters, null);
         return found.isEmpty() ? null : found.get(0);
-    }
-
-    public static DynamicObject loadSingleFromCache(Object pk, String entity) {
-        return loadSingle(pk, entity);
     }
 
     public static DynamicObject loadSingleFromCache(String entity, QFilter[] filters) {

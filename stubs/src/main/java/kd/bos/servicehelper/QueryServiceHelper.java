@@ -1,5 +1,4 @@
-// Stand-in for the platform class kd.bos.servicehelper.QueryServiceHelper: flat rows of the named fields from
-// the stand-in store.
+// Stand-in for the platform class kd.bos.servicehelper.QueryServiceHelper.
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
@@ -20,11 +19,6 @@ public class QueryServiceHelper {
 
     public static DynamicObjectCollection query(String entity, String fields, QFilter[] filters, String orderBy) {
         return ORM.create().query(entity, fields, filters, orderBy, -1);
-    }
-
-    public static DynamicObjectCollection query(String entity, String fields, QFilter[] filters, String orderBy,
-                                                int top) {
-        return ORM.create().query(entity, fields, filters, orderBy, top);
     }
 
     public static DynamicObjectCollection query(String algoKey, String entity, String fields, QFilter[] filters,

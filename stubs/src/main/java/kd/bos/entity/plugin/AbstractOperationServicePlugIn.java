@@ -1,5 +1,4 @@
-// Stand-in for the platform class kd.bos.entity.plugin.AbstractOperationServicePlugIn: an operation plug-in; the Host runs
-// its events in the platform order.
+// Stand-in for the platform class kd.bos.entity.plugin.AbstractOperationServicePlugIn.
 package kd.bos.entity.plugin;
 
 import kd.bos.entity.MainEntityType;
@@ -11,15 +10,9 @@ import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 public abstract class AbstractOperationServicePlugIn {
 
     protected MainEntityType billEntityType;
-    private OperationResult operationResult;
 
     public void initialize(MainEntityType billEntityType, OperationResult operationResult) {
         this.billEntityType = billEntityType;
-        this.operationResult = operationResult;
-    }
-
-    public OperationResult getOperationResult() {
-        return operationResult;
     }
 
     public void onPreparePropertys(PreparePropertysEventArgs e) {

@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.form.control.EntryGrid: an entry grid, with its selected rows.
+// Stand-in for the platform class kd.bos.form.control.EntryGrid.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -37,14 +37,7 @@ public class EntryGrid extends Control {
         selectRows = rows.clone();
     }
 
-    private final List<kd.bos.form.events.HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
-
     public void addHyperClickListener(kd.bos.form.events.HyperLinkClickListener listener) {
-        hyperClickListeners.add(listener);
-    }
-
-    public List<kd.bos.form.events.HyperLinkClickListener> getHyperClickListeners() {
-        return hyperClickListeners;
     }
 
     /** The grid's rows, numbered by seq from 1 as shown. */

@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.entity.botp.plugin.AbstractConvertPlugIn: a conversion rule plug-in.
+// Stand-in for the platform class kd.bos.entity.botp.plugin.AbstractConvertPlugIn.
 package kd.bos.entity.botp.plugin;
 
 import kd.bos.entity.MainEntityType;
@@ -6,16 +6,10 @@ import kd.bos.entity.botp.plugin.args.AfterConvertEventArgs;
 
 public abstract class AbstractConvertPlugIn {
 
-    private MainEntityType srcMainType;
     private MainEntityType tgtMainType;
 
     public void initialize(MainEntityType srcMainType, MainEntityType tgtMainType) {
-        this.srcMainType = srcMainType;
         this.tgtMainType = tgtMainType;
-    }
-
-    public MainEntityType getSrcMainType() {
-        return srcMainType;
     }
 
     public MainEntityType getTgtMainType() {

@@ -1,15 +1,8 @@
-// Stand-in for the platform class kd.bos.print.core.plugin.event.DataVisitorEvent: settings of the data read.
+// Stand-in for the platform class kd.bos.print.core.plugin.event.DataVisitorEvent.
 package kd.bos.print.core.plugin.event;
 
 public class DataVisitorEvent {
 
-    private int maxQuerySize;
-
-    public int getMaxQuerySize() {
-        return maxQuerySize;
-    }
-
     public void setMaxQuerySize(int maxQuerySize) {
-        this.maxQuerySize = maxQuerySize;
     }
 }
