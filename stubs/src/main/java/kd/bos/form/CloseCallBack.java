@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.form.CloseCallBack: which plug-in hears that a shown form closed, under which action id.
+// Stand-in for the platform class kd.bos.form.CloseCallBack.
 package kd.bos.form;
 
 public class CloseCallBack {

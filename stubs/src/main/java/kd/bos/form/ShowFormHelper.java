@@ -8,7 +8,6 @@ public class ShowFormHelper {
     public static ListShowParameter createShowListForm(String formId, boolean isLookUp) {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId(formId);
-        parameter.setLookUp(isLookUp);
         parameter.getOpenStyle().setShowType(ShowType.Modal);
         return parameter;
     }

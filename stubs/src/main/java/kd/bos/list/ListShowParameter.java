@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.list.ListShowParameter: shows a list (a look-up list when isLookUp).
+// Stand-in for the platform class kd.bos.list.ListShowParameter.
 package kd.bos.list;
 
 import kd.bos.form.FormShowParameter;
@@ -6,18 +6,9 @@ import kd.bos.form.FormShowParameter;
 public class ListShowParameter extends FormShowParameter {
 
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
-    private boolean lookUp;
 
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
-    }
-
-    public boolean isLookUp() {
-        return lookUp;
-    }
-
-    public void setLookUp(boolean lookUp) {
-        this.lookUp = lookUp;
     }
 
     private String billFormId;

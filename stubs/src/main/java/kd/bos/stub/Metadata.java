@@ -1,5 +1,4 @@
-// The platform stand-in's reader of the designer metadata under src/main/resources (forms/, botp/, print/): plain
-// properties files, read by the host side, the store, the conversion and the print stand-ins alike.
+// The platform stand-in's one reader of the designer metadata under src/main/resources (see README).
 package kd.bos.stub;
 
 import java.io.IOException;

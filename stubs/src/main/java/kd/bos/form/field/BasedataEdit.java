@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.form.field.BasedataEdit: a basedata field, with its picker listeners.
+// Stand-in for the platform class kd.bos.form.field.BasedataEdit.
 package kd.bos.form.field;
 
 import java.util.ArrayList;
@@ -40,7 +40,6 @@ public class BasedataEdit extends Control {
         }
         kd.bos.list.ListShowParameter parameter = (kd.bos.list.ListShowParameter) e.getFormShowParameter();
         parameter.setFormId(baseEntityId);
-        parameter.setLookUp(true);
         parameter.setCloseCallBack(new kd.bos.form.CloseCallBack(this, getKey()));
         e.getCustomQFilters().forEach(parameter.getListFilterParameter()::setFilter);
         getView().showForm(parameter);
