@@ -1,33 +1,22 @@
 package kd.eafc.common.enums;
 
-import kd.bos.dataentity.resource.ResManager;
 import kd.eafc.common.dto.invoice.InputInvoiceDto;
 
 /**
  * 进项发票类型：发票类型编码及其业务数据
  */
 public enum InputInvoiceTypeEnum {
-    VAT_SPECIAL("01", ResManager.loadKDString("增值税专用发票", "InputInvoiceTypeEnum_0", "eafc-fm"), InputInvoiceDto.class),
-    VAT_ORDINARY("04", ResManager.loadKDString("增值税普通发票", "InputInvoiceTypeEnum_1", "eafc-fm"), InputInvoiceDto.class),
-    VAT_ELECTRONIC_SPECIAL("08", ResManager.loadKDString("增值税电子专用发票", "InputInvoiceTypeEnum_2", "eafc-fm"), InputInvoiceDto.class),
-    VAT_ELECTRONIC_ORDINARY("10", ResManager.loadKDString("增值税电子普通发票", "InputInvoiceTypeEnum_3", "eafc-fm"), InputInvoiceDto.class);
+    VAT_SPECIAL("01", InputInvoiceDto.class),
+    VAT_ORDINARY("04", InputInvoiceDto.class),
+    VAT_ELECTRONIC_SPECIAL("08", InputInvoiceDto.class),
+    VAT_ELECTRONIC_ORDINARY("10", InputInvoiceDto.class);
 
     private final String value;
-    private final String name;
     private final Class<?> entityClazz;
 
-    InputInvoiceTypeEnum(String value, String name, Class<?> entityClazz) {
+    InputInvoiceTypeEnum(String value, Class<?> entityClazz) {
         this.value = value;
-        this.name = name;
         this.entityClazz = entityClazz;
-    }
-
-    public String getValue() {
-        return value;
-    }
-
-    public String getName() {
-        return name;
     }
 
     /**

@@ -20,23 +20,17 @@ public class EafcArchiveIntentConstant {
      * 档案类型
      */
     public enum ArchiveType {
-        VOLUME("VOLUME", ResManager.loadKDString("案卷", "EafcArchiveIntentConstant_0", "eafc-fm")),
-        FILE("FILE", ResManager.loadKDString("文件", "EafcArchiveIntentConstant_1", "eafc-fm"));
+        VOLUME("VOLUME"),
+        FILE("FILE");
 
         private final String value;
-        private final String name;
 
-        ArchiveType(String value, String name) {
+        ArchiveType(String value) {
             this.value = value;
-            this.name = name;
         }
 
         public String getValue() {
             return value;
-        }
-
-        public String getName() {
-            return name;
         }
     }
 
@@ -44,22 +38,16 @@ public class EafcArchiveIntentConstant {
      * 意图类型
      */
     public enum OpType {
-        MGMT("MGMT", ResManager.loadKDString("管理", "EafcArchiveIntentConstant_2", "eafc-fm"));
+        MGMT("MGMT");
 
         private final String value;
-        private final String name;
 
-        OpType(String value, String name) {
+        OpType(String value) {
             this.value = value;
-            this.name = name;
         }
 
         public String getValue() {
             return value;
-        }
-
-        public String getName() {
-            return name;
         }
     }
 
@@ -102,23 +90,17 @@ public class EafcArchiveIntentConstant {
      * 意图阶段：保存登记为待提交，提交升级为审批中
      */
     public enum Phase {
-        PENDING("PENDING", ResManager.loadKDString("待提交", "EafcArchiveIntentConstant_7", "eafc-fm")),
-        APPROVING("APPROVING", ResManager.loadKDString("审批中", "EafcArchiveIntentConstant_8", "eafc-fm"));
+        PENDING("PENDING"),
+        APPROVING("APPROVING");
 
         private final String value;
-        private final String name;
 
-        Phase(String value, String name) {
+        Phase(String value) {
             this.value = value;
-            this.name = name;
         }
 
         public String getValue() {
             return value;
-        }
-
-        public String getName() {
-            return name;
         }
     }
 }

@@ -11,23 +11,17 @@ public class EafcBaseBillConstant {
      * 文件状态（eafc_data_stauts）
      */
     public enum DataStauts {
-        VAR_5("5", ResManager.loadKDString("已归档", "EafcBaseBillConstant_0", "eafc-fm")),
-        VAR_9("9", ResManager.loadKDString("已销毁", "EafcBaseBillConstant_1", "eafc-fm"));
+        VAR_5("5"),
+        VAR_9("9");
 
         private final String value;
-        private final String name;
 
-        DataStauts(String value, String name) {
+        DataStauts(String value) {
             this.value = value;
-            this.name = name;
         }
 
         public String getValue() {
             return value;
-        }
-
-        public String getName() {
-            return name;
         }
     }
 
@@ -47,10 +41,6 @@ public class EafcBaseBillConstant {
         EncryptType(String value, String name) {
             this.value = value;
             this.name = name;
-        }
-
-        public String getValue() {
-            return value;
         }
 
         public String getName() {
@@ -92,10 +82,6 @@ public class EafcBaseBillConstant {
             this.name = name;
         }
 
-        public String getValue() {
-            return value;
-        }
-
         public String getName() {
             return name;
         }
@@ -123,10 +109,6 @@ public class EafcBaseBillConstant {
         OpenLog(String value, String name) {
             this.value = value;
             this.name = name;
-        }
-
-        public String getValue() {
-            return value;
         }
 
         public String getName() {
@@ -157,10 +139,6 @@ public class EafcBaseBillConstant {
         EntityStatus(String value, String name) {
             this.value = value;
             this.name = name;
-        }
-
-        public String getValue() {
-            return value;
         }
 
         public String getName() {

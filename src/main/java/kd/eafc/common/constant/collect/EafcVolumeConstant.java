@@ -18,23 +18,17 @@ public class EafcVolumeConstant {
      * 案卷状态（eafc_volume_stauts）
      */
     public enum VolumeStauts {
-        VAR_8("8", ResManager.loadKDString("已归档", "EafcVolumeConstant_0", "eafc-fm")),
-        VAR_9("9", ResManager.loadKDString("已销毁", "EafcVolumeConstant_1", "eafc-fm"));
+        VAR_8("8"),
+        VAR_9("9");
 
         private final String value;
-        private final String name;
 
-        VolumeStauts(String value, String name) {
+        VolumeStauts(String value) {
             this.value = value;
-            this.name = name;
         }
 
         public String getValue() {
             return value;
-        }
-
-        public String getName() {
-            return name;
         }
     }
 
@@ -54,10 +48,6 @@ public class EafcVolumeConstant {
         EafcEncryptType(String value, String name) {
             this.value = value;
             this.name = name;
-        }
-
-        public String getValue() {
-            return value;
         }
 
         public String getName() {
@@ -97,10 +87,6 @@ public class EafcVolumeConstant {
         Month(String value, String name) {
             this.value = value;
             this.name = name;
-        }
-
-        public String getValue() {
-            return value;
         }
 
         public String getName() {

@@ -11,25 +11,19 @@ public class EafcAppraiseInfoConstant {
      * 单据状态：A 暂存（待提交），B 已提交（审核中），C 已审核
      */
     public enum Billstatus {
-        VAR_C("C", ResManager.loadKDString("已审核", "EafcAppraiseInfoConstant_0", "eafc-fm")),
-        SUBMITTED("A", ResManager.loadKDString("待提交", "EafcAppraiseInfoConstant_1", "eafc-fm")),
-        AUDITING("B", ResManager.loadKDString("审核中", "EafcAppraiseInfoConstant_2", "eafc-fm")),
-        AUDITED("C", ResManager.loadKDString("已审核", "EafcAppraiseInfoConstant_3", "eafc-fm"));
+        VAR_C("C"),
+        SUBMITTED("A"),
+        AUDITING("B"),
+        AUDITED("C");
 
         private final String value;
-        private final String name;
 
-        Billstatus(String value, String name) {
+        Billstatus(String value) {
             this.value = value;
-            this.name = name;
         }
 
         public String getValue() {
             return value;
-        }
-
-        public String getName() {
-            return name;
         }
     }
 
@@ -37,22 +31,16 @@ public class EafcAppraiseInfoConstant {
      * 鉴定维度
      */
     public enum Dimension {
-        VAR_1("1", ResManager.loadKDString("案卷", "EafcAppraiseInfoConstant_4", "eafc-fm"));
+        VAR_1("1");
 
         private final String value;
-        private final String name;
 
-        Dimension(String value, String name) {
+        Dimension(String value) {
             this.value = value;
-            this.name = name;
         }
 
         public String getValue() {
             return value;
-        }
-
-        public String getName() {
-            return name;
         }
     }
 
@@ -60,23 +48,17 @@ public class EafcAppraiseInfoConstant {
      * 鉴定结果：1 延期，2 销毁
      */
     public enum Result {
-        VAR_1("1", ResManager.loadKDString("延期", "EafcAppraiseInfoConstant_5", "eafc-fm")),
-        VAR_2("2", ResManager.loadKDString("销毁", "EafcAppraiseInfoConstant_6", "eafc-fm"));
+        VAR_1("1"),
+        VAR_2("2");
 
         private final String value;
-        private final String name;
 
-        Result(String value, String name) {
+        Result(String value) {
             this.value = value;
-            this.name = name;
         }
 
         public String getValue() {
             return value;
-        }
-
-        public String getName() {
-            return name;
         }
     }
 

@@ -46,23 +46,16 @@ public class EafcDeliverTaskConstant {
      * 移交类型（eafc_deliver_type）
      */
     public enum DeliverType {
-        VAR_1("1", ResManager.loadKDString("系统外移交", "EafcDeliverTaskConstant_4", "eafc-fm")),
-        VAR_2("2", ResManager.loadKDString("系统内移交", "EafcDeliverTaskConstant_5", "eafc-fm"));
+        VAR_1("1");
 
         private final String value;
-        private final String name;
 
-        DeliverType(String value, String name) {
+        DeliverType(String value) {
             this.value = value;
-            this.name = name;
         }
 
         public String getValue() {
             return value;
-        }
-
-        public String getName() {
-            return name;
         }
     }
 
@@ -70,23 +63,16 @@ public class EafcDeliverTaskConstant {
      * 移交方式（eafc_deliver_mode）
      */
     public enum DeliverMode {
-        VAR_1("1", ResManager.loadKDString("在线移交", "EafcDeliverTaskConstant_6", "eafc-fm")),
-        VAR_2("2", ResManager.loadKDString("离线移交", "EafcDeliverTaskConstant_7", "eafc-fm"));
+        VAR_2("2");
 
         private final String value;
-        private final String name;
 
-        DeliverMode(String value, String name) {
+        DeliverMode(String value) {
             this.value = value;
-            this.name = name;
         }
 
         public String getValue() {
             return value;
-        }
-
-        public String getName() {
-            return name;
         }
     }
 }

@@ -1,7 +1,5 @@
 package kd.eafc.common.constant.fm;
 
-import kd.bos.dataentity.resource.ResManager;
-
 /**
  * 接收方配置（eafc_receiver）
  */
@@ -11,24 +9,18 @@ public class EafcReceiverConstant {
      * 传输方式（eafc_transfer_type）
      */
     public enum TransferType {
-        VAR_1("1", ResManager.loadKDString("接口接收", "EafcReceiverConstant_0", "eafc-fm")),
-        VAR_2("2", ResManager.loadKDString("文件服务器接收", "EafcReceiverConstant_1", "eafc-fm")),
-        VAR_3("3", ResManager.loadKDString("自定义实现", "EafcReceiverConstant_2", "eafc-fm"));
+        VAR_1("1"),
+        VAR_2("2"),
+        VAR_3("3");
 
         private final String value;
-        private final String name;
 
-        TransferType(String value, String name) {
+        TransferType(String value) {
             this.value = value;
-            this.name = name;
         }
 
         public String getValue() {
             return value;
-        }
-
-        public String getName() {
-            return name;
         }
     }
 
@@ -36,22 +28,16 @@ public class EafcReceiverConstant {
      * 服务器类型（eafc_server_type）
      */
     public enum ServerType {
-        VAR_1("1", ResManager.loadKDString("FTPS", "EafcReceiverConstant_3", "eafc-fm"));
+        VAR_1("1");
 
         private final String value;
-        private final String name;
 
-        ServerType(String value, String name) {
+        ServerType(String value) {
             this.value = value;
-            this.name = name;
         }
 
         public String getValue() {
             return value;
-        }
-
-        public String getName() {
-            return name;
         }
     }
 }

@@ -11,23 +11,17 @@ public class EafcPackSchemeConstant {
      * 封装维度（dimension）
      */
     public enum Dimension {
-        VAR_A("A", ResManager.loadKDString("整卷", "EafcPackSchemeConstant_0", "eafc-fm")),
-        VAR_B("B", ResManager.loadKDString("整件", "EafcPackSchemeConstant_1", "eafc-fm"));
+        VAR_A("A"),
+        VAR_B("B");
 
         private final String value;
-        private final String name;
 
-        Dimension(String value, String name) {
+        Dimension(String value) {
             this.value = value;
-            this.name = name;
         }
 
         public String getValue() {
             return value;
-        }
-
-        public String getName() {
-            return name;
         }
     }
 
@@ -35,22 +29,16 @@ public class EafcPackSchemeConstant {
      * 启用状态（enable）
      */
     public enum Enable {
-        VAR_1("1", ResManager.loadKDString("可用", "EafcPackSchemeConstant_2", "eafc-fm"));
+        VAR_1("1");
 
         private final String value;
-        private final String name;
 
-        Enable(String value, String name) {
+        Enable(String value) {
             this.value = value;
-            this.name = name;
         }
 
         public String getValue() {
             return value;
-        }
-
-        public String getName() {
-            return name;
         }
     }
 
@@ -58,22 +46,16 @@ public class EafcPackSchemeConstant {
      * 封装格式
      */
     public enum Packtype {
-        VAR_1("1", ResManager.loadKDString("zip", "EafcPackSchemeConstant_3", "eafc-fm"));
+        VAR_1("1");
 
         private final String value;
-        private final String name;
 
-        Packtype(String value, String name) {
+        Packtype(String value) {
             this.value = value;
-            this.name = name;
         }
 
         public String getValue() {
             return value;
-        }
-
-        public String getName() {
-            return name;
         }
     }
 
@@ -114,22 +96,16 @@ public class EafcPackSchemeConstant {
      * 节点类型
      */
     public enum Type {
-        VAR_1("1", ResManager.loadKDString("文件夹", "EafcPackSchemeConstant_6", "eafc-fm"));
+        VAR_1("1");
 
         private final String value;
-        private final String name;
 
-        Type(String value, String name) {
+        Type(String value) {
             this.value = value;
-            this.name = name;
         }
 
         public String getValue() {
             return value;
-        }
-
-        public String getName() {
-            return name;
         }
     }
 
@@ -137,22 +113,16 @@ public class EafcPackSchemeConstant {
      * 命名方式
      */
     public enum Namingmethod {
-        VAR_A("A", ResManager.loadKDString("按命名逻辑", "EafcPackSchemeConstant_7", "eafc-fm"));
+        VAR_A("A");
 
         private final String value;
-        private final String name;
 
-        Namingmethod(String value, String name) {
+        Namingmethod(String value) {
             this.value = value;
-            this.name = name;
         }
 
         public String getValue() {
             return value;
-        }
-
-        public String getName() {
-            return name;
         }
     }
 
@@ -160,31 +130,25 @@ public class EafcPackSchemeConstant {
      * 命名逻辑
      */
     public enum Naminglogic {
-        VAR_1("1", ResManager.loadKDString("年度", "EafcPackSchemeConstant_8", "eafc-fm")),
-        VAR_2("2", ResManager.loadKDString("月份", "EafcPackSchemeConstant_9", "eafc-fm")),
-        VAR_4("4", ResManager.loadKDString("案卷ID", "EafcPackSchemeConstant_10", "eafc-fm")),
-        VAR_5("5", ResManager.loadKDString("单据ID", "EafcPackSchemeConstant_11", "eafc-fm")),
-        VAR_7("7", ResManager.loadKDString("档案类型编号", "EafcPackSchemeConstant_12", "eafc-fm")),
-        VAR_8("8", ResManager.loadKDString("门类编号", "EafcPackSchemeConstant_13", "eafc-fm")),
-        VAR_9("9", ResManager.loadKDString("业务类型编号", "EafcPackSchemeConstant_14", "eafc-fm")),
-        VAR_10("10", ResManager.loadKDString("案卷档号", "EafcPackSchemeConstant_15", "eafc-fm")),
-        VAR_11("11", ResManager.loadKDString("文件档号", "EafcPackSchemeConstant_16", "eafc-fm")),
-        VAR_12("12", ResManager.loadKDString("全宗名称+年度+档案类型名称", "EafcPackSchemeConstant_17", "eafc-fm"));
+        VAR_1("1"),
+        VAR_2("2"),
+        VAR_4("4"),
+        VAR_5("5"),
+        VAR_7("7"),
+        VAR_8("8"),
+        VAR_9("9"),
+        VAR_10("10"),
+        VAR_11("11"),
+        VAR_12("12");
 
         private final String value;
-        private final String name;
 
-        Naminglogic(String value, String name) {
+        Naminglogic(String value) {
             this.value = value;
-            this.name = name;
         }
 
         public String getValue() {
             return value;
-        }
-
-        public String getName() {
-            return name;
         }
     }
 
