@@ -33,7 +33,7 @@ public class BusRelationHelper {
     public static ArcCollectionDataDto getArcCollectionData(List<Long> ids, String busNum, boolean loadData,
                                                             boolean loadFile) {
         ArcCollectionDataDto data = new ArcCollectionDataDto();
-        if (!"PZ".equals(busNum) || ids == null || ids.isEmpty()) {
+        if (!"PZ".equals(busNum)) {
             return data;
         }
         Map<Long, ArcVoucherDto> vouchers = new LinkedHashMap<>();
@@ -88,9 +88,6 @@ public class BusRelationHelper {
      * 关联关系表中 keyField 在 keys 内的行
      */
     private static List<DynamicObject> query(String relEntity, String keyField, String valueField, Set<Long> keys) {
-        if (keys == null || keys.isEmpty()) {
-            return List.of();
-        }
         return QueryServiceHelper.query(relEntity, keyField + "," + valueField,
                 new QFilter[]{new QFilter(keyField, "in", keys)});
     }

@@ -29,16 +29,10 @@ public class BehaviorSaveService {
      * @param behavior 行为，见 FpyBehaviorLogConstant.Behavior
      */
     public static void saveBehavior(DynamicObject[] archives, String behavior) {
-        if (archives == null || archives.length == 0) {
-            return;
-        }
         RequestContext context = RequestContext.get();
         Date now = new Date();
         List<DynamicObject> logs = new ArrayList<>(archives.length);
         for (DynamicObject archive : archives) {
-            if (archive == null) {
-                continue;
-            }
             DynamicObject log = BusinessDataServiceHelper.newDynamicObject(ENTITY);
             // 档案主键
             log.set("eafc_bill_relationid", archive.getLong("id"));

@@ -26,9 +26,6 @@ public class DetailListSaveHelper {
      * @param appraise 鉴定单
      */
     public void createAppraiseDetailList(DynamicObject appraise) {
-        if (appraise == null) {
-            return;
-        }
         long billId = appraise.getLong("id");
         Date now = new Date();
         List<DynamicObject> details = new ArrayList<>();
@@ -55,9 +52,6 @@ public class DetailListSaveHelper {
      * @param destruction 销毁单
      */
     public void createDestructionDetailList(DynamicObject destruction) {
-        if (destruction == null) {
-            return;
-        }
         long billId = destruction.getLong("id");
         Date now = new Date();
         List<DynamicObject> details = new ArrayList<>();
@@ -107,9 +101,6 @@ public class DetailListSaveHelper {
      * @param deliverApply 移交申请单
      */
     public void createDeliverDetailList(DynamicObject deliverApply) {
-        if (deliverApply == null) {
-            return;
-        }
         long billId = deliverApply.getLong("id");
         Date now = new Date();
         List<DynamicObject> details = new ArrayList<>();

@@ -15,9 +15,6 @@ public class CollectionUtil {
      */
     public static List<Long> convertToLongList(List<Object> list) {
         List<Long> result = new ArrayList<>();
-        if (list == null) {
-            return result;
-        }
         for (Object item : list) {
             if (item instanceof DynamicObject) {
                 item = ((DynamicObject) item).getPkValue();

@@ -43,14 +43,9 @@ public class EafcUtil {
      * 保存数据，可混合不同实体：按实体分组后逐组保存
      */
     public static void save(List<DynamicObject> dataList) {
-        if (dataList == null || dataList.isEmpty()) {
-            return;
-        }
         Map<String, List<DynamicObject>> entityMap = new LinkedHashMap<>();
         for (DynamicObject data : dataList) {
-            if (data != null) {
-                entityMap.computeIfAbsent(data.getDataEntityType().getName(), k -> new ArrayList<>()).add(data);
-            }
+            entityMap.computeIfAbsent(data.getDataEntityType().getName(), k -> new ArrayList<>()).add(data);
         }
         for (List<DynamicObject> entityDataList : entityMap.values()) {
             SaveServiceHelper.save(entityDataList.toArray(new DynamicObject[0]));

@@ -22,14 +22,9 @@ public class VolumeUtil {
      * 已不存在的档案文件不再新建。
      */
     public static void syncBaseBillData(DynamicObject[] baseBills) {
-        if (baseBills == null || baseBills.length == 0) {
-            return;
-        }
         Map<Long, DynamicObject> changed = new LinkedHashMap<>();
         for (DynamicObject baseBill : baseBills) {
-            if (baseBill != null && baseBill.getLong("id") != 0L) {
-                changed.put(baseBill.getLong("id"), baseBill);
-            }
+            changed.put(baseBill.getLong("id"), baseBill);
         }
         DynamicObject[] saveList = BusinessDataServiceHelper.load(changed.keySet().toArray(),
                 EntityMetadataCache.getDataEntityType(BASE_BILL));

@@ -47,10 +47,6 @@ public class BackupApplyTask extends AbstractTask {
         }
         try {
             List<VolumeCatalogueEntity> entityList = getPrepareVolume(billNo);
-            if (entityList.isEmpty()) {
-                LOGGER.info("无待备份数据，不处理");
-                return;
-            }
             // 每个案卷一个备份任务，全部执行完成后结束
             CountDownLatch latch = new CountDownLatch(entityList.size());
             for (VolumeCatalogueEntity entity : entityList) {

@@ -34,9 +34,6 @@ public class VolumeBackLogHelper {
      * 备份案卷当前数据；同一批次已备份过的案卷不重复备份，保留最早的数据
      */
     public void backVolume(List<Long> volumeIds) {
-        if (volumeIds == null || volumeIds.isEmpty()) {
-            return;
-        }
         DynamicObject[] volumes = BusinessDataServiceHelper.load(VOLUME, "id",
                 new QFilter[]{new QFilter("id", "in", volumeIds)});
         Date now = new Date();
