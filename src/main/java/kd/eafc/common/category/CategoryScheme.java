@@ -6,8 +6,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
- * 档案分类方案：分类编辑行（eafc_category_edit：eafc_category 业务类型、类别或档案类型，eafc_category_code 分类编码，
- * eafc_category_description 分类说明）
+ * 档案分类方案：分类编辑行（eafc_category_edit）的列表
  */
 public class CategoryScheme {
 

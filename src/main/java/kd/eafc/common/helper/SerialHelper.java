@@ -15,17 +15,14 @@ public class SerialHelper {
     private final Long arcOrgId;
 
     /**
-     * @param arcOrgId 归档组织，为空时不限组织
+     * 归档组织为空时不限组织
      */
     public SerialHelper(Long arcOrgId) {
         this.arcOrgId = arcOrgId;
     }
 
     /**
-     * 删除档案的流水号
-     *
-     * @param busNum 业务类型编码
-     * @param ids 档案主键
+     * 删除业务类型 busNum 下这些档案的流水号
      */
     public void delSerial(String busNum, List<Long> ids) {
         QFilter filter = new QFilter("eafc_business_num", "=", busNum).and("eafc_billid", "in", ids);

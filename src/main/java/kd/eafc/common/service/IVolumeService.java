@@ -16,8 +16,6 @@ public interface IVolumeService {
 
     /**
      * 重算案卷的凭证总数
-     *
-     * @param save 是否保存案卷
      */
     void updateVolumesBookInfo(DynamicObject[] volumes, boolean save);
 

@@ -17,16 +17,7 @@ public class CQAuthUtil {
     public static final String TOKEN_PATH = "/api/accessToken";
 
     /**
-     * 以第三方应用的身份和集成用户向系统申请访问令牌
-     *
-     * @param tenantId  租户
-     * @param accountId 数据中心
-     * @param appId     第三方应用
-     * @param appSecret 第三方应用密钥
-     * @param user      集成用户
-     * @param userType  用户类型
-     * @param erpUrl    系统地址
-     * @return access_token
+     * 以第三方应用（appId、appSecret）和集成用户向系统（erpUrl）申请 access_token
      */
     public static String getAccessToken(String tenantId, String accountId, String appId, String appSecret,
                                         String user, String userType, String erpUrl) throws IOException {

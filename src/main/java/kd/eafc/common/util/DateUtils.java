@@ -18,22 +18,16 @@ public class DateUtils {
         return formatDate(new Date(), pattern);
     }
 
-    /**
-     * 按 yyyy-MM-dd 输出，日期为空时返回空串
-     */
     public static String format(Date date) {
         return formatDate(date, DEFAULT_PATTERN);
     }
 
-    /**
-     * 按 yyyy-MM-dd 输出，日期为空时返回空串
-     */
     public static String formatDate(Date date) {
         return formatDate(date, DEFAULT_PATTERN);
     }
 
     /**
-     * 按格式输出，日期为空时返回空串
+     * 日期为空时返回空串（各 format 方法同此）
      */
     public static String formatDate(Date date, String pattern) {
         if (date == null) {
@@ -75,9 +69,6 @@ public class DateUtils {
         return calendar.getTime();
     }
 
-    /**
-     * 按格式输出，日期为空时返回空串
-     */
     public static String format(Date date, String pattern) {
         return formatDate(date, pattern);
     }

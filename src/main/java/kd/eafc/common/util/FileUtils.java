@@ -7,20 +7,17 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/**
- * 文件工具
- */
 public class FileUtils {
 
     /**
-     * 文件服务地址对应的文件路径（解码后的地址）
+     * URL 解码后的文件服务地址
      */
     public static String getRealPath(String url) {
         return url == null ? null : URLDecoder.decode(url, StandardCharsets.UTF_8);
     }
 
     /**
-     * 按路径取文件对象，不创建文件（调用方以 exists() 判断是否生成成功）
+     * 只取文件对象，不创建文件
      */
     public static File createNewFile(String path) {
         return new File(path);
@@ -36,7 +33,7 @@ public class FileUtils {
     }
 
     /**
-     * 创建目录（含上级目录）
+     * 含上级目录
      */
     public static void createDir(File dir) {
         if (!dir.exists() && !dir.mkdirs() && !dir.isDirectory()) {
@@ -44,9 +41,6 @@ public class FileUtils {
         }
     }
 
-    /**
-     * 读取文件全部字节
-     */
     public static byte[] fileToBytes(File file) throws IOException {
         return Files.readAllBytes(file.toPath());
     }

@@ -23,9 +23,6 @@ public class SM3Util {
         return Hex.encodeHexString(digest(content.getBytes(StandardCharsets.UTF_8)));
     }
 
-    /**
-     * 签名结果用的SM3摘要，与 hash 相同
-     */
     public static String sm3Hash(String content) {
         return hash(content);
     }
