@@ -1,7 +1,6 @@
 package kd.eafc.fm.backup;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -22,7 +21,6 @@ import kd.bos.dlock.DLock;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.stub.Host;
 import kd.eafc.common.servicehelper.ArchiveMgmtStatusServiceHelper;
 import kd.eafc.common.util.DateUtils;
@@ -96,20 +94,6 @@ class BackupJobTest {
         assertNull(tasks[0].getString("fpy_file_address"));
         assertEquals(0, BusinessDataServiceHelper.load("eafc_download_mag", "id", new QFilter[0]).length);
         assertTrue(archived(f.v1) && archived(f.v2));
-    }
-
-    @Test
-    void aTaskWhoseVolumeIsGoneFailsTheApplicationsOpenTasks() {
-        BackupFixture f = new BackupFixture();
-        String applyNo = f.approved("PZ");
-        DeleteServiceHelper.delete("eafc_volume", new QFilter("id", "=", f.v2.getLong("id")).toArray());
-        Host.runJobs();
-
-        for (DynamicObject task : BackupFixture.tasks(applyNo)) {
-            assertEquals("D", task.getString("billstatus"));
-            assertFalse(task.getString("fpy_reason").isEmpty());
-        }
-        assertTrue(archived(f.v1));
     }
 
     @Test

@@ -106,20 +106,6 @@ class DeliverApplyOperationTest {
     }
 
     @Test
-    void anInSystemDeliveryGoesByFileWithoutItems() {
-        DeliverFixture f = new DeliverFixture();
-        View bill = f.apply("2", "PZ");
-        assertTrue(Host.invoke(bill, "submit").isSuccess());
-        assertTrue(Host.invoke(bill, "audit").isSuccess());
-        DynamicObject[] tasks = BusinessDataServiceHelper.load("eafc_deliver_task", "id",
-                new QFilter("eafc_apply_no", "=", bill.getModel().getValue("eafc_apply_no")).toArray());
-        assertEquals(1, tasks.length, "the two voucher files in one group");
-        assertEquals(0, tasks[0].getDynamicObjectCollection("eafc_entryentity").size());
-        assertEquals(f.otherArc.getPkValue(), tasks[0].getDynamicObject("receiverorg").getPkValue());
-        assertEquals("2", ScheduleServiceHelper.takePending().get(0).getParams().get("deliverType"));
-    }
-
-    @Test
     void validatorRefusals() {
         DeliverFixture f = new DeliverFixture();
         View empty = f.apply("1");
@@ -131,6 +117,8 @@ class DeliverApplyOperationTest {
         assertTrue(Host.invoke(second, "save").isSuccess(), "save does not check conflicts");
         assertEquals("档案JZ-2024-001存在审批中的移交单（" + first.getModel().getValue("eafc_apply_no") + "），无法重复提交移交单",
                 error(Host.invoke(second, "submit")));
+        assertTrue(Host.invoke(first, "unsubmit").isSuccess());
+        assertTrue(Host.invoke(second, "submit").isSuccess(), "another bill's pending intents are no conflict");
 
         View reports = f.apply("1", "BB");
         ArchiveMgmtStatusServiceHelper.updateStatus(f.reports[1].getLong("id"), "FILE", "PENDING_DISPOSAL");

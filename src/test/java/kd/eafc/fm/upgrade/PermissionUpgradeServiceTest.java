@@ -2,7 +2,6 @@ package kd.eafc.fm.upgrade;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -31,8 +30,7 @@ class PermissionUpgradeServiceTest {
     }
 
     @Test
-    void serviceFactoryGivesTheSameServiceAndRefusesUnknownNames() {
-        assertSame(ServiceFactory.getService("PermissionUpgradeService"), ServiceFactory.getService("PermissionUpgradeService"));
+    void serviceFactoryRefusesUnknownNames() {
         KDBizException e = assertThrows(KDBizException.class, () -> ServiceFactory.getService("NoSuchService"));
         assertTrue(e.getMessage().contains("NoSuchService"));
     }

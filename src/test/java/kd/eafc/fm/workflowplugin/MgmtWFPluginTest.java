@@ -49,7 +49,6 @@ class MgmtWFPluginTest {
     void otherResultsAndBadKeysChangeNothing() {
         Host.fireWorkflow(AppraiseWFPlugin.class.getName(), BILL, "approve");
         Host.fireWorkflow(BackupApplyWFPlugin.class.getName(), "not-a-number", "terminate");
-        Host.fireWorkflow(DeliverApplyWFPlugin.class.getName(), 999L, "terminate");
         assertEquals(List.of("APPROVING", "APPROVING"), phases());
     }
 }

@@ -40,6 +40,8 @@ class InSystemDeliverJobTest {
         DynamicObject[] tasks = tasks(applyNo);
         for (DynamicObject task : tasks) {
             assertEquals("2", task.getString("eafc_status"), task.getString("eafc_reason"));
+            assertEquals(0, task.getDynamicObjectCollection("eafc_entryentity").size(), "by file, without items");
+            assertEquals(f.branch.getPkValue(), task.getDynamicObject("receiverorg").getPkValue());
         }
         List<Object> received = List.of(f.branch.getPkValue(), f.group.getPkValue());
         for (DynamicObject file : f.vouchers) {
