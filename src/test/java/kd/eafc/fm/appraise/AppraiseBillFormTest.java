@@ -1,5 +1,6 @@
 package kd.eafc.fm.appraise;
 
+import static kd.eafc.fm.Records.last;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -185,9 +186,5 @@ class AppraiseBillFormTest {
         Host.selectEntryRows(bill, "eafc_entryentity", 0);
         Host.invoke(bill, "setplan");
         assertEquals(1, entries(bill).size(), "a form-only operation keeps the unsaved edits");
-    }
-
-    private static String last(View view) {
-        return view.shown.get(view.shown.size() - 1);
     }
 }

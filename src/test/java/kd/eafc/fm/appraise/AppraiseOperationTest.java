@@ -1,9 +1,9 @@
 package kd.eafc.fm.appraise;
 
+import static kd.eafc.fm.Records.error;
 import static kd.eafc.fm.appraise.AppraiseBillFormTest.billWithVolumes;
 import static kd.eafc.fm.appraise.AppraiseBillFormTest.plan;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -45,11 +45,6 @@ class AppraiseOperationTest {
 
     private static DynamicObjectCollection rows(String entity, String field, Object value) {
         return QueryServiceHelper.query(entity, "id", new QFilter[]{new QFilter(field, "=", value)});
-    }
-
-    private static String error(OperationResult result) {
-        assertFalse(result.isSuccess());
-        return result.getAllErrorOrValidateInfo().get(0);
     }
 
     @Test

@@ -1,18 +1,14 @@
 package kd.eafc.fm.backup;
 
+import static kd.eafc.fm.Records.unzip;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -29,16 +25,6 @@ import kd.eafc.fm.task.VolumeBackupTask;
 import kd.eafc.fm.utils.BackupUtil;
 
 class BackupJobTest {
-
-    static Map<String, String> unzip(InputStream in) throws IOException {
-        Map<String, String> entries = new LinkedHashMap<>();
-        try (ZipInputStream zip = new ZipInputStream(in)) {
-            for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) {
-                entries.put(e.getName(), new String(zip.readAllBytes(), StandardCharsets.UTF_8));
-            }
-        }
-        return entries;
-    }
 
     private static boolean archived(DynamicObject volume) {
         Long id = volume.getLong("id");

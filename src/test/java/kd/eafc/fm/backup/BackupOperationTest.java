@@ -1,18 +1,17 @@
 package kd.eafc.fm.backup;
 
+import static kd.eafc.fm.Records.error;
+import static kd.eafc.fm.Records.intents;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -28,22 +27,10 @@ class BackupOperationTest {
 
     private static final DynamicObject[] ALL_BOOKS = new DynamicObject[0];
 
-    /** The phase of each intent of the bill, by archive id. */
-    private static Map<Long, String> intents(View bill) {
-        return QueryServiceHelper.query("eafc_archive_intent", "eafc_archiveid,eafc_phase",
-                new QFilter[]{new QFilter("eafc_billid", "=", bill.getModel().getValue("id"))}).stream()
-                .collect(Collectors.toMap(i -> i.getLong("eafc_archiveid"), i -> i.getString("eafc_phase")));
-    }
-
     private static List<Long> ids(DynamicObject volume) {
         List<Long> ids = ArchiveMgmtStatusServiceHelper.getFileIdsInVolume(volume.getLong("id"));
         ids.add(0, volume.getLong("id"));
         return ids;
-    }
-
-    private static String error(OperationResult result) {
-        assertFalse(result.isSuccess());
-        return result.getAllErrorOrValidateInfo().get(0);
     }
 
     @Test

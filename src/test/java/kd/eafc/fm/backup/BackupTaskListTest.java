@@ -1,5 +1,6 @@
 package kd.eafc.fm.backup;
 
+import static kd.eafc.fm.Records.last;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -23,10 +24,6 @@ import kd.eafc.common.servicehelper.ArchiveMgmtStatusServiceHelper;
 import kd.eafc.fm.utils.BackupUtil;
 
 class BackupTaskListTest {
-
-    private static String last(View view) {
-        return view.shown.get(view.shown.size() - 1);
-    }
 
     private static void status(DynamicObject task, String status) {
         task.set("billstatus", status);

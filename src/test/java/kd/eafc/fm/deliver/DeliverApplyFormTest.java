@@ -1,5 +1,6 @@
 package kd.eafc.fm.deliver;
 
+import static kd.eafc.fm.Records.last;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,20 +11,14 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.stub.Host;
 import kd.bos.stub.Host.View;
 import kd.eafc.common.util.DateUtils;
 
 class DeliverApplyFormTest {
-
-    private static String last(View view) {
-        return view.shown.get(view.shown.size() - 1);
-    }
 
     private static Map<String, Object> filter(List<QFilter> filters) {
         return Map.of(filters.get(0).getProperty(), filters.get(0).getValue());

@@ -1,5 +1,7 @@
 package kd.eafc.fm.deliver;
 
+import static kd.eafc.fm.Records.deliverTasks;
+import static kd.eafc.fm.Records.last;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -30,16 +32,7 @@ class DeliverTaskListTest {
         assertTrue(Host.invoke(bill, "submit").isSuccess());
         assertTrue(Host.invoke(bill, "audit").isSuccess());
         ScheduleServiceHelper.takePending();
-        return tasks((String) bill.getModel().getValue("eafc_apply_no"));
-    }
-
-    private static DynamicObject[] tasks(String applyNo) {
-        return BusinessDataServiceHelper.load("eafc_deliver_task", "id",
-                new QFilter("eafc_apply_no", "=", applyNo).toArray(), "eafc_task_no");
-    }
-
-    private static String last(View view) {
-        return view.shown.get(view.shown.size() - 1);
+        return deliverTasks((String) bill.getModel().getValue("eafc_apply_no"));
     }
 
     @Test
@@ -62,7 +55,7 @@ class DeliverTaskListTest {
         assertTrue(last(list).startsWith("confirm: 该执行会将相同申请单的所有待移交/移交中的任务停止"));
         Host.answerConfirm(list, MessageBoxResult.Yes);
         assertEquals("success: 执行成功", last(list));
-        for (DynamicObject task : tasks(applyNo)) {
+        for (DynamicObject task : deliverTasks(applyNo)) {
             assertEquals("3", task.getString("eafc_status"));
             assertEquals("移交任务终止", task.getString("eafc_reason"));
         }
@@ -74,7 +67,7 @@ class DeliverTaskListTest {
 
         Host.clickItem(list, "eafc_bar_restart");
         Host.answerConfirm(list, MessageBoxResult.Yes);
-        for (DynamicObject task : tasks(applyNo)) {
+        for (DynamicObject task : deliverTasks(applyNo)) {
             assertEquals("0", task.getString("eafc_status"));
             assertEquals("", task.getString("eafc_reason"));
         }

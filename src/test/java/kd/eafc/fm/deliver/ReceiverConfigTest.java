@@ -1,7 +1,7 @@
 package kd.eafc.fm.deliver;
 
+import static kd.eafc.fm.Records.error;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,7 +10,6 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.stub.Host;
@@ -103,10 +102,5 @@ class ReceiverConfigTest {
         assertTrue(Host.invoke(form, "save").isSuccess());
         DynamicObject saved = BusinessDataServiceHelper.loadSingle(form.getModel().getValue("id"), "eafc_receiver");
         assertEquals(2, saved.getDynamicObjectCollection("entryentity").size());
-    }
-
-    private static String error(OperationResult result) {
-        assertFalse(result.isSuccess());
-        return result.getAllErrorOrValidateInfo().get(0);
     }
 }

@@ -1,5 +1,6 @@
 package kd.eafc.fm.destruction;
 
+import static kd.eafc.fm.Records.last;
 import static kd.eafc.fm.destruction.DestructionFixture.reload;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -22,10 +23,6 @@ class DestructionListTest {
         DynamicObject bill = DestructionFixture.destructionBill("2", f.voucher3);
         bill.set("eafc_status", status);
         return DestructionFixture.save(bill);
-    }
-
-    private static String last(View view) {
-        return view.shown.get(view.shown.size() - 1);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package kd.eafc.fm.destruction;
 
+import static kd.eafc.fm.Records.error;
 import static kd.eafc.fm.destruction.DestructionFixture.destructionBill;
 import static kd.eafc.fm.destruction.DestructionFixture.fileOf;
 import static kd.eafc.fm.destruction.DestructionFixture.load;
@@ -33,11 +34,6 @@ import kd.eafc.common.servicehelper.ArchiveMgmtStatusServiceHelper;
 import kd.eafc.common.servicehelper.IntentServiceHelper;
 
 class DestructionOperationTest {
-
-    private static String error(OperationResult result) {
-        assertFalse(result.isSuccess());
-        return result.getAllErrorOrValidateInfo().get(0);
-    }
 
     private static List<DynamicObject> intents(Object billId) {
         return QueryServiceHelper.query("eafc_archive_intent", "eafc_archiveid,eafc_archive_type,eafc_phase,eafc_apply_bill_type",

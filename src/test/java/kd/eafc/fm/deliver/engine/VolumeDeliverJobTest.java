@@ -1,5 +1,7 @@
 package kd.eafc.fm.deliver.engine;
 
+import static kd.eafc.fm.Records.deliverTasks;
+import static kd.eafc.fm.Records.unzip;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -8,16 +10,11 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -35,21 +32,6 @@ import kd.eafc.fm.utils.DeliverUtil;
 
 class VolumeDeliverJobTest {
 
-    static DynamicObject[] tasks(String applyNo) {
-        return BusinessDataServiceHelper.load("eafc_deliver_task", "id",
-                new QFilter("eafc_apply_no", "=", applyNo).toArray(), "eafc_task_no");
-    }
-
-    static Map<String, String> unzip(InputStream in) throws IOException {
-        Map<String, String> entries = new LinkedHashMap<>();
-        try (ZipInputStream zip = new ZipInputStream(in)) {
-            for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) {
-                entries.put(e.getName(), new String(zip.readAllBytes(), StandardCharsets.UTF_8));
-            }
-        }
-        return entries;
-    }
-
     /** The contents of the messages sent to the user. */
     static List<String> messages(DynamicObject user) {
         return Arrays.stream(BusinessDataServiceHelper.load("bos_message", "id",
@@ -62,7 +44,7 @@ class VolumeDeliverJobTest {
         String applyNo = f.audit(f.receiver("1", "2"), "2", "PZ");
         Host.runJobs();
 
-        DynamicObject task = tasks(applyNo)[0];
+        DynamicObject task = deliverTasks(applyNo)[0];
         assertEquals("2", task.getString("eafc_status"), task.getString("eafc_reason"));
         DynamicObject fileRow = task.getDynamicObjectCollection("eafc_entryentity_file").get(0);
         assertTrue(fileRow.getString("eafc_file_name").matches("EAFC-" + DateUtils.getDate("yyyyMMdd") + "-\\d{6}\\.zip"));
@@ -110,7 +92,7 @@ class VolumeDeliverJobTest {
                 String applyNo = f.audit(receiver, "1", "PZ", "BB");
                 Host.runJobs();
 
-                DynamicObject[] tasks = tasks(applyNo);
+                DynamicObject[] tasks = deliverTasks(applyNo);
                 assertEquals(2, tasks.length);
                 for (DynamicObject task : tasks) {
                     assertEquals("2", task.getString("eafc_status"), task.getString("eafc_reason"));
@@ -157,7 +139,7 @@ class VolumeDeliverJobTest {
             String applyNo = f.audit(receiver, "1", "PZ");
             Host.runJobs();
 
-            DynamicObject task = tasks(applyNo)[0];
+            DynamicObject task = deliverTasks(applyNo)[0];
             assertEquals("2", task.getString("eafc_status"), task.getString("eafc_reason"));
             DynamicObject fileRow = task.getDynamicObjectCollection("eafc_entryentity_file").get(0);
             assertEquals("{\"code\":\"10000\",\"msg\":\"received\"}", fileRow.getString("eafc_response_tag"));
@@ -185,7 +167,7 @@ class VolumeDeliverJobTest {
         EngineFixture f = new EngineFixture();
         String applyNo = f.audit(f.receiver("2", "1"), "1", "PZ");
         Host.runJobs();
-        DynamicObject task = tasks(applyNo)[0];
+        DynamicObject task = deliverTasks(applyNo)[0];
         assertEquals("2", task.getString("eafc_status"), task.getString("eafc_reason"));
         DynamicObject fileRow = task.getDynamicObjectCollection("eafc_entryentity_file").get(0);
         assertTrue(fileRow.getString("eafc_file_name").matches("EAFC-\\d{8}-\\d{6}\\.asip"));
@@ -205,7 +187,7 @@ class VolumeDeliverJobTest {
         String applyNo = f.audit(f.receiver("1", "2"), "2", "PZ");
         Host.runJobs();
 
-        DynamicObject[] tasks = tasks(applyNo);
+        DynamicObject[] tasks = deliverTasks(applyNo);
         assertEquals(2, tasks.length);
         for (DynamicObject task : tasks) {
             if (task.getLong("eafc_volume_relationid") == f.v1.getLong("id")) {
@@ -223,7 +205,7 @@ class VolumeDeliverJobTest {
         String applyNo = f.audit(f.receiver("1", "2"), "2", "PZ", "BB");
         DeliverUtil.putCloseFlag(applyNo, "1");
         Host.runJobs();
-        DynamicObject[] tasks = tasks(applyNo);
+        DynamicObject[] tasks = deliverTasks(applyNo);
         assertEquals("移交任务终止", tasks[0].getString("eafc_reason"));
         assertEquals("3", tasks[0].getString("eafc_status"));
     }

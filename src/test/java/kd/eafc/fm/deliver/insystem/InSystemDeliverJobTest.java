@@ -1,5 +1,6 @@
 package kd.eafc.fm.deliver.insystem;
 
+import static kd.eafc.fm.Records.deliverTasks;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -19,12 +20,6 @@ import kd.eafc.fm.utils.DeliverUtil;
 
 class InSystemDeliverJobTest {
 
-    /** The tasks of the application: vouchers first, then invoices. */
-    static DynamicObject[] tasks(String applyNo) {
-        return BusinessDataServiceHelper.load("eafc_deliver_task", "id",
-                new QFilter("eafc_apply_no", "=", applyNo).toArray(), "eafc_task_no");
-    }
-
     /** The unit the record of this entity now belongs to, and its general archive. */
     static List<Object> orgs(String entity, DynamicObject record) {
         DynamicObject now = BusinessDataServiceHelper.loadSingle(record.getPkValue(), entity);
@@ -37,7 +32,7 @@ class InSystemDeliverJobTest {
         String applyNo = f.audit("PZ", "FP");
         Host.runJobs();
 
-        DynamicObject[] tasks = tasks(applyNo);
+        DynamicObject[] tasks = deliverTasks(applyNo);
         for (DynamicObject task : tasks) {
             assertEquals("2", task.getString("eafc_status"), task.getString("eafc_reason"));
             assertEquals(0, task.getDynamicObjectCollection("eafc_entryentity").size(), "by file, without items");
@@ -75,7 +70,7 @@ class InSystemDeliverJobTest {
         String applyNo = f.audit("PZ", "FP");
         Host.runJobs();
 
-        DynamicObject[] tasks = tasks(applyNo);
+        DynamicObject[] tasks = deliverTasks(applyNo);
         assertEquals("3", tasks[0].getString("eafc_status"));
         assertTrue(tasks[0].getString("eafc_reason").startsWith("档案移交异常：java.lang."), tasks[0].getString("eafc_reason"));
         assertEquals(List.of(f.arc.getPkValue(), f.arc.getPkValue()), orgs("eafc_base_bill", f.vouchers[0]));
@@ -90,7 +85,7 @@ class InSystemDeliverJobTest {
         DeliverUtil.putCloseFlag(applyNo, "1");
         Host.runJobs();
 
-        DynamicObject[] tasks = tasks(applyNo);
+        DynamicObject[] tasks = deliverTasks(applyNo);
         assertEquals("2", tasks[0].getString("eafc_status"), "the task under way finishes");
         assertEquals("3", tasks[1].getString("eafc_status"));
         assertEquals("移交任务终止", tasks[1].getString("eafc_reason"));
