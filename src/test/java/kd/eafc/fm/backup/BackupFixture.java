@@ -17,6 +17,7 @@ import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
 import kd.bos.stub.Host;
 import kd.eafc.fm.Records;
 import kd.bos.stub.Host.View;
+import kd.eafc.common.servicehelper.ArchiveMgmtStatusServiceHelper;
 
 /**
  * Archives a test saves first, in one unit of 2015: voucher volume v1 (book A, two files), voucher volume
@@ -84,6 +85,13 @@ class BackupFixture extends Records {
     static DynamicObject[] tasks(String applyNo) {
         return BusinessDataServiceHelper.load("fpy_backup_task", "id",
                 new QFilter("fpy_apply_no", "=", applyNo).toArray(), "fpy_volume_relationid");
+    }
+
+    /** The volume's id, then the ids of its files. */
+    static List<Long> ids(DynamicObject volume) {
+        List<Long> ids = ArchiveMgmtStatusServiceHelper.getFileIdsInVolume(volume.getLong("id"));
+        ids.add(0, volume.getLong("id"));
+        return ids;
     }
 
     private DynamicObject type(String number, String name) {

@@ -1,11 +1,13 @@
 package kd.eafc.fm.backup;
 
 import static kd.eafc.fm.Records.unzip;
+import static kd.eafc.fm.backup.BackupFixture.ids;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -16,11 +18,14 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dlock.DLock;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.orm.query.QFilter;
+import kd.bos.schedule.api.JobInfo;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.stub.Host;
 import kd.eafc.common.servicehelper.ArchiveMgmtStatusServiceHelper;
 import kd.eafc.common.util.DateUtils;
 import kd.eafc.fm.model.VolumeCatalogueEntity;
+import kd.eafc.fm.task.BackupApplyTask;
 import kd.eafc.fm.task.VolumeBackupTask;
 import kd.eafc.fm.utils.BackupUtil;
 
@@ -63,14 +68,35 @@ class BackupJobTest {
     }
 
     @Test
-    void aTaskThatFailsKeepsItsReasonAndReleasesItsArchives() {
+    void approvalWritesATaskPerVolumeAndATaskThatFailsKeepsItsReasonAndReleasesItsArchives() {
         BackupFixture f = new BackupFixture();
         String applyNo = f.approved("PZ");
         DynamicObject[] tasks = BackupFixture.tasks(applyNo);
+        Map<Long, List<Long>> files = new HashMap<>();
+        for (DynamicObject task : tasks) {
+            assertTrue(task.getString("billno").matches("BFRW_" + DateUtils.getDate("yyyyMMdd") + "\\d{6}"));
+            assertEquals("A", task.getString("billstatus"));
+            assertEquals("PZ", task.getString("eafc_business.number"));
+            files.put(task.getLong("fpy_volume_relationid"), task.getDynamicObjectCollection("entryentity").stream()
+                    .map(r -> r.getLong("fpy_relation_id")).toList());
+        }
+        assertEquals(Map.of(f.v1.getLong("id"), ids(f.v1).subList(1, 3), f.v2.getLong("id"), ids(f.v2).subList(1, 2)),
+                files, "a task per volume, a row per file");
+        assertEquals(3, QueryServiceHelper.query("fpy_behavior_log", "eafc_behavior",
+                new QFilter("eafc_behavior", "=", "22").toArray()).size(), "one backup record per file");
+        assertEquals(0, QueryServiceHelper.query("eafc_archive_intent", "id", new QFilter[0]).size());
+        for (Long id : ids(f.v1)) {
+            assertEquals("BACKING_UP", ArchiveMgmtStatusServiceHelper.getMgmtStatus(id, id.equals(f.v1.getLong("id")) ? "VOLUME" : "FILE"));
+        }
+
         FileServiceFactory.getAttachmentFileService().delete("/eafc/archive/JZ-2015-001-2.pdf");
         tasks[1].getDynamicObjectCollection("entryentity").clear();
         BackupFixture.save(tasks[1]);
-        Host.runJobs();
+        List<JobInfo> jobs = Host.runJobs();
+        assertEquals(1, jobs.size());
+        assertEquals(BackupApplyTask.class.getName(), jobs.get(0).getTaskClassname());
+        assertEquals("fpy_backup_task", jobs.get(0).getNumber());
+        assertEquals(Map.of("billNo", applyNo), jobs.get(0).getParams());
 
         tasks = BackupFixture.tasks(applyNo);
         assertEquals("D", tasks[0].getString("billstatus"));

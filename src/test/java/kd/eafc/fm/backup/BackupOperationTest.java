@@ -2,36 +2,24 @@ package kd.eafc.fm.backup;
 
 import static kd.eafc.fm.Records.error;
 import static kd.eafc.fm.Records.intents;
+import static kd.eafc.fm.backup.BackupFixture.ids;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
-import kd.bos.schedule.api.JobInfo;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
 import kd.bos.stub.Host;
 import kd.bos.stub.Host.View;
 import kd.eafc.common.servicehelper.ArchiveMgmtStatusServiceHelper;
-import kd.eafc.common.util.DateUtils;
-import kd.eafc.fm.task.BackupApplyTask;
 
 class BackupOperationTest {
 
     private static final DynamicObject[] ALL_BOOKS = new DynamicObject[0];
-
-    private static List<Long> ids(DynamicObject volume) {
-        List<Long> ids = ArchiveMgmtStatusServiceHelper.getFileIdsInVolume(volume.getLong("id"));
-        ids.add(0, volume.getLong("id"));
-        return ids;
-    }
 
     @Test
     void saveAndSubmitRegisterAndUpgradeTheIntentsOfTheMatchingVolumesAndFiles() {
@@ -73,38 +61,5 @@ class BackupOperationTest {
         status.set("eafc_borrow_count", 1);
         BackupFixture.save(status);
         assertEquals("档案BB-2015-001处于借阅中，不允许提交备份单", error(Host.invoke(report, "submit")));
-    }
-
-    @Test
-    void approvalWritesOneTaskPerVolumeAndDispatchesTheBackup() {
-        BackupFixture f = new BackupFixture();
-        View bill = f.bill(ALL_BOOKS, "PZ");
-        assertTrue(Host.invoke(bill, "submit").isSuccess());
-        assertTrue(Host.invoke(bill, "approval").isSuccess());
-        String billNo = (String) bill.getModel().getValue("billno");
-
-        DynamicObject[] tasks = BusinessDataServiceHelper.load("fpy_backup_task", "id",
-                new QFilter("fpy_apply_no", "=", billNo).toArray());
-        Map<Long, List<Long>> files = new HashMap<>();
-        for (DynamicObject task : tasks) {
-            assertTrue(task.getString("billno").matches("BFRW_" + DateUtils.getDate("yyyyMMdd") + "\\d{6}"));
-            assertEquals("A", task.getString("billstatus"));
-            assertEquals("PZ", task.getString("eafc_business.number"));
-            files.put(task.getLong("fpy_volume_relationid"), task.getDynamicObjectCollection("entryentity").stream()
-                    .map(r -> r.getLong("fpy_relation_id")).toList());
-        }
-        assertEquals(Map.of(f.v1.getLong("id"), ids(f.v1).subList(1, 3), f.v2.getLong("id"), ids(f.v2).subList(1, 2)),
-                files, "a task per volume, a row per file");
-        assertEquals(3, QueryServiceHelper.query("fpy_behavior_log", "eafc_behavior",
-                new QFilter("eafc_behavior", "=", "22").toArray()).size(), "one backup record per file");
-        assertEquals(Map.of(), intents(bill));
-        for (Long id : ids(f.v1)) {
-            assertEquals("BACKING_UP", ArchiveMgmtStatusServiceHelper.getMgmtStatus(id, id.equals(f.v1.getLong("id")) ? "VOLUME" : "FILE"));
-        }
-        List<JobInfo> jobs = ScheduleServiceHelper.takePending();
-        assertEquals(1, jobs.size());
-        assertEquals(BackupApplyTask.class.getName(), jobs.get(0).getTaskClassname());
-        assertEquals("fpy_backup_task", jobs.get(0).getNumber());
-        assertEquals(Map.of("billNo", billNo), jobs.get(0).getParams());
     }
 }

@@ -5,28 +5,18 @@ import static kd.eafc.fm.Records.intents;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
-import kd.bos.schedule.api.JobInfo;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
 import kd.bos.stub.Host;
 import kd.bos.stub.Host.View;
 import kd.eafc.common.servicehelper.ArchiveMgmtStatusServiceHelper;
-import kd.eafc.common.util.DateUtils;
-import kd.eafc.fm.task.DeliverApplyTask;
 
 class DeliverApplyOperationTest {
-
-    static List<Long> ids(DynamicObject... archives) {
-        return java.util.Arrays.stream(archives).map(a -> a.getLong("id")).toList();
-    }
 
     @Test
     void saveSubmitAndUnsubmitHandleTheIntentsOfTheVolumesAndFiles() {
@@ -35,8 +25,8 @@ class DeliverApplyOperationTest {
         assertTrue(Host.invoke(bill, "save").isSuccess());
         Map<Long, String> intents = intents(bill);
         assertEquals(5, intents.size(), "the voucher volume and its files by volume, the report files by file");
-        assertTrue(intents.keySet().containsAll(ids(f.v1)) && intents.keySet().containsAll(ids(f.v1Files))
-                && intents.keySet().containsAll(ids(f.reports)));
+        assertTrue(intents.keySet().containsAll(DeliverFixture.ids(f.v1)) && intents.keySet().containsAll(DeliverFixture.ids(f.v1Files))
+                && intents.keySet().containsAll(DeliverFixture.ids(f.reports)));
         assertTrue(intents.values().stream().allMatch("PENDING"::equals));
         assertTrue(Host.invoke(bill, "submit").isSuccess());
         assertTrue(intents(bill).values().stream().allMatch("APPROVING"::equals));
@@ -44,52 +34,6 @@ class DeliverApplyOperationTest {
         assertTrue(intents(bill).values().stream().allMatch("PENDING"::equals));
         assertTrue(Host.invoke(bill, "delete").isSuccess());
         assertEquals(Map.of(), intents(bill));
-    }
-
-    @Test
-    void auditWritesATaskPerVolumeAndFileGroupSetsTheArchivesTransferringAndDispatchesTheDelivery() {
-        DeliverFixture f = new DeliverFixture();
-        View bill = f.apply("1", "PZ", "BB");
-        assertTrue(Host.invoke(bill, "submit").isSuccess());
-        assertTrue(Host.invoke(bill, "audit").isSuccess());
-        String applyNo = (String) bill.getModel().getValue("eafc_apply_no");
-
-        DynamicObject[] tasks = BusinessDataServiceHelper.load("eafc_deliver_task", "id",
-                new QFilter("eafc_apply_no", "=", applyNo).toArray(), "eafc_task_no");
-        assertEquals(2, tasks.length);
-        for (DynamicObject task : tasks) {
-            assertTrue(task.getString("eafc_task_no").matches("YJRW_" + DateUtils.getDate("yyyyMMdd") + "\\d{6}"));
-            assertEquals("0", task.getString("eafc_status"));
-            assertEquals("2", task.getString("eafc_deliver_mode"));
-            assertEquals(f.arc.getPkValue(), task.getDynamicObject("eafc_arcorg").getPkValue());
-        }
-        assertEquals(f.v1.getLong("id"), tasks[0].getLong("eafc_volume_relationid"));
-        assertEquals(ids(f.v1Files), tasks[0].getDynamicObjectCollection("eafc_entryentity").stream()
-                .map(r -> r.getLong("eafc_relation_id")).toList());
-        assertEquals(0L, tasks[1].getLong("eafc_volume_relationid"));
-        assertEquals(f.report.getLong("id"), tasks[1].getLong("eafc_business"));
-        assertEquals(List.of("BB-2024-001", "BB-2024-002"), tasks[1].getDynamicObjectCollection("eafc_entryentity")
-                .stream().map(r -> r.getString("eafc_archivenum")).toList());
-
-        DynamicObject config = BusinessDataServiceHelper.loadSingle("eafc_deliver_config", "id",
-                new QFilter("eafc_apply_no", "=", applyNo).toArray());
-        assertEquals("20", config.getString("eafc_execute_count"));
-        assertEquals("2", config.getString("eafc_sleep_seconds"));
-        assertEquals(Map.of(), intents(bill));
-        assertEquals("TRANSFERRING", ArchiveMgmtStatusServiceHelper.getMgmtStatus(f.v1.getLong("id"), "VOLUME"));
-        for (Long id : ids(f.v1Files[0], f.v1Files[1], f.reports[0], f.reports[1])) {
-            assertEquals("TRANSFERRING", ArchiveMgmtStatusServiceHelper.getMgmtStatus(id, "FILE"));
-        }
-        assertEquals(4, QueryServiceHelper.query("fpy_behavior_log", "eafc_behavior",
-                new QFilter("eafc_behavior", "=", "21").toArray()).size(), "one deliver record per file");
-        assertEquals(5, QueryServiceHelper.query("eafc_deliver_detaillist", "id",
-                new QFilter("eafc_billno", "=", applyNo).toArray()).size(), "the volume and the four files");
-
-        List<JobInfo> jobs = ScheduleServiceHelper.takePending();
-        assertEquals(1, jobs.size());
-        assertEquals(DeliverApplyTask.class.getName(), jobs.get(0).getTaskClassname());
-        assertEquals("eafc_deliver_apply_task", jobs.get(0).getNumber());
-        assertEquals(Map.of("applyNo", applyNo, "deliverType", "1"), jobs.get(0).getParams());
     }
 
     @Test

@@ -64,6 +64,10 @@ class DeliverFixture extends Records {
         reports = new DynamicObject[]{file("BB-2024-001", report, null), file("BB-2024-002", report, null)};
     }
 
+    static List<Long> ids(DynamicObject... archives) {
+        return Arrays.stream(archives).map(a -> a.getLong("id")).toList();
+    }
+
     /** A receiver with these pack schemes. */
     static DynamicObject receiver(DynamicObject... schemes) {
         DynamicObject receiver = record("eafc_receiver", "eafc_receive_name", "档案馆接收系统");

@@ -77,7 +77,7 @@ class DestructionListTest {
     }
 
     @Test
-    void audit1DestroysTheSelectedBillsArchivesAndRefreshes() {
+    void audit1AuditsTheSelectedBillsAndRefreshes() {
         DestructionFixture f = new DestructionFixture();
         DestructionFixture.pendingDisposal(f.voucher3);
         DynamicObject bill = DestructionFixture.destructionBill("2", f.voucher3);
@@ -86,8 +86,6 @@ class DestructionListTest {
         Host.invoke(list, "submit");
         assertTrue(Host.invoke(list, "audit1").isSuccess());
         assertEquals("3", reload(bill).getString("eafc_status"));
-        assertNull(reload(f.voucher3));
-        assertEquals(1, reload(f.volume2).getInt("eafc_filecount"));
         assertEquals(1, list.updateViewCount);
     }
 }

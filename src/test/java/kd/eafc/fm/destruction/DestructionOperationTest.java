@@ -17,7 +17,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -105,33 +104,22 @@ class DestructionOperationTest {
     }
 
     @Test
-    void submitOfAPushedBillSetsItsStatusAndOperatorAndUpgradesTheIntents() {
+    void submitAndAuditOfAPushedVolumeBillDestroyTheVolumeItsFilesTheirRelationsAndStoredFiles() {
         DestructionFixture f = new DestructionFixture();
-        DynamicObject bill = pushedBill(f, f.volume2, f.volume1);
+        DynamicObject pushed = pushedBill(f, f.volume2, f.volume1);
         assertEquals(List.of("3", "1"), disposal("JD-1"));
-        View list = Host.openList("eafc_destruction_info", Map.of());
-        Host.selectListRows(list, bill.getPkValue());
-        OperationResult result = Host.invoke(list, "submit");
-        assertTrue(result.isSuccess(), () -> String.valueOf(result.getAllErrorOrValidateInfo()));
-
-        DynamicObject submitted = reload(bill);
+        View bill = DestructionFixture.open(pushed);
+        assertTrue(Host.invoke(bill, "submit").isSuccess());
+        DynamicObject submitted = reload(pushed);
         assertEquals("2", submitted.getString("eafc_status"));
         assertEquals(f.user.getPkValue(), submitted.getDynamicObject("creator").getPkValue());
         assertEquals(f.user.getPkValue(), submitted.getDynamicObject("eafc_operator").getPkValue());
         assertEquals(f.org.getPkValue(), submitted.getDynamicObject("eafc_operator_org").getPkValue());
         assertEquals(List.of("3", "2"), disposal("JD-1"), "the destroy entry is in disposal");
-        List<DynamicObject> intents = intents(bill.getPkValue());
+        List<DynamicObject> intents = intents(pushed.getPkValue());
         assertEquals(3, intents.size(), "the volume and its two files");
         assertTrue(intents.stream().allMatch(i -> "APPROVING".equals(i.getString("eafc_phase"))
                 && "DESTRUCTION".equals(i.getString("eafc_apply_bill_type"))));
-    }
-
-    @Test
-    void auditOfAVolumeBillDestroysTheVolumeItsFilesTheirRelationsAndStoredFiles() {
-        DestructionFixture f = new DestructionFixture();
-        DynamicObject pushed = pushedBill(f, f.volume2, f.volume1);
-        View bill = DestructionFixture.open(pushed);
-        assertTrue(Host.invoke(bill, "submit").isSuccess());
         List<String> files = List.of(fileOf("eafc_voucher", f.voucher1), fileOf("eafc_bill", f.bill),
                 fileOf("eafc_bank_receipt", f.billBank), fileOf("eafc_bank_receipt", f.voucherBank),
                 f.billInvoice.getString("download_url"), f.voucherInvoice.getString("open_xbrl"));
