@@ -21,9 +21,9 @@ import kd.eafc.common.servicehelper.ArchiveMgmtStatusServiceHelper;
 
 /**
  * Archives a test saves first, in one unit of 2015: voucher volume v1 (book A, two files), voucher volume
- * v2 (book B, one file), report volume v3 (book A, one file), and an unarchived voucher volume v4 (book A,
- * one file), each file with its attachment "<archive number>-<n>.pdf" stored; a signed-in user who may use backup
- * bills in the unit.
+ * v2 (book B, one file), report volume v3 (book A, one file), and an unarchived voucher volume JZ-2015-003 (book
+ * A, one file), each file with its attachment "<archive number>-<n>.pdf" stored; a signed-in user who may use
+ * backup bills in the unit.
  */
 class BackupFixture extends Records {
 
@@ -36,7 +36,6 @@ class BackupFixture extends Records {
     final DynamicObject v1;
     final DynamicObject v2;
     final DynamicObject v3;
-    final DynamicObject v4;
 
     BackupFixture() {
         ORM.clear();
@@ -54,7 +53,7 @@ class BackupFixture extends Records {
         v1 = volume("JZ-2015-001", voucher, bookA, "8", month(2015, 1), month(2015, 3), 2);
         v2 = volume("JZ-2015-002", voucher, bookB, "8", month(2015, 4), new GregorianCalendar(2015, 11, 31).getTime(), 1);
         v3 = volume("BB-2015-001", report, bookA, "8", month(2015, 2), month(2015, 2), 1);
-        v4 = volume("JZ-2015-003", voucher, bookA, "1", month(2015, 7), month(2015, 9), 1);
+        volume("JZ-2015-003", voucher, bookA, "1", month(2015, 7), month(2015, 9), 1);
     }
 
     /** A new backup bill of the unit for 2015, the book types given, with these categories picked. */

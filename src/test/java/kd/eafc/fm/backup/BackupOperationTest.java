@@ -28,7 +28,7 @@ class BackupOperationTest {
         assertTrue(Host.invoke(bill, "save").isSuccess());
         assertEquals("A", bill.getModel().getValue("billstatus"), "filled in after save");
         Map<Long, String> intents = intents(bill);
-        assertEquals(5, intents.size(), "v1 and v3 with their files; not v2 (book B) nor v4 (unarchived)");
+        assertEquals(5, intents.size(), "v1 and v3 with their files; not v2 (book B) nor JZ-2015-003 (unarchived)");
         assertTrue(intents.keySet().containsAll(ids(f.v1)) && intents.keySet().containsAll(ids(f.v3)));
         assertTrue(intents.values().stream().allMatch("PENDING"::equals));
 

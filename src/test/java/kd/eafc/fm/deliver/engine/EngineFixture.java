@@ -14,7 +14,6 @@ import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
 import kd.bos.stub.Host;
 import kd.eafc.fm.Records;
 import kd.bos.stub.Host.View;
-import kd.eafc.fm.utils.DeliverUtil;
 
 /**
  * Archives a test saves first, in archive unit "arc" of 2024: voucher volume v1 (two vouchers of January, each
@@ -25,7 +24,6 @@ final class EngineFixture extends Records {
 
     final DynamicObject user;
     final DynamicObject arc;
-    final DynamicObject otherArc;
     final DynamicObject voucher;
     final DynamicObject report;
     final DynamicObject book;
@@ -49,7 +47,6 @@ final class EngineFixture extends Records {
         arc.set("eafc_arcnumber", "QZ-01");
         arc.set("eafc_remark", "D01");
         save(arc);
-        otherArc = save(record("eafc_arc_org", "name", "分公司档案室"));
         DynamicObject archiveType = category("会计档案", "KJ", null);
         DynamicObject category = category("会计凭证", "PZL", archiveType);
         voucher = type("PZ", "记账凭证", category, "eafc_voucher");
@@ -207,10 +204,5 @@ final class EngineFixture extends Records {
         business.set("eafc_vouchernum", archiveNum);
         save(business);
         return file;
-    }
-
-    /** The delivery's stop flag and slot counters start clear for each application number. */
-    static void open(String applyNo) {
-        DeliverUtil.putCloseFlag(applyNo, "0");
     }
 }
