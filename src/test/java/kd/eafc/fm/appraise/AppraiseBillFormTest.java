@@ -29,7 +29,7 @@ class AppraiseBillFormTest {
         View bill = Host.openForm("eafc_appraise_info");
         Host.setValue(bill, "eafc_arcorg", f.org);
         Host.invoke(bill, "selectdata");
-        View picker = Host.openShown(bill, bill.lastShownForm());
+        View picker = Host.open(bill.lastShownForm(), bill);
         Host.selectListRows(picker, java.util.Arrays.stream(volumes).map(DynamicObject::getPkValue).toArray());
         Host.returnSelection(picker);
         return bill;
@@ -58,7 +58,7 @@ class AppraiseBillFormTest {
         Host.invoke(bill, "selectdata");
         ListShowParameter shown = (ListShowParameter) bill.lastShownForm();
         assertEquals("eafc_volume_pc", shown.getFormId());
-        View picker = Host.openShown(bill, shown);
+        View picker = Host.open(shown, bill);
         List<Map<String, Object>> offered = Host.listRows(picker, List.of());
         assertEquals(List.of(f.volume1.getPkValue()), offered.stream().map(r -> r.get("id")).toList());
 
@@ -71,7 +71,7 @@ class AppraiseBillFormTest {
         assertEquals(f.volume1.getPkValue().toString(), row.get("eafc_relation_fid"));
 
         Host.invoke(bill, "selectdata");
-        assertEquals(List.of(), Host.listRows(Host.openShown(bill, bill.lastShownForm()), List.of()),
+        assertEquals(List.of(), Host.listRows(Host.open(bill.lastShownForm(), bill), List.of()),
                 "a volume already in the rows is not offered again");
 
         Host.rowClick(bill, "eafc_entryentity", 0);
@@ -122,7 +122,7 @@ class AppraiseBillFormTest {
     static View plan(View bill, String planResult, String storage, java.util.Date expiry, int... rows) {
         Host.selectEntryRows(bill, "eafc_entryentity", rows);
         Host.invoke(bill, "setplan");
-        View dialog = Host.openShown(bill, bill.lastShownForm());
+        View dialog = Host.open(bill.lastShownForm(), bill);
         Host.setValue(dialog, "eafc_radiogroupfield", planResult);
         Host.setValue(dialog, "eafc_storage", storage);
         Host.setValue(dialog, "eafc_expire_time", expiry);
@@ -140,7 +140,7 @@ class AppraiseBillFormTest {
         Host.selectEntryRows(bill, "eafc_entryentity", 0);
         Host.invoke(bill, "setplan");
         assertEquals("eafc_appraise_plan", bill.lastShownForm().getFormId());
-        View dialog = Host.openShown(bill, bill.lastShownForm());
+        View dialog = Host.open(bill.lastShownForm(), bill);
         Host.click(dialog, "eafc_btn_ok");
         assertEquals("tip: 请选择鉴定方案", last(dialog));
         Host.setValue(dialog, "eafc_radiogroupfield", "3");

@@ -171,7 +171,7 @@ class AppraiseOperationTest {
         Host.setValue(bill, "eafc_arcorg", f.org);
         Host.setValue(bill, "eafc_dimension", "2");
         Host.invoke(bill, "selectdata");
-        View picker = Host.openShown(bill, bill.lastShownForm());
+        View picker = Host.open(bill.lastShownForm(), bill);
         Host.selectListRows(picker, f.volume1Files[0].getPkValue(), f.volume1Files[1].getPkValue());
         Host.returnSelection(picker);
         plan(bill, "1", null, null, 0, 1);

@@ -45,7 +45,7 @@ class BackupFormTest {
         assertEquals(Map.of("PZ", 1), entries(bill2));
         ListShowParameter shown = (ListShowParameter) bill2.lastShownForm();
         assertEquals("fpy_backup_category", shown.getBillFormId());
-        View picker = Host.openShown(bill2, shown);
+        View picker = Host.open(shown, bill2);
         List<Map<String, Object>> offered = Host.listRows(picker, List.of(), "fpy_category_no", "fpy_volume_num");
         assertEquals(Map.of("PZ", 1, "BB", 1), offered.stream().collect(Collectors.toMap(
                 r -> r.get("fpy_category_no"), r -> r.get("fpy_volume_num"))), "only this bill's counts, of book A");

@@ -127,7 +127,7 @@ class BackupTaskListTest {
         Host.clickItem(list, "fpy_download_view");
         ListShowParameter shown = (ListShowParameter) list.lastShownForm();
         assertEquals(ShowType.MainNewTabPage, shown.getOpenStyle().getShowType());
-        View downloads = Host.openShown(list, shown);
+        View downloads = Host.open(shown, list);
         assertEquals(List.of("档案备份_张三"), Host.listRows(downloads, List.of(), "eafc_name").stream()
                 .map(r -> r.get("eafc_name")).toList());
     }

@@ -62,12 +62,12 @@ class DeliverApplyFormTest {
         assertEquals("PZ", bill.getModel().getValue("eafc_category_no", 0));
         assertEquals("记账凭证", bill.getModel().getValue("eafc_category_name", 0));
         Host.invoke(bill, "addfile");
-        View picker = Host.openShown(bill, bill.lastShownForm());
+        View picker = Host.open(bill.lastShownForm(), bill);
         assertEquals(List.of("BB"), Host.listRows(picker, List.of(), "number").stream().map(r -> r.get("number")).toList(),
                 "categories already picked are left out");
         Host.selectListRows(picker, f.report.getPkValue());
         Host.returnSelection(picker);
-        assertEquals(2, bill.getModel().getEntryRowCount("eafc_entryentity"));
+        assertEquals(2, bill.getModel().getEntryEntity("eafc_entryentity").size());
 
         assertTrue(Host.invoke(bill, "submit").isSuccess());
         assertEquals(1, bill.getModel().getValue("eafc_volume_num", 0));
@@ -89,7 +89,7 @@ class DeliverApplyFormTest {
         assertEquals(f.arc.getPkValue(), location.getCustomParam("arcorg"));
 
         Host.click(bill, "eafc_recipient");
-        View users = Host.openShown(bill, bill.lastShownForm());
+        View users = Host.open(bill.lastShownForm(), bill);
         Host.selectListRows(users, f.user.getPkValue());
         Host.returnSelection(users);
         assertEquals("张三", bill.getModel().getValue("eafc_recipient"));
@@ -108,14 +108,14 @@ class DeliverApplyFormTest {
         assertTrue(last(bill).startsWith("confirm: 切换移交类型"));
         Host.answerConfirm(bill, MessageBoxResult.No);
         assertEquals("1", bill.getModel().getValue("eafc_deliver_type"));
-        assertEquals(2, bill.getModel().getEntryRowCount("eafc_entryentity"));
+        assertEquals(2, bill.getModel().getEntryEntity("eafc_entryentity").size());
         Host.setValue(bill, "eafc_deliver_type", "2");
         Host.answerConfirm(bill, MessageBoxResult.Yes);
-        assertEquals(0, bill.getModel().getEntryRowCount("eafc_entryentity"));
+        assertEquals(0, bill.getModel().getEntryEntity("eafc_entryentity").size());
         assertEquals(Map.of("dimension", "B"), filter(Host.openF7(bill, "packscheme")));
 
         bill = f.apply("1", "PZ");
         Host.setValue(bill, "eafc_general_archive", f.otherArc);
-        assertEquals(0, bill.getModel().getEntryRowCount("eafc_entryentity"));
+        assertEquals(0, bill.getModel().getEntryEntity("eafc_entryentity").size());
     }
 }

@@ -21,7 +21,7 @@ class ReceiverConfigTest {
     /** The receiver form picks these schemes through its pack-scheme picker. */
     private static void pick(View form, DynamicObject... schemes) {
         Host.invoke(form, "donothing_addentry");
-        View picker = Host.openShown(form, form.lastShownForm());
+        View picker = Host.open(form.lastShownForm(), form);
         Host.selectListRows(picker, java.util.Arrays.stream(schemes).map(DynamicObject::getPkValue).toArray());
         Host.returnSelection(picker);
     }
@@ -61,24 +61,24 @@ class ReceiverConfigTest {
         View form = Host.openForm("eafc_receiver");
         Host.setValue(form, "eafc_reception_plan", "4");
         Host.invoke(form, "donothing_addentry");
-        View picker = Host.openShown(form, form.lastShownForm());
+        View picker = Host.open(form.lastShownForm(), form);
         assertEquals(List.of(f.volumeScheme.getPkValue(), f.fileScheme.getPkValue()),
                 Host.listRows(picker, List.of()).stream().map(r -> r.get("id")).toList(), "enabled schemes only");
         Host.selectListRows(picker, f.volumeScheme.getPkValue());
         Host.returnSelection(picker);
         assertEquals("A", form.getModel().getEntryEntity("entryentity").get(0).getString("packscheme.dimension"));
         Host.invoke(form, "donothing_addentry");
-        assertEquals(List.of(f.fileScheme.getPkValue()), Host.listRows(Host.openShown(form, form.lastShownForm()),
+        assertEquals(List.of(f.fileScheme.getPkValue()), Host.listRows(Host.open(form.lastShownForm(), form),
                 List.of()).stream().map(r -> r.get("id")).toList(), "schemes already picked are left out");
 
         Host.setValue(form, "eafc_reception_plan", "1");
         assertTrue(form.shown.get(form.shown.size() - 1).startsWith("confirm: 切换“封装方案类型”后"));
         Host.answerConfirm(form, MessageBoxResult.No);
         assertEquals("4", form.getModel().getValue("eafc_reception_plan"));
-        assertEquals(1, form.getModel().getEntryRowCount("entryentity"));
+        assertEquals(1, form.getModel().getEntryEntity("entryentity").size());
         Host.setValue(form, "eafc_reception_plan", "1");
         Host.answerConfirm(form, MessageBoxResult.Yes);
-        assertEquals(0, form.getModel().getEntryRowCount("entryentity"));
+        assertEquals(0, form.getModel().getEntryEntity("entryentity").size());
         assertEquals(false, form.visible.get("packschemepanel"));
     }
 

@@ -54,6 +54,6 @@ class DestructionFormTest {
         Host.cellClick(files, "eafc_entryentity", "eafc_store_info", 0);
         FormShowParameter shown = files.lastShownForm();
         assertEquals("eafc_file_location", shown.getFormId());
-        assertEquals(f.voucher3.getPkValue().toString(), Host.openShown(files, shown).getFormShowParameter().getCustomParam("fileId"));
+        assertEquals(f.voucher3.getPkValue().toString(), Host.open(shown, files).getFormShowParameter().getCustomParam("fileId"));
     }
 }

@@ -154,7 +154,10 @@ public class Host {
         return open(parameter, null);
     }
 
-    /** Opens a form as the parameter says: a saved bill (pk id), a list, or a new form. */
+    /**
+     * Opens a form as the parameter says: a saved bill (pk id), a list, or a new form; with a parent, a form the
+     * parent asked to show, whose closing fires the parent's closedCallBack.
+     */
     public static View open(FormShowParameter parameter, View parent) {
         boolean list = parameter instanceof ListShowParameter;
         String billFormId = list ? ((ListShowParameter) parameter).getBillFormId() : null;
@@ -192,18 +195,9 @@ public class Host {
         return open(parameter, null);
     }
 
-    /** Opens a form that a view asked to show; closing it fires the opener's closedCallBack. */
-    public static View openShown(View parent, FormShowParameter parameter) {
-        return open(parameter, parent);
-    }
-
     /** Sets a field, as the user does: propertyChanged fires when the value changes. */
     public static void setValue(View view, String key, Object value) {
         view.getModel().setValue(key, value);
-    }
-
-    public static void setValue(View view, String key, Object value, int row) {
-        view.getModel().setValue(key, value, row);
     }
 
     /** Clicks a button. */
@@ -370,7 +364,6 @@ public class Host {
         }
         if (!result.getAllErrorOrValidateInfo().isEmpty()) {
             result.setSuccess(false);
-            result.setMessage(String.join("\n", result.getAllErrorOrValidateInfo()));
             return result;
         }
         Map<String, Map<Long, DynamicObject>> snapshot = ORM.snapshot();
@@ -381,7 +374,6 @@ public class Host {
         } catch (RuntimeException e) {
             ORM.restore(snapshot);
             result.setSuccess(false);
-            result.setMessage(e.getMessage());
             result.getAllErrorOrValidateInfo().add(e.getMessage());
             return result;
         }
@@ -536,7 +528,6 @@ public class Host {
         public final List<String> shown = new ArrayList<>();
         /** The forms this view asked to show. */
         public final List<FormShowParameter> shownForms = new ArrayList<>();
-        public final Map<String, Boolean> enabled = new HashMap<>();
         public final Map<String, Boolean> visible = new HashMap<>();
         public Object returnedData;
         public boolean closed;
@@ -564,10 +555,6 @@ public class Host {
             for (AbstractFormPlugin plugin : plugins) {
                 plugin.propertyChanged(e);
             }
-        }
-
-        public List<AbstractFormPlugin> getPlugins() {
-            return plugins;
         }
 
         /** The last form this view asked to show. */
@@ -630,9 +617,6 @@ public class Host {
 
         @Override
         public void setEnable(Boolean enable, String... keys) {
-            for (String key : keys) {
-                enabled.put(key, enable);
-            }
         }
 
         @Override

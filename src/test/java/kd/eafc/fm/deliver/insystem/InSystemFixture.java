@@ -80,7 +80,7 @@ final class InSystemFixture extends Records {
         Host.setValue(bill, "eafc_start_time", month(1));
         Host.setValue(bill, "eafc_end_time", month(3));
         Host.invoke(bill, "addfile");
-        View picker = Host.openShown(bill, bill.lastShownForm());
+        View picker = Host.open(bill.lastShownForm(), bill);
         Host.selectListRows(picker, Host.listRows(picker, List.of(), "number").stream()
                 .filter(r -> Arrays.asList(categories).contains(r.get("number")))
                 .map(r -> r.get("id")).toArray());

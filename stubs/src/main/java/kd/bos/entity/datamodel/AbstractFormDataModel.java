@@ -105,8 +105,7 @@ public class AbstractFormDataModel implements IDataModel {
         return row >= 0 && row < rows.size() ? rows.get(row) : null;
     }
 
-    @Override
-    public int getEntryRowCount(String entryKey) {
+    private int getEntryRowCount(String entryKey) {
         return getEntryEntity(entryKey).size();
     }
 
@@ -116,7 +115,6 @@ public class AbstractFormDataModel implements IDataModel {
         return row < getEntryRowCount(entryKey) ? row : getEntryRowCount(entryKey) - 1;
     }
 
-    @Override
     public void setEntryCurrentRowIndex(String entryKey, int row) {
         currentRows.put(entryKey, row);
     }
@@ -151,7 +149,6 @@ public class AbstractFormDataModel implements IDataModel {
         return rows;
     }
 
-    @Override
     public void deleteEntryRow(String entryKey, int row) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         if (row >= 0 && row < rows.size()) {

@@ -22,17 +22,11 @@ public interface IDataModel {
 
     DynamicObject getEntryRowEntity(String entryKey, int row);
 
-    int getEntryRowCount(String entryKey);
-
     int getEntryCurrentRowIndex(String entryKey);
-
-    void setEntryCurrentRowIndex(String entryKey, int row);
 
     int createNewEntryRow(String entryKey);
 
     int[] batchCreateNewEntryRow(String entryKey, int count);
-
-    void deleteEntryRow(String entryKey, int row);
 
     void deleteEntryData(String entryKey);
 

@@ -21,9 +21,6 @@ public class OperationResult {
     public void setShowMessage(boolean showMessage) {
     }
 
-    public void setMessage(String message) {
-    }
-
     /** The messages of the validators, and the error that stopped the operation. */
     public List<String> getAllErrorOrValidateInfo() {
         return allErrorOrValidateInfo;
