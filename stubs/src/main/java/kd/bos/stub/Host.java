@@ -1,6 +1,4 @@
-// The platform stand-in's host side: does what the platform does around a plug-in, for the example, the
-// tests and anyone trying a job. Product code never calls it. A form's metadata is read from
-// forms/<formId>.properties (see README), a print template's from print/<number>.properties.
+// The platform stand-in's host side: does what the platform does around a plug-in (see README).
 package kd.bos.stub;
 
 import java.util.ArrayList;

@@ -1,6 +1,4 @@
-// Stand-in for the platform class kd.bos.entity.datamodel.AbstractFormDataModel: the model of a form over one record; a field
-// that the form metadata puts in an entry is read and written on a row of that entry, the current row
-// when none is given. A changed value is announced to the property listener unless the model is in init.
+// Stand-in for the platform class kd.bos.entity.datamodel.AbstractFormDataModel.
 package kd.bos.entity.datamodel;
 
 import java.util.HashMap;

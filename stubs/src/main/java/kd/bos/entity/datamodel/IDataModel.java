@@ -1,4 +1,4 @@
-// Stand-in for the platform interface kd.bos.entity.datamodel.IDataModel: the data a form shows.
+// Stand-in for the platform interface kd.bos.entity.datamodel.IDataModel.
 package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
