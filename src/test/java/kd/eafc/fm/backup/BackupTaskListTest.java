@@ -1,5 +1,6 @@
 package kd.eafc.fm.backup;
 
+import static kd.eafc.fm.Records.last;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -23,10 +24,6 @@ import kd.eafc.common.servicehelper.ArchiveMgmtStatusServiceHelper;
 import kd.eafc.fm.utils.BackupUtil;
 
 class BackupTaskListTest {
-
-    private static String last(View view) {
-        return view.shown.get(view.shown.size() - 1);
-    }
 
     private static void status(DynamicObject task, String status) {
         task.set("billstatus", status);
@@ -130,7 +127,7 @@ class BackupTaskListTest {
         Host.clickItem(list, "fpy_download_view");
         ListShowParameter shown = (ListShowParameter) list.lastShownForm();
         assertEquals(ShowType.MainNewTabPage, shown.getOpenStyle().getShowType());
-        View downloads = Host.openShown(list, shown);
+        View downloads = Host.open(shown, list);
         assertEquals(List.of("档案备份_张三"), Host.listRows(downloads, List.of(), "eafc_name").stream()
                 .map(r -> r.get("eafc_name")).toList());
     }

@@ -1,5 +1,6 @@
 package kd.eafc.fm.deliver;
 
+import static kd.eafc.fm.Records.last;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,20 +11,14 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.stub.Host;
 import kd.bos.stub.Host.View;
 import kd.eafc.common.util.DateUtils;
 
 class DeliverApplyFormTest {
-
-    private static String last(View view) {
-        return view.shown.get(view.shown.size() - 1);
-    }
 
     private static Map<String, Object> filter(List<QFilter> filters) {
         return Map.of(filters.get(0).getProperty(), filters.get(0).getValue());
@@ -67,12 +62,12 @@ class DeliverApplyFormTest {
         assertEquals("PZ", bill.getModel().getValue("eafc_category_no", 0));
         assertEquals("记账凭证", bill.getModel().getValue("eafc_category_name", 0));
         Host.invoke(bill, "addfile");
-        View picker = Host.openShown(bill, bill.lastShownForm());
+        View picker = Host.open(bill.lastShownForm(), bill);
         assertEquals(List.of("BB"), Host.listRows(picker, List.of(), "number").stream().map(r -> r.get("number")).toList(),
                 "categories already picked are left out");
         Host.selectListRows(picker, f.report.getPkValue());
         Host.returnSelection(picker);
-        assertEquals(2, bill.getModel().getEntryRowCount("eafc_entryentity"));
+        assertEquals(2, bill.getModel().getEntryEntity("eafc_entryentity").size());
 
         assertTrue(Host.invoke(bill, "submit").isSuccess());
         assertEquals(1, bill.getModel().getValue("eafc_volume_num", 0));
@@ -94,7 +89,7 @@ class DeliverApplyFormTest {
         assertEquals(f.arc.getPkValue(), location.getCustomParam("arcorg"));
 
         Host.click(bill, "eafc_recipient");
-        View users = Host.openShown(bill, bill.lastShownForm());
+        View users = Host.open(bill.lastShownForm(), bill);
         Host.selectListRows(users, f.user.getPkValue());
         Host.returnSelection(users);
         assertEquals("张三", bill.getModel().getValue("eafc_recipient"));
@@ -113,14 +108,14 @@ class DeliverApplyFormTest {
         assertTrue(last(bill).startsWith("confirm: 切换移交类型"));
         Host.answerConfirm(bill, MessageBoxResult.No);
         assertEquals("1", bill.getModel().getValue("eafc_deliver_type"));
-        assertEquals(2, bill.getModel().getEntryRowCount("eafc_entryentity"));
+        assertEquals(2, bill.getModel().getEntryEntity("eafc_entryentity").size());
         Host.setValue(bill, "eafc_deliver_type", "2");
         Host.answerConfirm(bill, MessageBoxResult.Yes);
-        assertEquals(0, bill.getModel().getEntryRowCount("eafc_entryentity"));
+        assertEquals(0, bill.getModel().getEntryEntity("eafc_entryentity").size());
         assertEquals(Map.of("dimension", "B"), filter(Host.openF7(bill, "packscheme")));
 
         bill = f.apply("1", "PZ");
         Host.setValue(bill, "eafc_general_archive", f.otherArc);
-        assertEquals(0, bill.getModel().getEntryRowCount("eafc_entryentity"));
+        assertEquals(0, bill.getModel().getEntryEntity("eafc_entryentity").size());
     }
 }

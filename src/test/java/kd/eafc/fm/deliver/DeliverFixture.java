@@ -64,6 +64,10 @@ class DeliverFixture extends Records {
         reports = new DynamicObject[]{file("BB-2024-001", report, null), file("BB-2024-002", report, null)};
     }
 
+    static List<Long> ids(DynamicObject... archives) {
+        return Arrays.stream(archives).map(a -> a.getLong("id")).toList();
+    }
+
     /** A receiver with these pack schemes. */
     static DynamicObject receiver(DynamicObject... schemes) {
         DynamicObject receiver = record("eafc_receiver", "eafc_receive_name", "档案馆接收系统");
@@ -94,7 +98,7 @@ class DeliverFixture extends Records {
         Host.setValue(bill, "eafc_start_time", month(2024, 1));
         Host.setValue(bill, "eafc_end_time", month(2024, 3));
         Host.invoke(bill, "addfile");
-        View picker = Host.openShown(bill, bill.lastShownForm());
+        View picker = Host.open(bill.lastShownForm(), bill);
         Host.selectListRows(picker, Host.listRows(picker, List.of(), "number").stream()
                 .filter(r -> Arrays.asList(categories).contains(r.get("number")))
                 .map(r -> r.get("id")).toArray());

@@ -1,7 +1,7 @@
 package kd.eafc.fm.deliver;
 
+import static kd.eafc.fm.Records.error;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,7 +10,6 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.stub.Host;
@@ -22,7 +21,7 @@ class ReceiverConfigTest {
     /** The receiver form picks these schemes through its pack-scheme picker. */
     private static void pick(View form, DynamicObject... schemes) {
         Host.invoke(form, "donothing_addentry");
-        View picker = Host.openShown(form, form.lastShownForm());
+        View picker = Host.open(form.lastShownForm(), form);
         Host.selectListRows(picker, java.util.Arrays.stream(schemes).map(DynamicObject::getPkValue).toArray());
         Host.returnSelection(picker);
     }
@@ -62,24 +61,24 @@ class ReceiverConfigTest {
         View form = Host.openForm("eafc_receiver");
         Host.setValue(form, "eafc_reception_plan", "4");
         Host.invoke(form, "donothing_addentry");
-        View picker = Host.openShown(form, form.lastShownForm());
+        View picker = Host.open(form.lastShownForm(), form);
         assertEquals(List.of(f.volumeScheme.getPkValue(), f.fileScheme.getPkValue()),
                 Host.listRows(picker, List.of()).stream().map(r -> r.get("id")).toList(), "enabled schemes only");
         Host.selectListRows(picker, f.volumeScheme.getPkValue());
         Host.returnSelection(picker);
         assertEquals("A", form.getModel().getEntryEntity("entryentity").get(0).getString("packscheme.dimension"));
         Host.invoke(form, "donothing_addentry");
-        assertEquals(List.of(f.fileScheme.getPkValue()), Host.listRows(Host.openShown(form, form.lastShownForm()),
+        assertEquals(List.of(f.fileScheme.getPkValue()), Host.listRows(Host.open(form.lastShownForm(), form),
                 List.of()).stream().map(r -> r.get("id")).toList(), "schemes already picked are left out");
 
         Host.setValue(form, "eafc_reception_plan", "1");
         assertTrue(form.shown.get(form.shown.size() - 1).startsWith("confirm: 切换“封装方案类型”后"));
         Host.answerConfirm(form, MessageBoxResult.No);
         assertEquals("4", form.getModel().getValue("eafc_reception_plan"));
-        assertEquals(1, form.getModel().getEntryRowCount("entryentity"));
+        assertEquals(1, form.getModel().getEntryEntity("entryentity").size());
         Host.setValue(form, "eafc_reception_plan", "1");
         Host.answerConfirm(form, MessageBoxResult.Yes);
-        assertEquals(0, form.getModel().getEntryRowCount("entryentity"));
+        assertEquals(0, form.getModel().getEntryEntity("entryentity").size());
         assertEquals(false, form.visible.get("packschemepanel"));
     }
 
@@ -103,10 +102,5 @@ class ReceiverConfigTest {
         assertTrue(Host.invoke(form, "save").isSuccess());
         DynamicObject saved = BusinessDataServiceHelper.loadSingle(form.getModel().getValue("id"), "eafc_receiver");
         assertEquals(2, saved.getDynamicObjectCollection("entryentity").size());
-    }
-
-    private static String error(OperationResult result) {
-        assertFalse(result.isSuccess());
-        return result.getAllErrorOrValidateInfo().get(0);
     }
 }

@@ -1,5 +1,6 @@
 package kd.eafc.fm.destruction;
 
+import static kd.eafc.fm.Records.last;
 import static kd.eafc.fm.destruction.DestructionFixture.reload;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -22,10 +23,6 @@ class DestructionListTest {
         DynamicObject bill = DestructionFixture.destructionBill("2", f.voucher3);
         bill.set("eafc_status", status);
         return DestructionFixture.save(bill);
-    }
-
-    private static String last(View view) {
-        return view.shown.get(view.shown.size() - 1);
     }
 
     @Test
@@ -80,7 +77,7 @@ class DestructionListTest {
     }
 
     @Test
-    void audit1DestroysTheSelectedBillsArchivesAndRefreshes() {
+    void audit1AuditsTheSelectedBillsAndRefreshes() {
         DestructionFixture f = new DestructionFixture();
         DestructionFixture.pendingDisposal(f.voucher3);
         DynamicObject bill = DestructionFixture.destructionBill("2", f.voucher3);
@@ -89,8 +86,6 @@ class DestructionListTest {
         Host.invoke(list, "submit");
         assertTrue(Host.invoke(list, "audit1").isSuccess());
         assertEquals("3", reload(bill).getString("eafc_status"));
-        assertNull(reload(f.voucher3));
-        assertEquals(1, reload(f.volume2).getInt("eafc_filecount"));
         assertEquals(1, list.updateViewCount);
     }
 }

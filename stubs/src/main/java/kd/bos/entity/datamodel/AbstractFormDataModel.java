@@ -1,6 +1,4 @@
-// Stand-in for the platform class kd.bos.entity.datamodel.AbstractFormDataModel: the model of a form over one record; a field
-// that the form metadata puts in an entry is read and written on a row of that entry, the current row
-// when none is given. A changed value is announced to the property listener unless the model is in init.
+// Stand-in for the platform class kd.bos.entity.datamodel.AbstractFormDataModel.
 package kd.bos.entity.datamodel;
 
 import java.util.HashMap;
@@ -105,8 +103,7 @@ public class AbstractFormDataModel implements IDataModel {
         return row >= 0 && row < rows.size() ? rows.get(row) : null;
     }
 
-    @Override
-    public int getEntryRowCount(String entryKey) {
+    private int getEntryRowCount(String entryKey) {
         return getEntryEntity(entryKey).size();
     }
 
@@ -116,7 +113,6 @@ public class AbstractFormDataModel implements IDataModel {
         return row < getEntryRowCount(entryKey) ? row : getEntryRowCount(entryKey) - 1;
     }
 
-    @Override
     public void setEntryCurrentRowIndex(String entryKey, int row) {
         currentRows.put(entryKey, row);
     }
@@ -151,7 +147,6 @@ public class AbstractFormDataModel implements IDataModel {
         return rows;
     }
 
-    @Override
     public void deleteEntryRow(String entryKey, int row) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         if (row >= 0 && row < rows.size()) {
