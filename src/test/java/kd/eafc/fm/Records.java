@@ -7,7 +7,9 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
@@ -19,6 +21,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.stub.Host;
 import kd.bos.stub.Host.View;
 
 /** Making, saving and reloading the records the tests' fixtures save first, and reading what a run left. */
@@ -63,6 +66,16 @@ public class Records {
         return QueryServiceHelper.query("eafc_archive_intent", "eafc_archiveid,eafc_phase",
                 new QFilter[]{new QFilter("eafc_billid", "=", bill.getModel().getValue("id"))}).stream()
                 .collect(Collectors.toMap(i -> i.getLong("eafc_archiveid"), i -> i.getString("eafc_phase")));
+    }
+
+    /** Runs addfile on a bill and opens the category picker it shows, with the rows whose column is one of these selected. */
+    public static View addfile(View bill, String column, String... values) {
+        Host.invoke(bill, "addfile");
+        View picker = Host.open(bill.lastShownForm(), bill);
+        Host.selectListRows(picker, Host.listRows(picker, List.of(), column).stream()
+                .filter(r -> Arrays.asList(values).contains(r.get(column)))
+                .map(r -> r.get("id")).toArray());
+        return picker;
     }
 
     /** The delivery tasks of an application, in task-number order. */

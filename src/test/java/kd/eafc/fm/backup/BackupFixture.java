@@ -63,12 +63,7 @@ class BackupFixture extends Records {
         Host.setValue(bill, "fpy_start_time", month(2015, 1));
         Host.setValue(bill, "fpy_end_time", month(2015, 12));
         Host.setValue(bill, "fpy_mul_book_type", Arrays.stream(books).map(DynamicObject::getPkValue).toArray());
-        Host.invoke(bill, "addfile");
-        View picker = Host.open(bill.lastShownForm(), bill);
-        Host.selectListRows(picker, Host.listRows(picker, List.of(), "fpy_category_no").stream()
-                .filter(r -> Arrays.asList(categories).contains(r.get("fpy_category_no")))
-                .map(r -> r.get("id")).toArray());
-        Host.clickItem(picker, "fpy_confirm");
+        Host.clickItem(addfile(bill, "fpy_category_no", categories), "fpy_confirm");
         return bill;
     }
 

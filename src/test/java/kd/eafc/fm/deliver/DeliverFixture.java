@@ -97,12 +97,7 @@ class DeliverFixture extends Records {
         Host.setValue(bill, "eafc_deliver_user", user);
         Host.setValue(bill, "eafc_start_time", month(2024, 1));
         Host.setValue(bill, "eafc_end_time", month(2024, 3));
-        Host.invoke(bill, "addfile");
-        View picker = Host.open(bill.lastShownForm(), bill);
-        Host.selectListRows(picker, Host.listRows(picker, List.of(), "number").stream()
-                .filter(r -> Arrays.asList(categories).contains(r.get("number")))
-                .map(r -> r.get("id")).toArray());
-        Host.returnSelection(picker);
+        Host.returnSelection(addfile(bill, "number", categories));
         return bill;
     }
 

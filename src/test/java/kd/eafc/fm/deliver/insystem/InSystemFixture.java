@@ -1,8 +1,6 @@
 package kd.eafc.fm.deliver.insystem;
 
-import java.util.Arrays;
 import java.util.Date;
-import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.ORM;
@@ -79,12 +77,7 @@ final class InSystemFixture extends Records {
         Host.setValue(bill, "eafc_deliver_user", user);
         Host.setValue(bill, "eafc_start_time", month(1));
         Host.setValue(bill, "eafc_end_time", month(3));
-        Host.invoke(bill, "addfile");
-        View picker = Host.open(bill.lastShownForm(), bill);
-        Host.selectListRows(picker, Host.listRows(picker, List.of(), "number").stream()
-                .filter(r -> Arrays.asList(categories).contains(r.get("number")))
-                .map(r -> r.get("id")).toArray());
-        Host.returnSelection(picker);
+        Host.returnSelection(addfile(bill, "number", categories));
         if (!Host.invoke(bill, "submit").isSuccess() || !Host.invoke(bill, "audit").isSuccess()) {
             throw new IllegalStateException("the application was not audited");
         }
