@@ -689,11 +689,12 @@ public class DeliverUtil {
         paragraph.getRuns().forEach(run -> {
             String text = run.getText(0);
             if (StringUtils.isNotBlank(text)) {
-                // A placeholder is replaced only when it lies wholly inside one run. All values
-                // must be non-null. A value containing a later placeholder name, such as
-                // "fileSize" inside fileAmount, gets replaced too.
+                // A placeholder is replaced only when it lies wholly inside one run. All values but
+                // recordDetailTime must be non-null; a null record time leaves its placeholder empty.
+                // A value containing a later placeholder name, such as "fileSize" inside fileAmount,
+                // gets replaced too.
                 text = text.replace("fileAmount", fileAmount).replace("fileSize", fileSize).replace("volAmount", volAmount).replace("acrOrgName",
-                        acrOrgName).replace("recordDetailTime", recordDetailTime);
+                        acrOrgName).replace("recordDetailTime", StringUtils.defaultString(recordDetailTime));
                 run.setText(text, 0);
             }
         });

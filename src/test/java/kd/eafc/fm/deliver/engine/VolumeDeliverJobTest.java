@@ -41,16 +41,19 @@ class VolumeDeliverJobTest {
     @Test
     void plan1OfflinePackageLandsInTheUsersDownloadsAndResetsTheArchives() throws IOException {
         EngineFixture f = new EngineFixture();
-        String applyNo = f.audit(f.receiver("1", "2"), "2", "PZ");
+        String applyNo = f.audit(f.receiver("1", "2"), "2", "PZ", "BB");
         Host.runJobs();
 
-        DynamicObject task = deliverTasks(applyNo)[0];
+        DynamicObject[] tasks = deliverTasks(applyNo);
+        DynamicObject task = tasks[tasks[0].getLong("eafc_volume_relationid") != 0 ? 0 : 1];
+        DynamicObject byFile = tasks[tasks[0] == task ? 1 : 0];
         assertEquals("2", task.getString("eafc_status"), task.getString("eafc_reason"));
+        assertEquals("2", byFile.getString("eafc_status"), byFile.getString("eafc_reason"));
         DynamicObject fileRow = task.getDynamicObjectCollection("eafc_entryentity_file").get(0);
         assertTrue(fileRow.getString("eafc_file_name").matches("EAFC-" + DateUtils.getDate("yyyyMMdd") + "-\\d{6}\\.zip"));
         assertTrue(fileRow.getString("eafc_req_id").matches("\\d{13}\\w{3}"));
-        DynamicObject download = BusinessDataServiceHelper.loadSingle("eafc_download_mag", "id", new QFilter[0]);
-        assertEquals(fileRow.getString("eafc_file_address"), download.getString("eafc_downloadurl"));
+        DynamicObject download = BusinessDataServiceHelper.loadSingle("eafc_download_mag", "id",
+                new QFilter("eafc_downloadurl", "=", fileRow.getString("eafc_file_address")).toArray());
         assertEquals("档案移交_" + task.getString("eafc_task_no") + "_" + f.v1.getLong("id") + "_1", download.getString("eafc_name"));
         assertEquals(f.user.getPkValue(), download.getDynamicObject("eafc_opt_user").getPkValue());
 
@@ -66,6 +69,8 @@ class VolumeDeliverJobTest {
         assertTrue(zip.get("说明文件.txt").matches("(?s).*校验码：[0-9a-f]{32}.*"));
         assertTrue(zip.get("其他文件夹/其他.xml").contains("<题名>记-PZ-2024-002</题名>"));
         assertTrue(zip.containsKey("电子文件移交接收登记表.docx") && zip.containsKey("目录文件（电子会计档案登记表）.xlsx"));
+        String byFileAddress = byFile.getDynamicObjectCollection("eafc_entryentity_file").get(0).getString("eafc_file_address");
+        assertTrue(unzip(FileServiceFactory.getAttachmentFileService().getInputStream(byFileAddress)).containsKey("电子文件移交接收登记表.docx"));
 
         assertTrue(messages(f.user).stream().anyMatch(m -> m.contains(applyNo.toUpperCase()) && m.contains("已完成信息包生成")));
         assertNull(ArchiveMgmtStatusServiceHelper.getMgmtStatus(f.v1.getLong("id"), "VOLUME"));
