@@ -301,10 +301,9 @@ public class AppraiseOpPlugin extends AbstractOperationServicePlugIn {
         DynamicObject[] billObjs = BusinessDataServiceHelper.load("eafc_base_bill",BEHAVEIOR_FILED, qFilter.toArray());
         billList.addAll(Arrays.asList(billObjs));
         List<DynamicObject> invoiceList =
-            Arrays.stream(billObjs).filter(dynamicObjects -> "FP".equals(dynamicObjects.getString("eafc_business.number"))).collect(
+            billList.stream().filter(dynamicObjects -> "FP".equals(dynamicObjects.getString("eafc_business.number"))).collect(
                 Collectors.toList());
-        // Only bills loaded by id are tested for business number FP. Files reached through a
-        // volume go into the behaviour log whatever their business.
+        // Files of business number FP are left out, whether loaded by id or reached through a volume.
         billList.removeAll(invoiceList);
         BehaviorSaveService.saveBehavior(billList.toArray(new DynamicObject[0]), FpyBehaviorLogConstant.Behavior.VAR_20.getValue());
     }

@@ -134,5 +134,7 @@ class AppraiseListTest {
         QFilter pending = new QFilter("disposalresult", "=", "1");
         assertEquals(2, Host.listRows(list, List.of(pending, new QFilter("eafc_status", "!=", "4"))).size());
         assertFalse(Host.listRows(list, List.of(new QFilter("dataperiod", ">", ArchiveFixture.date(2016, 1, 1)))).isEmpty());
+        QFilter destroyOrAppraising = new QFilter("appraiseresult", "=", "2").or(new QFilter("eafc_status", "=", "2"));
+        assertEquals(2, Host.listRows(list, List.of(destroyOrAppraising)).size());
     }
 }

@@ -40,8 +40,8 @@ public class AppraiseDisposalListPlugin extends AbstractListPlugin {
     }
 
     /**
-     * Every nested filter is rewritten onto the same entry field and joined to the new filter with
-     * AND.
+     * Every nested filter is mapped by its own property and joined to the new filter with its own
+     * AND or OR.
      */
     private QFilter buildMappedFilter(QFilter filter, String entryField) {
         QFilter newFilter = new QFilter(entryField, filter.getCP(), filter.getValue());
@@ -49,9 +49,11 @@ public class AppraiseDisposalListPlugin extends AbstractListPlugin {
         if (nests == null || nests.isEmpty()) {
             return newFilter;
         }
-        return nests.stream().map(QFilter.QFilterNest::getFilter)
-                .map(nest -> buildMappedFilter(nest, entryField))
-                .reduce(newFilter, (f1, f2) -> f1.and(f2));
+        for (QFilter.QFilterNest nest : nests) {
+            QFilter nestFilter = tryMapFilter(nest.getFilter());
+            newFilter = "OR".equalsIgnoreCase(nest.getOp()) ? newFilter.or(nestFilter) : newFilter.and(nestFilter);
+        }
+        return newFilter;
     }
 
     /**

@@ -40,7 +40,12 @@ public class QFilter {
     }
 
     public QFilter and(QFilter filter) {
-        nests.add(new QFilterNest(filter));
+        nests.add(new QFilterNest("AND", filter));
+        return this;
+    }
+
+    public QFilter or(QFilter filter) {
+        nests.add(new QFilterNest("OR", filter));
         return this;
     }
 
@@ -56,7 +61,7 @@ public class QFilter {
         return new QFilter[]{this};
     }
 
-    /** Whether the record passes this filter and all its nests. */
+    /** Whether the record passes this filter joined with its nests, left to right. */
     public boolean matches(DynamicObject record) {
         return matches(record, Collections.emptyMap());
     }
@@ -68,7 +73,8 @@ public class QFilter {
     public boolean matches(DynamicObject record, Map<String, DynamicObject> rows) {
         boolean result = test(resolve(record, property, rows));
         for (QFilterNest nest : nests) {
-            result = result && nest.getFilter().matches(record, rows);
+            boolean passes = nest.getFilter().matches(record, rows);
+            result = "OR".equals(nest.getOp()) ? result || passes : result && passes;
         }
         return result;
     }
@@ -219,10 +225,16 @@ public class QFilter {
 
     public static class QFilterNest {
 
+        private final String op;
         private final QFilter filter;
 
-        public QFilterNest(QFilter filter) {
+        public QFilterNest(String op, QFilter filter) {
+            this.op = op;
             this.filter = filter;
+        }
+
+        public String getOp() {
+            return op;
         }
 
         public QFilter getFilter() {
@@ -231,7 +243,7 @@ public class QFilter {
 
         @Override
         public String toString() {
-            return "and (" + filter + ")";
+            return op.toLowerCase() + " (" + filter + ")";
         }
     }
 }
