@@ -48,6 +48,8 @@ class DeliverApplyListTest {
         item("2-7", "2");
 
         View list = Host.openList("eafc_deliver_apply", Map.of("eafc_status", "3"));
+        Host.clickItem(list, "eafc_bar_inspect");
+        assertEquals(List.of(), list.shown, "no rows selected, nothing inspected, no success");
         Host.selectListRows(list, bill.getModel().getValue("id"));
         Host.clickItem(list, "eafc_bar_inspect");
         assertTrue(list.shown.get(0).startsWith("success: 恭喜，四性检测通过！"));

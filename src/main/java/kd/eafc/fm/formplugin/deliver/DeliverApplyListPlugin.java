@@ -99,8 +99,6 @@ public class DeliverApplyListPlugin extends AbstractCommonListPlugin {
                 e.printStackTrace();
                 Thread.currentThread().interrupt();
             }
-            getView().showSuccessNotification(ResManager.loadKDString("恭喜，四性检测通过！请前往系统设置-归档配置-检测任务列表下载检测报告", "DeliverApplyListPlugin_0", "eafc-fm", new Object[0]));
-
             ListSelectedRowCollection selectedRows = getSelectedRows();
             if (selectedRows.size() > 0) {
                 Object[] primaryKeyValues = selectedRows.getPrimaryKeyValues();
@@ -110,6 +108,7 @@ public class DeliverApplyListPlugin extends AbstractCommonListPlugin {
                     //顺利通过四性检测
                     startInspect(dynamicObject, null);
                 }
+                getView().showSuccessNotification(ResManager.loadKDString("恭喜，四性检测通过！请前往系统设置-归档配置-检测任务列表下载检测报告", "DeliverApplyListPlugin_0", "eafc-fm", new Object[0]));
             }
 
         }
