@@ -1,5 +1,6 @@
 package kd.eafc.fm.deliver;
 
+import static kd.eafc.fm.Records.error;
 import static kd.eafc.fm.Records.last;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -45,6 +46,9 @@ class DeliverApplyFormTest {
         assertTrue(Host.invoke(bill, "save").isSuccess());
 
         assertTrue(Host.invoke(bill, "submit").isSuccess());
+        View noArchive = Host.openForm("eafc_deliver_apply");
+        Host.setValue(noArchive, "eafc_deliver_type", "2");
+        assertEquals("移交数据不能为空", error(Host.invoke(noArchive, "save")), "no archive goes on to the validator");
         BillShowParameter open = new BillShowParameter();
         open.setFormId("eafc_deliver_apply");
         open.setPkId(bill.getModel().getValue("id"));
@@ -68,12 +72,14 @@ class DeliverApplyFormTest {
         Host.selectListRows(picker, f.report.getPkValue());
         Host.returnSelection(picker);
         assertEquals(2, bill.getModel().getEntryEntity("eafc_entryentity").size());
+        f.reports[1].set("eafc_period", DeliverFixture.date(2024, 3, 15));
+        DeliverFixture.save(f.reports[1]);
 
         assertTrue(Host.invoke(bill, "submit").isSuccess());
         assertEquals(1, bill.getModel().getValue("eafc_volume_num", 0));
         assertEquals(2, bill.getModel().getValue("eafc_file_num", 0));
         assertEquals(0, bill.getModel().getValue("eafc_volume_num", 1));
-        assertEquals(2, bill.getModel().getValue("eafc_file_num", 1));
+        assertEquals(2, bill.getModel().getValue("eafc_file_num", 1), "a file later in the end month counts");
     }
 
     @Test
@@ -99,6 +105,10 @@ class DeliverApplyFormTest {
         assertEquals("eafc_arc_org", bill.lastShownForm().getFormId());
         assertEquals("分公司档案室", bill.getModel().getValue("eafc_receiver_org"));
         assertEquals("QZ-02", bill.getModel().getValue("eafc_receiver_org_code"));
+        Host.setValue(bill, "eafc_recipient_select", null);
+        Host.setValue(bill, "eafc_org_select", null);
+        Host.setValue(bill, "eafc_dept_select", f.dept);
+        Host.setValue(bill, "eafc_dept_select", null);
 
         assertEquals(Map.of("id", List.of(f.dept.getLong("id"))), filter(Host.openF7(bill, "eafc_general_archive")));
         assertEquals(Map.of("id", List.of(f.book.getLong("id"))), filter(Host.openF7(bill, "eafc_mul_book_type")));
@@ -117,5 +127,8 @@ class DeliverApplyFormTest {
         bill = f.apply("1", "PZ");
         Host.setValue(bill, "eafc_general_archive", f.otherArc);
         assertEquals(0, bill.getModel().getEntryEntity("eafc_entryentity").size());
+        int shown = bill.shownForms.size();
+        Host.invoke(bill, "donothing_viewdetail");
+        assertEquals(shown, bill.shownForms.size(), "an empty entry has no row to show");
     }
 }

@@ -196,7 +196,8 @@ public class DeliverApplyFormPlugin extends AbstractCommonFormPlugin implements 
             if (EafcDeliverApplyConstant.DeliverType.VAR_2.getValue().equals(deliverType)) {
                 DynamicObject generalArchive = dataEntity.getDynamicObject("eafc_general_archive");
                 DynamicObject orgSelect = dataEntity.getDynamicObject("eafc_org_select");
-                if (generalArchive.getPkValue().equals(orgSelect == null ? null : orgSelect.getPkValue())) {
+                if (generalArchive != null
+                    && generalArchive.getPkValue().equals(orgSelect == null ? null : orgSelect.getPkValue())) {
                     this.getView().showTipNotification(ResManager
                         .loadKDString("移交档案接收组织不能与移交组织相同。", "DeliverApplyFormPlugin_5", "eafc-fm", new Object[0]));
                     args.setCancel(true);
@@ -272,9 +273,10 @@ public class DeliverApplyFormPlugin extends AbstractCommonFormPlugin implements 
      */
     private int getFileCount(Long arcOrgId, List<Long> bookTypeIds, String categoryNo, String formBillId) {
         QFilter qFilters = getQFilters(arcOrgId, bookTypeIds, categoryNo);
-        return QueryServiceHelper
-            .queryDataSet(this.getClass().getName(), formBillId, "id", new QFilter[] {qFilters}, null)
-            .count("id", false);
+        try (DataSet dataSet = QueryServiceHelper
+            .queryDataSet(this.getClass().getName(), formBillId, "id", new QFilter[] {qFilters}, null)) {
+            return dataSet.count("id", false);
+        }
     }
 
     private int getVolumeCount(Long arcOrgId, List<Long> bookTypeIds, String categoryNo) {
@@ -298,11 +300,11 @@ public class DeliverApplyFormPlugin extends AbstractCommonFormPlugin implements 
         Date endTime = DateUtils.getLastDateOfMonth((Date)endTimeTimeObj);
         filters.add(new QFilter("eafc_billdatestart", ">=", startTime));
         filters.add(new QFilter("eafc_billdateend", "<=", endTime));
-        int count = QueryServiceHelper
+        try (DataSet dataSet = QueryServiceHelper
             .queryDataSet(this.getClass().getName(), "eafc_volume", "id",
-                filters.toArray(new QFilter[0]), null)
-            .count("id", false);
-        return count;
+                filters.toArray(new QFilter[0]), null)) {
+            return dataSet.count("id", false);
+        }
     }
 
     public List<Long> getBookTypeIds() {
@@ -373,9 +375,8 @@ public class DeliverApplyFormPlugin extends AbstractCommonFormPlugin implements 
         }
         DynamicObject dataEntity = getModel().getDataEntity();
         Date startTime = dataEntity.getDate("eafc_start_time");
-        // Unlike the volume query, these bounds use the stored start and end values as they are,
-        // without passing the end through getLastDateOfMonth.
-        Date endTime = dataEntity.getDate("eafc_end_time");
+        // As in the volume query, the end bound is the last day of the end month.
+        Date endTime = DateUtils.getLastDateOfMonth(dataEntity.getDate("eafc_end_time"));
         // The date field follows the counted entity: bank receipts by trade date, DY and FP by
         // creation time, everything else by period.
         if ("HD".equals(categoryNo)) {
@@ -702,18 +703,24 @@ public class DeliverApplyFormPlugin extends AbstractCommonFormPlugin implements 
                 break;
             case "eafc_recipient_select": {
                 DynamicObject recipient = (DynamicObject)e.getChangeSet()[0].getNewValue();
-                setReceiverInfo(recipient.getLong("id"));
+                if (recipient != null) {
+                    setReceiverInfo(recipient.getLong("id"));
+                }
             }
                 break;
             case "eafc_dept_select": {
                 DynamicObject dept = (DynamicObject)e.getChangeSet()[0].getNewValue();
-                getModel().setValue("eafc_receiver_dept", dept.get("name"));
+                if (dept != null) {
+                    getModel().setValue("eafc_receiver_dept", dept.get("name"));
+                }
             }
                 break;
             case "eafc_org_select": {
                 DynamicObject org = (DynamicObject)e.getChangeSet()[0].getNewValue();
-                getModel().setValue("eafc_receiver_org", org.get("name"));
-                getModel().setValue("eafc_receiver_org_code", org.get("eafc_arcnumber"));
+                if (org != null) {
+                    getModel().setValue("eafc_receiver_org", org.get("name"));
+                    getModel().setValue("eafc_receiver_org_code", org.get("eafc_arcnumber"));
+                }
             }
                 break;
             case "eafc_deliver_type": {
@@ -875,6 +882,9 @@ public class DeliverApplyFormPlugin extends AbstractCommonFormPlugin implements 
      ********/
     private void openViewDetail() {
         int currentRowIndex = this.getModel().getEntryCurrentRowIndex("eafc_entryentity");
+        if (currentRowIndex < 0) {
+            return;
+        }
         DynamicObjectCollection coll =
             this.getModel().getDataEntity(true).getDynamicObjectCollection("eafc_entryentity");
         DynamicObject rowData = coll.get(currentRowIndex);
