@@ -8,12 +8,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Host;
 import kd.eafc.common.servicehelper.ArchiveMgmtStatusServiceHelper;
 import kd.eafc.fm.utils.DeliverUtil;
@@ -24,6 +26,11 @@ class InSystemDeliverJobTest {
     static List<Object> orgs(String entity, DynamicObject record) {
         DynamicObject now = BusinessDataServiceHelper.loadSingle(record.getPkValue(), entity);
         return List.of(now.getDynamicObject("eafc_arcorg").getPkValue(), now.getDynamicObject("eafc_general_org").getPkValue());
+    }
+
+    @AfterEach
+    void reset() {
+        SaveServiceHelper.setFailure(null);
     }
 
     @Test
@@ -76,6 +83,21 @@ class InSystemDeliverJobTest {
         assertEquals(List.of(f.arc.getPkValue(), f.arc.getPkValue()), orgs("eafc_base_bill", f.vouchers[0]));
         assertEquals("2", tasks[1].getString("eafc_status"));
         assertEquals(f.branch.getPkValue(), orgs("eafc_invoice", f.invoice).get(0));
+    }
+
+    @Test
+    @Timeout(value = 30, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+    void aPageThatCannotBeSavedIsRolledBackAndFailsItsTask() {
+        InSystemFixture f = new InSystemFixture();
+        String applyNo = f.audit("PZ");
+        SaveServiceHelper.setFailure(new IllegalStateException("the update was refused"));
+        Host.runJobs();
+
+        DynamicObject task = deliverTasks(applyNo)[0];
+        assertEquals("3", task.getString("eafc_status"));
+        assertTrue(task.getString("eafc_reason").contains("the update was refused"), task.getString("eafc_reason"));
+        assertEquals(List.of(f.arc.getPkValue(), f.arc.getPkValue()), orgs("eafc_base_bill", f.vouchers[0]));
+        assertEquals(0, BusinessDataServiceHelper.load("eafc_deliver_detaillog", "id", new QFilter[0], "archivenum").length);
     }
 
     @Test
