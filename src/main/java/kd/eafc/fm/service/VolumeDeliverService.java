@@ -1119,7 +1119,7 @@ public class VolumeDeliverService {
             itemEntity.setUniqueCode(task.getDynamicObject("eafc_book_type").getString("eafc_unique_code"));
             itemEntity.setBookTypeName(task.getDynamicObject("eafc_book_type").getString("name"));
             itemEntity.setArchiveTypeNumber(entity.getArchiveTypeNumber());
-            itemEntity.setCategoryTypeNumber(entity.getArchiveTypeNumber());
+            itemEntity.setCategoryTypeNumber(entity.getCategoryTypeNumber());
             itemEntity.setCategoryNumber(DeliverUtil.buildCategoryNumber(itemEntity.getArchiveTypeNumber(),
                     itemEntity.getCategoryTypeNumber(), itemEntity.getBusinessNumber(), itemEntity.getYear(),
                     itemEntity.getUniqueCode(), itemEntity.getStoragePeriodEnglish()));

@@ -3,12 +3,14 @@ package kd.eafc.fm.deliver.engine;
 import static kd.eafc.fm.Records.deliverTasks;
 import static kd.eafc.fm.Records.unzip;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -213,5 +215,34 @@ class VolumeDeliverJobTest {
         DynamicObject[] tasks = deliverTasks(applyNo);
         assertEquals("移交任务终止", tasks[0].getString("eafc_reason"));
         assertEquals("3", tasks[0].getString("eafc_status"));
+    }
+
+    @Test
+    void plan1ItemsCarryTheirOwnCategoryInTheirClassNumber() throws IOException {
+        EngineFixture f = new EngineFixture();
+        String applyNo = f.audit(f.receiver("1", "2"), "2", "PZ");
+        Host.runJobs();
+        DynamicObject task = deliverTasks(applyNo)[0];
+        assertEquals("2", task.getString("eafc_status"), task.getString("eafc_reason"));
+        Map<String, String> zip = unzip(FileServiceFactory.getAttachmentFileService().getInputStream(
+                task.getDynamicObjectCollection("eafc_entryentity_file").get(0).getString("eafc_file_address")));
+        String billEep = zip.get("电子档案/" + f.v1.getLong("id") + "/" + f.v1Files[0].getLong("id") + ".eep");
+        assertTrue(billEep.contains("<分类号>KJ·PZL·PZ·"), billEep);
+    }
+
+    @Test
+    void asipPackagesStayInTheTaskFolderAndLeaveNothingInTheWorkingDirectory() {
+        for (String plan : List.of("2", "4")) {
+            EngineFixture f = new EngineFixture();
+            f.volumeScheme.set("packtype", "2");
+            EngineFixture.save(f.volumeScheme);
+            String applyNo = f.audit(f.receiver(plan, "1"), "1", "PZ");
+            Host.runJobs();
+            DynamicObject task = deliverTasks(applyNo)[0];
+            assertEquals("2", task.getString("eafc_status"), task.getString("eafc_reason"));
+            String name = task.getDynamicObjectCollection("eafc_entryentity_file").get(0).getString("eafc_file_name");
+            assertTrue(name.endsWith(".asip"), name);
+            assertFalse(new File(name).exists(), plan);
+        }
     }
 }
