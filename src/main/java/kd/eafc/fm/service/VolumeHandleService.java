@@ -1357,7 +1357,9 @@ public class VolumeHandleService {
                 writer = new XMLWriter(fileOutputStream, format);
                 writer.write(document);
             } catch (IOException e) {
-                e.printStackTrace();
+                logger.error("目录文件增加节点失败", e);
+                throw new KDBizException(ResManager.loadKDString("目录文件生成失败",
+                        "VolumeHandleService_14", "eafc-fm",new Object[0]));
             } finally {
                 try {
                     if (writer != null) {
@@ -1369,6 +1371,8 @@ public class VolumeHandleService {
             }
         } catch (DocumentException e) {
             logger.info("目录文件增加节点失败", e);
+            throw new KDBizException(ResManager.loadKDString("目录文件生成失败",
+                    "VolumeHandleService_14", "eafc-fm",new Object[0]));
         }
     }
 

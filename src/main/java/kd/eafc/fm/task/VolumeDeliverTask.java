@@ -5,6 +5,8 @@ import com.google.common.collect.Lists;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -385,7 +387,7 @@ public class VolumeDeliverTask implements Runnable {
         String accessToken = CQAuthUtil.getAccessToken(tenantId, accountId, appId, appSecret, user, userType, erpUrl);
         JSONObject reqJson = new JSONObject();
         // 数据上报路径
-        String dataPatch = String.format("%s/attachment/download.do?path=%s&access_token=%s", erpUrl, filePath, accessToken);
+        String dataPatch = String.format("%s/attachment/download.do?path=%s&access_token=%s", erpUrl, URLEncoder.encode(filePath, StandardCharsets.UTF_8), accessToken);
         reqJson.put("dataPath", dataPatch);
         reqJson.put("deptName", entity.getAcrOrgName());
         reqJson.put("deptCode", entity.getArcOrgRemark());
@@ -541,7 +543,7 @@ public class VolumeDeliverTask implements Runnable {
         if (entity.getReceiverConfigEntity().getTransferType().equals(EafcReceiverConstant.TransferType.VAR_1.getValue())) {
             return new ApiReceiveImplService(entity);
         } else if (entity.getReceiverConfigEntity().getTransferType().equals(EafcReceiverConstant.TransferType.VAR_3.getValue())) {
-            // Custom transfer instantiates the configured class by name. It returns null when no
+            // Custom transfer instantiates the configured class by name. It fails the task when no
             // class is configured or the class is not a BaseReceiveService.
             ReceiverConfigEntity receiverConfigEntity = entity.getReceiverConfigEntity();
             String customizeClass = receiverConfigEntity.getCustomizeClass();
@@ -551,7 +553,7 @@ public class VolumeDeliverTask implements Runnable {
                     return (BaseReceiveService) bean;
                 }
             }
-            return null;
+            throw new KDBizException(ResManager.loadKDString("自定义实现类配置无效：", "VolumeDeliverTask_7", "eafc-fm", new Object[0]) + customizeClass);
         }else {
             return new FileServerReceiveImplService(entity);
         }

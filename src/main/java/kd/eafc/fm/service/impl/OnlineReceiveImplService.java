@@ -144,7 +144,8 @@ public class OnlineReceiveImplService implements BaseReceiveService {
             return OUTPUT_TYPE_BACKUP + "_"+ volumeEntity.getApplyNo() +"_"+volumeEntity.getTaskNo();
         }else {
             // 移交模式
-           return OUTPUT_TYPE_DELIVER + "_" + volumeEntity.getTaskNo() + "_" + volumeEntity.getVolumeId() + "_"+ volumeEntity.getBatchNumber();
+           String volumeId = volumeEntity.getVolumeId() == null ? "" : volumeEntity.getVolumeId() + "_";
+           return OUTPUT_TYPE_DELIVER + "_" + volumeEntity.getTaskNo() + "_" + volumeId + volumeEntity.getBatchNumber();
 
         }
 
