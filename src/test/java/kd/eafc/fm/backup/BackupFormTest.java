@@ -36,6 +36,11 @@ class BackupFormTest {
         Host.invoke(bill, "addfile");
         assertEquals(List.of("tip: 请先选择备份全宗"), bill.shown);
         assertNull(bill.lastShownForm());
+        Host.setValue(bill, "fpy_general_archive", f.org);
+        Host.setValue(bill, "fpy_end_time", BackupFixture.month(2015, 12));
+        Host.invoke(bill, "addfile");
+        assertEquals(List.of(), Host.listRows(Host.open(bill.lastShownForm(), bill), List.of(), "fpy_category_no"),
+                "no start month: no volume belongs to the bill, so no category is offered");
 
         View other = f.bill(new DynamicObject[0]);
         assertEquals(Map.of(), entries(other), "nothing picked");

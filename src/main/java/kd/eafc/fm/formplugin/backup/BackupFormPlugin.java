@@ -209,6 +209,11 @@ public class BackupFormPlugin extends AbstractCommonFormPlugin {
 
         Object startTimeObj = getModel().getValue("fpy_start_time");
         Object endTimeTimeObj = getModel().getValue("fpy_end_time");
+        // Without both months no volume belongs to the bill (as in BackupOpPlugin.collectVolumeIds),
+        // so no category is counted.
+        if (startTimeObj == null || endTimeTimeObj == null) {
+            return new HashMap<>();
+        }
         Date startTime = (Date) startTimeObj;
         // The end is moved to the last day of its month, so volumes dated anywhere in the end
         // month are included.
