@@ -11,6 +11,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.MessageBoxOptions;
@@ -161,8 +162,8 @@ public class BackupTaskListPlugin extends AbstractCommonListPlugin {
                 Object[] primaryKeyValues = this.getSelectedRows().getPrimaryKeyValues();
                 // 停止执行
                 this.stop(primaryKeyValues[0]);
-                // Success is shown whenever stop or restart returns without throwing. This
-                // includes a restart whose job dispatch failed and was only logged.
+                // Success is shown whenever stop or restart returns without throwing. A restart
+                // whose job dispatch failed throws, so it is not shown as a success.
                 this.getView().showSuccessNotification(ResManager.loadKDString("执行成功", "BackupTaskListPlugin_6", "eafc-fm"));
                 this.getView().invokeOperation("refresh");
             }
@@ -313,6 +314,10 @@ public class BackupTaskListPlugin extends AbstractCommonListPlugin {
             ScheduleServiceHelper.dispatch(jobInfo);
         } catch (Exception e) {
             LOGGER.error("BackupTaskListPlugin 创建备份任务失败", e);
+            // No job runs the tasks just reset to pending: they fail again, their archives go
+            // back to archived, and the user is told.
+            this.updateTaskFail(billNo);
+            throw new KDBizException(ResManager.loadKDString("创建备份任务失败", "BackupTaskListPlugin_8", "eafc-fm"));
         }
     }
 
