@@ -155,7 +155,7 @@ public class DestructionValidator extends AbstractValidator {
                 : EafcArchiveIntentConstant.ArchiveType.FILE.getValue();
         for (DynamicObject entry : entries) {
             Long archiveId = entry.getLong("eafc_relation_fid");
-            if (archiveId == null) continue;
+            if (archiveId == null || archiveId == 0L) continue;
             String mgmtStatusValue = ArchiveMgmtStatusServiceHelper.getMgmtStatus(archiveId, archiveType);
             if (!EafcArchiveMgmtStatusConstant.MgmtStatus.PENDING_DISPOSAL.getValue().equals(mgmtStatusValue)) {
                 return new String[]{entry.getString("eafc_archive_num"), resolveMgmtStatusName(mgmtStatusValue)};
