@@ -141,13 +141,12 @@ public class PackageGeneratorHelper {
                             // 生成记账单及附件
                             createBillFile(baseBillEntity, handleService, file, rootDir);
                             JSONObject param = new JSONObject();
-                            // In dimension VAR_B the shared paramJson is reused, not copied. Each
-                            // bill overwrites its "data", and each bill's billMateId key stays in
-                            // it for the rest of the walk, so later siblings still see earlier
-                            // bills' values.
+                            // In dimension VAR_B each bill gets a copy of paramJson, so its
+                            // templates also see the volume, and later siblings keep this level's
+                            // "data" rather than the last bill.
                             if(EafcPackSchemeConstant.Dimension.VAR_B.getValue().equals(dimension)){
-                                paramJson.put("data", baseBillEntity);
-                                param = paramJson;
+                                param.putAll(paramJson);
+                                param.put("data", baseBillEntity);
                             }else{
                                 param.put("data", baseBillEntity);
                             }
@@ -179,8 +178,8 @@ public class PackageGeneratorHelper {
                                     createBillFile(baseBillEntity, handleService, file, rootDir);
                                     JSONObject param = new JSONObject();
                                     if(EafcPackSchemeConstant.Dimension.VAR_B.getValue().equals(dimension)){
-                                        paramJson.put("data", baseBillEntity);
-                                        param = paramJson;
+                                        param.putAll(paramJson);
+                                        param.put("data", baseBillEntity);
                                     }else{
                                         param.put("data", baseBillEntity);
                                     }
@@ -204,8 +203,8 @@ public class PackageGeneratorHelper {
                                     createBillFile(baseBillEntity, handleService, file, rootDir);
                                     JSONObject param = new JSONObject();
                                     if(EafcPackSchemeConstant.Dimension.VAR_B.getValue().equals(dimension)){
-                                        paramJson.put("data", baseBillEntity);
-                                        param = paramJson;
+                                        param.putAll(paramJson);
+                                        param.put("data", baseBillEntity);
                                     }else{
                                         param.put("data", baseBillEntity);
                                     }
@@ -229,8 +228,8 @@ public class PackageGeneratorHelper {
                                     createBillFile(baseBillEntity, handleService, file, rootDir);
                                     JSONObject param = new JSONObject();
                                     if(EafcPackSchemeConstant.Dimension.VAR_B.getValue().equals(dimension)){
-                                        paramJson.put("data", baseBillEntity);
-                                        param = paramJson;
+                                        param.putAll(paramJson);
+                                        param.put("data", baseBillEntity);
                                     }else{
                                         param.put("data", baseBillEntity);
                                     }
@@ -276,8 +275,8 @@ public class PackageGeneratorHelper {
                             }
                             JSONObject param = new JSONObject();
                             if(EafcPackSchemeConstant.Dimension.VAR_B.getValue().equals(dimension)){
-                                paramJson.put("data", baseBillEntity);
-                                param = paramJson;
+                                param.putAll(paramJson);
+                                param.put("data", baseBillEntity);
                             }else{
                                 param.put("data", baseBillEntity);
                             }
@@ -552,13 +551,12 @@ public class PackageGeneratorHelper {
             }
         }
         fileInfoEntityList.add(file);
-        fileNameSet.add(file.getFileName());
+        fileInfoEntityList.forEach(info -> fileNameSet.add(info.getFileName()));
         logger.info("条目下文件列表信息={}", JSONObject.toJSONString(fileInfoEntityList));
         baseBillEntity.setFileInfoList(fileInfoEntityList);
         baseBillEntity.setFileTotalCnt(fileInfoEntityList.size());
         baseBillEntity.setCombineType(handleService.getBillCombineType(fileInfoEntityList));
-        // fileNameSet holds only this new file, so fileNames ends up with just its name, not the
-        // names of earlier entries.
+        // fileNames lists the earlier entries' names and then this new file's name.
         baseBillEntity.setFileNames(String.join("|", fileNameSet));
         baseBillEntity.setEepCreateTime(DateUtils.format(new Date(), "yyyy-MM-dd HH:mm:ss"));
         logger.info("生成条目文件成功");

@@ -45,21 +45,22 @@ public class XmlGenerator {
         if ((valueExpr == null || valueExpr.isEmpty()) && node.getChildren().isEmpty()) {
             xml.append("/>\n");
         } else {
+            xml.append(">");
             // 值表达式（仅当存在且非空时输出）
             if (!node.isList() && valueExpr != null && !valueExpr.isEmpty()) {
-                xml.append(">").append(valueExpr).append("</").append(tagName);
+                xml.append(valueExpr);
             }
 
             // 处理子节点（包括集合元素和普通闭合节点）
             if (!node.getChildren().isEmpty()) {
-                xml.append(">\n");
+                xml.append("\n");
                 for (TreeNode child : node.getChildren()) {
                     generateNode(xml, child, indentLevel + 1, varPrefix);
                 }
-                xml.append(indent).append("</").append(tagName);
+                xml.append(indent);
             }
-            // Supplies the ">" for whichever closing tag was opened above.
-            xml.append(">\n");
+            // One closing tag, after the value and the children.
+            xml.append("</").append(tagName).append(">\n");
         }
     }
 

@@ -130,7 +130,7 @@ final class EngineFixture extends Records {
     }
 
     /** A node of the pack tree: type 1 folder or 2 file, named by naming logic when one is given. */
-    private static long node(DynamicObject scheme, long pid, String type, String name, String extension,
+    static long node(DynamicObject scheme, long pid, String type, String name, String extension,
                              String namingLogic, boolean cycle, String tpl) {
         DynamicObject node = scheme.getDynamicObjectCollection("treeentryentity").addNew();
         node.set("id", ID.genLongId());

@@ -16,9 +16,12 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import org.dom4j.DocumentHelper;
+import org.dom4j.Element;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -213,5 +216,57 @@ class VolumeDeliverJobTest {
         DynamicObject[] tasks = deliverTasks(applyNo);
         assertEquals("移交任务终止", tasks[0].getString("eafc_reason"));
         assertEquals("3", tasks[0].getString("eafc_status"));
+    }
+
+    @Test
+    void aByFileCatalogueAfterTheBillFoldersListsEveryBillWithAllItsFileNames() throws IOException {
+        EngineFixture f = new EngineFixture();
+        DynamicObjectCollection nodes = f.fileScheme.getDynamicObjectCollection("treeentryentity");
+        nodes.get(2).set("iswritemetadata", true);
+        EngineFixture.node(f.fileScheme, nodes.get(0).getLong("id"), "2", "目录案卷", "2", null, false, "category.ftl");
+        EngineFixture.save(f.fileScheme);
+        String applyNo = f.audit(f.receiver("4", "2"), "2", "BB");
+        Host.runJobs();
+
+        DynamicObject task = deliverTasks(applyNo)[0];
+        assertEquals("2", task.getString("eafc_status"), task.getString("eafc_reason"));
+        String address = task.getDynamicObjectCollection("eafc_entryentity_file").get(0).getString("eafc_file_address");
+        String catalogue = unzip(FileServiceFactory.getAttachmentFileService().getInputStream(address)).get("目录案卷.xml");
+        assertTrue(catalogue.contains("<档号>BB-2024-001</档号>") && catalogue.contains("<档号>BB-2024-002</档号>"), catalogue);
+        assertTrue(catalogue.contains("<电子文件名>报表1.xlsx|BB-2024-001.xml</电子文件名>"), catalogue);
+    }
+
+    @Test
+    void anXmlFileBuiltFromTheElementConfigurationIsWellFormed() throws Exception {
+        EngineFixture f = new EngineFixture();
+        long root = f.volumeScheme.getDynamicObjectCollection("treeentryentity").get(0).getLong("id");
+        long node = EngineFixture.node(f.volumeScheme, root, "2", "卷内目录", "2", null, false, null);
+        EngineFixture.save(f.volumeScheme);
+        long volume = element(node, 0, 1, "案卷", "${data.archiveNum!}", false);
+        element(node, volume, 2, "年度", "${data.year!}", false);
+        element(node, volume, 3, "文件", "data.itemEntityList as item", true);
+        String applyNo = f.audit(f.receiver("4", "2"), "2", "PZ");
+        Host.runJobs();
+
+        DynamicObject task = deliverTasks(applyNo)[0];
+        assertEquals("2", task.getString("eafc_status"), task.getString("eafc_reason"));
+        String address = task.getDynamicObjectCollection("eafc_entryentity_file").get(0).getString("eafc_file_address");
+        String xml = unzip(FileServiceFactory.getAttachmentFileService().getInputStream(address)).get("卷内目录.xml");
+        Element element = DocumentHelper.parseText(xml).getRootElement();
+        assertEquals("JZ-2024-001", element.getTextTrim());
+        assertEquals("2024", element.elementText("年度"));
+        assertEquals(2, element.elements("文件").size());
+    }
+
+    /** An element of the XML configuration of a pack tree file node, packed, in this row order. */
+    private static long element(long node, long parent, int seq, String name, String value, boolean list) {
+        DynamicObject element = EngineFixture.record("eafc_packsch_ent", "packentryid", node);
+        element.set("parententryid", parent);
+        element.set("rowseq", seq);
+        element.set("signname", name);
+        element.set("valtakinglogic", value);
+        element.set("islist", list);
+        element.set("ispack", true);
+        return EngineFixture.save(element).getLong("id");
     }
 }
