@@ -53,7 +53,7 @@ public class PackageGeneratorHelper {
 
     public static final String PRINTLANG = "zh_CN";
     public static final String PRINTTYPE = "pdf";
-    private static String signMethod = "3";
+    private static final ThreadLocal<String> signMethod = ThreadLocal.withInitial(() -> "3");
     public static final Boolean ISVERECONOMIZEPAPER = false;
     public static final Boolean ISHORECONOMIZEPAPER = false;
     private static final String CACHE_EAFC_DELIVER_APPLY_PRTPL = "eafc_deliver_apply_prtpl_%s";
@@ -67,10 +67,10 @@ public class PackageGeneratorHelper {
      */
     public static void generatePackage(VolumeCatalogueEntity entity, String rootPath, String dimension) {
         PackSchemeConfigEntity packSchemeConfigEntity = entity.getPackSchemeConfigEntity();
-        // This static field is read by every digest step below, including createBillFile,
-        // createAccountBillFile and generatorFile. It holds the sign method of the most recent
-        // generatePackage call, so those steps must run after it is set.
-        signMethod = packSchemeConfigEntity.getSignMethod();
+        // Every digest step below, including createBillFile, createAccountBillFile and
+        // generatorFile, reads this. It holds the sign method of the most recent generatePackage
+        // call on the same thread, so packages built at once on other threads keep their own.
+        signMethod.set(packSchemeConfigEntity.getSignMethod());
         Map<Long, List<PackSchEntConfigEntity>> xmlConfigMap = packSchemeConfigEntity.getPackSchEntConfigMap();
         List<PackageStructureConfigEntity> packageStructureList = packSchemeConfigEntity.getPackageStructureList();
         // 根据包结构列表，构建组织层级包结构树
@@ -446,7 +446,7 @@ public class PackageGeneratorHelper {
         String registerPath = rootDir.getPath() + "/" + fileName;
         String templatePath = "/templates/volume/" + tpl;
         DeliverUtil.handleEditDoc(templatePath, registerPath, entity.getCurrentFileSize(), fileAmount + "", "1", entity.getAcrOrgName(), entity.getRecordDetailTime());
-        File registerFile = createFile(rootDir, fileName);
+        File registerFile = new File(rootDir, fileName);
         if (!registerFile.exists()) {
             throw new KDBizException("电子文件移交接收登记表生成失败");
         }
@@ -531,10 +531,10 @@ public class PackageGeneratorHelper {
         file.setRelatedBillId(baseBillEntity.getBillId());
         // VAR_1 stores an MD5 digest and VAR_2 an SM3 digest. Any other sign method leaves both
         // digest fields unset.
-        if (EafcPackSchemeConstant.Signmethod.VAR_1.getValue().equals(signMethod)) {
+        if (EafcPackSchemeConstant.Signmethod.VAR_1.getValue().equals(signMethod.get())) {
             file.setFileMd5(DeliverUtil.getMd5ByFile(exportFile));
             file.setEncryptionResult(DeliverUtil.getMd5ByFile(exportFile));
-        } else if (EafcPackSchemeConstant.Signmethod.VAR_2.getValue().equals(signMethod)) {
+        } else if (EafcPackSchemeConstant.Signmethod.VAR_2.getValue().equals(signMethod.get())) {
             file.setFileSm3(SM3Util.encryptFile(exportFile));
             file.setEncryptionResult(SM3Util.encryptFile(exportFile));
         }
@@ -588,10 +588,10 @@ public class PackageGeneratorHelper {
                 continue;
             }
             file.setFileSize(exportFile.length());
-            if (EafcPackSchemeConstant.Signmethod.VAR_1.getValue().equals(signMethod)) {
+            if (EafcPackSchemeConstant.Signmethod.VAR_1.getValue().equals(signMethod.get())) {
                 file.setFileMd5(DeliverUtil.getMd5ByFile(exportFile));
                 file.setEncryptionResult(DeliverUtil.getMd5ByFile(exportFile));
-            } else if (EafcPackSchemeConstant.Signmethod.VAR_2.getValue().equals(signMethod)) {
+            } else if (EafcPackSchemeConstant.Signmethod.VAR_2.getValue().equals(signMethod.get())) {
                 file.setFileSm3(SM3Util.encryptFile(exportFile));
                 file.setEncryptionResult(SM3Util.encryptFile(exportFile));
             }
@@ -683,8 +683,8 @@ public class PackageGeneratorHelper {
             if (data instanceof BaseBillCatalogueEntity) {
                 BaseBillCatalogueEntity billEntity = (BaseBillCatalogueEntity) data;
                 //计算和更新签名值
-                DeliverUtil.updateSignResultNew(file, signMethod);
-                if (EafcPackSchemeConstant.Signmethod.VAR_2.getValue().equals(signMethod)) {
+                DeliverUtil.updateSignResultNew(file, signMethod.get());
+                if (EafcPackSchemeConstant.Signmethod.VAR_2.getValue().equals(signMethod.get())) {
                     billEntity.setFileMetaDataXmlSM3(SM3Util.doDigestToBase64Str(FileUtils.fileToBytes(file)));
                 }
                 //相对路径
@@ -708,7 +708,7 @@ public class PackageGeneratorHelper {
      * @param node
      */
     private static String xmlGeneratorTpl(List<PackSchEntConfigEntity> packSchemeXmlList, TreeNode node) {
-        // Returns null on failure, and the caller still passes the result on to generateTemplate.
+        // A failure is logged and rethrown, and genTemplate reports it as a business error.
         String xmlTemplate = null;
         try {
             // 根据xml配置列表，构建xml 文件节点树
@@ -718,8 +718,8 @@ public class PackageGeneratorHelper {
 
             logger.info(node.getId() + "_template.ftl 模板已生成: " + xmlTemplate);
         } catch (Exception e) {
-            // On failure this returns null.
-            logger.info(node.getId() + "_template.ftl 模板生成失敗: " + e);
+            logger.error(node.getId() + "_template.ftl 模板生成失敗", e);
+            throw e;
         }
         return xmlTemplate;
     }
