@@ -19,14 +19,11 @@ public enum ReceptionPlanEnum {
     CUSTOM("4","自定义");
 
     private final String code;
-    private final String desc;
+    private final String name;
 
-    /**
-     * The constructor parameter is named name but is stored in desc, which getName returns.
-     */
     ReceptionPlanEnum(String code, String name){
         this.code = code;
-        this.desc = name;
+        this.name = name;
     }
 
     public String getCode() {
@@ -34,7 +31,7 @@ public enum ReceptionPlanEnum {
     }
 
     public String getName() {
-        return desc;
+        return name;
     }
 
 }
