@@ -1084,7 +1084,7 @@ public class VolumeCatalogueEntity implements Serializable {
         //业务项目名称
         entity.setBusinessName(dy.getDynamicObject("eafc_eafc_business").getString("name"));
         //保管期限 /*保管期限 1~6=国标(1 永久、2 定期30年、3 定期10年、4 定期6年、5 定期3年和其他、6 短期 ) 13~14=银行内*/
-        if ((StringUtils.isNotEmpty(dy.getString("eafc_eafc_storage_period")))) {
+        if (StringUtils.isNotEmpty(dy.getString("eafc_eafc_storage_period"))) {
             // The stored storagePeriod is whatever DeliverUtil.storagePeriodMapping returns for
             // the raw code, not the raw code itself. The next line looks up the English text with
             // the raw code, so both lines must keep reading the same field. If either is changed
