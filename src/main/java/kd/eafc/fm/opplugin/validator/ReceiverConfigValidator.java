@@ -49,8 +49,8 @@ public class ReceiverConfigValidator extends AbstractValidator {
      * @param dataEntity
      */
     private void checkEntryData(ExtendedDataEntity dataEntity) {
-        DynamicObject dataEntity1 = dataEntity.getDataEntity();
-        DynamicObjectCollection coll = dataEntity1.getDynamicObjectCollection("entryentity");
+        DynamicObject dynamicObject = dataEntity.getDataEntity();
+        DynamicObjectCollection coll = dynamicObject.getDynamicObjectCollection("entryentity");
         Map<String, DynamicObject> map = new HashMap<>(coll.size());
         int cnt = 0;
         for(int index = 0; index < coll.size(); index++){
