@@ -30,8 +30,8 @@ public class AppraiseValidator extends AbstractValidator {
         
         if ("save".equals(optKey) || "submit".equals(optKey)) {
             ExtendedDataEntity[] dataEntities = this.getDataEntities();
-            for (ExtendedDataEntity voucherExtEntity : dataEntities) {
-                checkSave(voucherExtEntity);
+            for (ExtendedDataEntity extendedDataEntity : dataEntities) {
+                checkSave(extendedDataEntity);
             }
         }
     }
@@ -41,14 +41,14 @@ public class AppraiseValidator extends AbstractValidator {
      * gets at most one error. The status, intent and borrow checks run only on submit, after all
      * the save checks have passed.
      */
-    private void checkSave(ExtendedDataEntity voucherExtEntity) {
-        DynamicObject dataEntity = voucherExtEntity.getDataEntity();
+    private void checkSave(ExtendedDataEntity extendedDataEntity) {
+        DynamicObject dataEntity = extendedDataEntity.getDataEntity();
         
         // 校验归档组织是否录入
         Object arcOrg = dataEntity.get("eafc_arcorg");
         // A missing archive organization stops all later checks, including the entry checks.
         if (StringUtil.isEmpty(arcOrg)) {
-            this.addErrorMessage(voucherExtEntity, 
+            this.addErrorMessage(extendedDataEntity, 
                 ResManager.loadKDString("请选择归档组织", "AppraiseValidator_0", "eafc-fm"));
             return;
         }
@@ -57,13 +57,13 @@ public class AppraiseValidator extends AbstractValidator {
         
         // An empty entry list is rejected before any status lookups run.
         if (entryRows.isEmpty()) {
-            this.addErrorMessage(voucherExtEntity, 
+            this.addErrorMessage(extendedDataEntity, 
                 ResManager.loadKDString("请选择需要鉴定的数据", "AppraiseValidator_1", "eafc-fm"));
             return;                        
         }
         
         if (checkIsArchived(dataEntity, entryRows)) {
-            this.addErrorMessage(voucherExtEntity,
+            this.addErrorMessage(extendedDataEntity,
                     ResManager.loadKDString("文件或案卷状态发生变化，请重新选择数据", "AppraiseValidator_7", "eafc-fm"));
             return;
         }
@@ -73,15 +73,15 @@ public class AppraiseValidator extends AbstractValidator {
             return StringUtils.isEmpty(row.getString("eafc_result"));
         }).count();
         if(0 != count) {
-            this.addErrorMessage(voucherExtEntity, 
+            this.addErrorMessage(extendedDataEntity, 
                 ResManager.loadKDString("存在未设置方案的鉴定数据", "AppraiseValidator_2", "eafc-fm"));
             return;           
         }
 
-        String str = this.checkStorageOut(dataEntity);
-        if(StringUtils.isNotEmpty(str)) {
-            this.addErrorMessage(voucherExtEntity, 
-                String.format(ResManager.loadKDString("档案号为%s的数据存在已出库的文件", "AppraiseValidator_3", "eafc-fm"), str));
+        String storageOutArchiveNum = this.checkStorageOut(dataEntity);
+        if(StringUtils.isNotEmpty(storageOutArchiveNum)) {
+            this.addErrorMessage(extendedDataEntity, 
+                String.format(ResManager.loadKDString("档案号为%s的数据存在已出库的文件", "AppraiseValidator_3", "eafc-fm"), storageOutArchiveNum));
             return;
         }
         
@@ -90,7 +90,7 @@ public class AppraiseValidator extends AbstractValidator {
             // 校验档案状态
             String[] stateResult = checkArchiveMgmtStatus(dataEntity, entryRows);
             if (stateResult != null) {
-                this.addErrorMessage(voucherExtEntity,
+                this.addErrorMessage(extendedDataEntity,
                     String.format(ResManager.loadKDString("档案%s数据处于【%s】状态，不可执行当前操作！", "AppraiseValidator_5", "eafc-fm"),
                         stateResult[0], stateResult[1]));
                 return;
@@ -98,7 +98,7 @@ public class AppraiseValidator extends AbstractValidator {
             // 校验意向冲突
             IntentServiceHelper.ConflictInfo conflictInfo = checkIntentConflictForAppraise(dataEntity, entryRows);
             if (conflictInfo.isConflict()) {
-                this.addErrorMessage(voucherExtEntity,
+                this.addErrorMessage(extendedDataEntity,
                     String.format(ResManager.loadKDString("档案%s存在审批中的%s单（%s），无法重复提交鉴定单", "AppraiseValidator_4", "eafc-fm"),
                         conflictInfo.getArchiveNum(), conflictInfo.getBillTypeName(), conflictInfo.getBillNo()));
                 return;
@@ -106,7 +106,7 @@ public class AppraiseValidator extends AbstractValidator {
             // 校验是否处于借阅中状态
             String borrowBlockedArchiveNum = checkBorrowStatusForAppraise(dataEntity, entryRows);
             if (borrowBlockedArchiveNum != null) {
-                this.addErrorMessage(voucherExtEntity,
+                this.addErrorMessage(extendedDataEntity,
                     String.format(ResManager.loadKDString("档案%s处于借阅中，不允许提交鉴定单", "AppraiseValidator_6", "eafc-fm"),
                         borrowBlockedArchiveNum));
                 return;
