@@ -15,6 +15,7 @@ import kd.eafc.common.constant.base.EafcArchiveIntentConstant;
 import kd.eafc.common.constant.base.EafcArchiveMgmtStatusConstant;
 import kd.eafc.common.constant.base.EafcBaseBillConstant;
 import kd.eafc.common.constant.collect.EafcVolumeConstant;
+import kd.eafc.common.constant.fm.EafcAppraiseInfoConstant;
 import kd.eafc.common.servicehelper.ArchiveMgmtStatusServiceHelper;
 import kd.eafc.common.servicehelper.IntentServiceHelper;
 import kd.eafc.common.util.StringUtil;
@@ -124,7 +125,7 @@ public class AppraiseValidator extends AbstractValidator {
      */
     private String checkBorrowStatusForAppraise(DynamicObject dataEntity, DynamicObjectCollection entryRows) {
         String dimension = dataEntity.getString("eafc_dimension");
-        boolean isVolume = "1".equals(dimension);
+        boolean isVolume = EafcAppraiseInfoConstant.Dimension.VAR_1.getValue().equals(dimension);
         String archiveType = isVolume
                 ? EafcArchiveIntentConstant.ArchiveType.VOLUME.getValue()
                 : EafcArchiveIntentConstant.ArchiveType.FILE.getValue();
@@ -182,7 +183,7 @@ public class AppraiseValidator extends AbstractValidator {
      */
     private String[] checkArchiveMgmtStatus(DynamicObject billObj, DynamicObjectCollection entryRows) {
         String dimension = billObj.getString("eafc_dimension");
-        boolean isVolume = "1".equals(dimension);
+        boolean isVolume = EafcAppraiseInfoConstant.Dimension.VAR_1.getValue().equals(dimension);
         String archiveType = isVolume
                 ? EafcArchiveIntentConstant.ArchiveType.VOLUME.getValue()
                 : EafcArchiveIntentConstant.ArchiveType.FILE.getValue();
@@ -236,7 +237,7 @@ public class AppraiseValidator extends AbstractValidator {
         Long billId = billObj.getLong("id");
         // 获取档案维度和档案类型
         String dimension = billObj.getString("eafc_dimension");
-        boolean isVolume = "1".equals(dimension);
+        boolean isVolume = EafcAppraiseInfoConstant.Dimension.VAR_1.getValue().equals(dimension);
         
         for (DynamicObject row : entryRows) {
             Long archiveId = row.getLong("eafc_relation_fid");
@@ -288,7 +289,7 @@ public class AppraiseValidator extends AbstractValidator {
         // 获取鉴定结果为"2"的主档案ID列表，无法解析的ID忽略
         List<Long> relationIdList = entryRows.stream()
                 .filter(row -> StringUtils.isNotEmpty(row.getString("eafc_relation_fid")) 
-                        && "2".equals(row.getString("eafc_result")))
+                        && EafcAppraiseInfoConstant.Result.VAR_2.getValue().equals(row.getString("eafc_result")))
                 .map(row -> {
                     try {
                         return Long.valueOf(row.getString("eafc_relation_fid"));
@@ -309,7 +310,7 @@ public class AppraiseValidator extends AbstractValidator {
         // In the volume dimension the ids are volume ids, so the base bills are matched through
         // eafc_volume_relationid. The archive number is then read from the volume, not from the
         // file.
-        if("1".equals(dimension)) {
+        if(EafcAppraiseInfoConstant.Dimension.VAR_1.getValue().equals(dimension)) {
             // 案卷维度：查询卷内文件是否存在已出库的
             QFilter qFilter = new QFilter("eafc_volume_relationid", "in", relationIdList)                    
                     .and("eafc_data_stauts", "=", EafcBaseBillConstant.DataStauts.VAR_5.getValue())
@@ -353,7 +354,7 @@ public class AppraiseValidator extends AbstractValidator {
      */
     private boolean checkIsArchived(DynamicObject billObj, DynamicObjectCollection entryRows) {
         String dimension = billObj.getString("eafc_dimension");
-        boolean isVolume = "1".equals(dimension);
+        boolean isVolume = EafcAppraiseInfoConstant.Dimension.VAR_1.getValue().equals(dimension);
         
         // Returns true as soon as one row's volume or file is missing or lacks the expected status
         // constant. Rows with a null or 0 id are ignored.
