@@ -15,6 +15,7 @@ import kd.eafc.common.constant.base.EafcArchiveIntentConstant;
 import kd.eafc.common.constant.base.EafcArchiveMgmtStatusConstant;
 import kd.eafc.common.constant.base.EafcBaseBillConstant;
 import kd.eafc.common.constant.collect.EafcVolumeConstant;
+import kd.eafc.common.constant.fm.EafcDestructionInfoConstant;
 import kd.eafc.common.servicehelper.ArchiveMgmtStatusServiceHelper;
 import kd.eafc.common.servicehelper.IntentServiceHelper;
 
@@ -108,7 +109,7 @@ public class DestructionValidator extends AbstractValidator {
      */
     private boolean checkIsArchived(DynamicObject dataEntity, DynamicObjectCollection entries) {
         String dimension = dataEntity.getString("eafc_dimension");
-        boolean isVolume = "1".equals(dimension);
+        boolean isVolume = EafcDestructionInfoConstant.Dimension.VAR_1.getValue().equals(dimension);
 
         for (DynamicObject entry : entries) {
             Long archiveId = entry.getLong("eafc_relation_fid");
@@ -150,7 +151,7 @@ public class DestructionValidator extends AbstractValidator {
      */
     private String[] checkArchiveMgmtStatus(DynamicObject dataEntity, DynamicObjectCollection entries) {
         String dimension = dataEntity.getString("eafc_dimension");
-        boolean isVolume = "1".equals(dimension);
+        boolean isVolume = EafcDestructionInfoConstant.Dimension.VAR_1.getValue().equals(dimension);
         String archiveType = isVolume ? EafcArchiveIntentConstant.ArchiveType.VOLUME.getValue()
                 : EafcArchiveIntentConstant.ArchiveType.FILE.getValue();
         for (DynamicObject entry : entries) {
@@ -196,7 +197,7 @@ public class DestructionValidator extends AbstractValidator {
      */
     private String checkBorrowStatusForDestruction(DynamicObject dataEntity, DynamicObjectCollection entries) {
         String dimension = dataEntity.getString("eafc_dimension");
-        boolean isVolume = "1".equals(dimension);
+        boolean isVolume = EafcDestructionInfoConstant.Dimension.VAR_1.getValue().equals(dimension);
         String archiveType = isVolume ? EafcArchiveIntentConstant.ArchiveType.VOLUME.getValue() :
                 EafcArchiveIntentConstant.ArchiveType.FILE.getValue();
 
@@ -252,7 +253,7 @@ public class DestructionValidator extends AbstractValidator {
     private IntentServiceHelper.ConflictInfo checkIntentConflictForDestruction(DynamicObject dataEntity, DynamicObjectCollection entries) {
         Long billId = dataEntity.getLong("id");
         String dimension = dataEntity.getString("eafc_dimension");
-        boolean isVolume = "1".equals(dimension);
+        boolean isVolume = EafcDestructionInfoConstant.Dimension.VAR_1.getValue().equals(dimension);
 
         for (DynamicObject entry : entries) {
             Long archiveId = entry.getLong("eafc_relation_fid");
@@ -306,7 +307,7 @@ public class DestructionValidator extends AbstractValidator {
         String dimension = dataEntity.getString("eafc_dimension");
         // Volume dimension: files are matched by the volume they belong to, and the reported
         // number is the volume's rather than the file's.
-        if("1".equals(dimension)){
+        if(EafcDestructionInfoConstant.Dimension.VAR_1.getValue().equals(dimension)){
             /**案卷维度*/
             QFilter qFilter=new QFilter("eafc_volume_relationid","in",relationIdList);
             qFilter.and("eafc_data_stauts","=",EafcBaseBillConstant.DataStauts.VAR_5.getValue());
