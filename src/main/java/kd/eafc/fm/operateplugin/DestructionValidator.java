@@ -47,22 +47,22 @@ public class DestructionValidator extends AbstractValidator {
      */
     private void checkSave(ExtendedDataEntity extendedDataEntity) {
         DynamicObject dataEntity = extendedDataEntity.getDataEntity();
-        DynamicObjectCollection dynamicObjects = dataEntity.getDynamicObjectCollection("eafc_entryentity");
-        if (dynamicObjects.isEmpty()) {
+        DynamicObjectCollection entries = dataEntity.getDynamicObjectCollection("eafc_entryentity");
+        if (entries.isEmpty()) {
             addErrorMessage(extendedDataEntity,
                     ResManager.loadKDString("需要销毁的数据为空", "DestructionValidator_0", "eafc-fm"));
             return;
         }
 
         // 校验文件或案卷是否处于归档状态，归档状态才允许保存或提交销毁单
-        if (checkIsArchived(dataEntity, dynamicObjects)) {
+        if (checkIsArchived(dataEntity, entries)) {
             addErrorMessage(extendedDataEntity,
                     ResManager.loadKDString("文件或案卷状态发生变化，请重新选择数据", "DestructionValidator_5", "eafc-fm"));
             return;
         }
 
         if ("submit".equals(getOperateKey())) {
-            String[] changedArchive = checkArchiveMgmtStatus(dataEntity, dynamicObjects);
+            String[] changedArchive = checkArchiveMgmtStatus(dataEntity, entries);
             if (changedArchive != null) {
                 addErrorMessage(extendedDataEntity,
                         String.format(ResManager.loadKDString("档案%s数据处于【%s】状态，不可执行当前操作！",
@@ -71,7 +71,7 @@ public class DestructionValidator extends AbstractValidator {
                 return;
             }
 
-            IntentServiceHelper.ConflictInfo conflict = checkIntentConflictForDestruction(dataEntity, dynamicObjects);
+            IntentServiceHelper.ConflictInfo conflict = checkIntentConflictForDestruction(dataEntity, entries);
             if (conflict.isConflict()) {
                 addErrorMessage(extendedDataEntity,
                         String.format(ResManager.loadKDString("档案%s存在审批中的%s单（%s），无法重复提交销毁单",
@@ -80,7 +80,7 @@ public class DestructionValidator extends AbstractValidator {
                 return;
             }
 
-            String borrowingArchive = checkBorrowStatusForDestruction(dataEntity, dynamicObjects);
+            String borrowingArchive = checkBorrowStatusForDestruction(dataEntity, entries);
             if (borrowingArchive != null) {
                 addErrorMessage(extendedDataEntity,
                         String.format(ResManager.loadKDString("档案%s处于借阅中，不允许提交销毁单",
@@ -285,17 +285,17 @@ public class DestructionValidator extends AbstractValidator {
      * first base bill that has data status VAR_5 and storage status "2", or null.
      */
     public String checkStorageOut(DynamicObject dataEntity){
-        DynamicObjectCollection dynamicObjects = dataEntity.getDynamicObjectCollection("eafc_entryentity");
-        if (dynamicObjects.isEmpty()) {
+        DynamicObjectCollection entries = dataEntity.getDynamicObjectCollection("eafc_entryentity");
+        if (entries.isEmpty()) {
             return null;
         }
         // Ids are read as text and parsed. Text "123" yields 123L, while text that is not a whole
         // number is dropped rather than failing validation.
-        List<Long> relationIdList = dynamicObjects.stream()
-                .filter(obj -> StringUtils.isNotEmpty(obj.getString("eafc_relation_fid")))
-                .map(obj -> {
+        List<Long> relationIdList = entries.stream()
+                .filter(entry -> StringUtils.isNotEmpty(entry.getString("eafc_relation_fid")))
+                .map(entry -> {
                     try {
-                        return Long.parseLong(obj.getString("eafc_relation_fid"));
+                        return Long.parseLong(entry.getString("eafc_relation_fid"));
                     } catch (NumberFormatException e) {
                         return null;
                     }
