@@ -64,7 +64,7 @@ public class AppraiseOpPlugin extends AbstractOperationServicePlugIn {
      * These fields are loaded for files taken by id. eafc_business is needed for the invoice test
      * in saveApprovalBehaviour.
      */
-    private static final String BEHAVEIOR_FILED = "eafc_arcorg,eafc_book_type,eafc_business,eafc_uniqueid,id,eafc_file_code,eafc_file_sign";
+    private static final String BEHAVIOR_FIELDS = "eafc_arcorg,eafc_book_type,eafc_business,eafc_uniqueid,id,eafc_file_code,eafc_file_sign";
     private static final String REDIS_CZ_KEY = "CZ:NUM";
     DetailListSaveHelper detailListSaveHelper = new DetailListSaveHelper();
 
@@ -134,7 +134,7 @@ public class AppraiseOpPlugin extends AbstractOperationServicePlugIn {
             DynamicObjectCollection dynamicObjects = appraise.getDynamicObjectCollection("eafc_entryentity");
             //记录单据文件数量
             appraise.set("eafc_filecount",dynamicObjects.size());
-            List<Long> relationIds = dynamicObjects.stream().map(dynamicObject1 -> dynamicObject1.getLong("eafc_relation_fid")).collect(Collectors.toList());
+            List<Long> relationIds = dynamicObjects.stream().map(entry -> entry.getLong("eafc_relation_fid")).collect(Collectors.toList());
             // On a volume bill ("1") the entries hold volume ids, so files are matched by their
             // volume relation; otherwise the entries hold file ids.
             QFilter qFilter =
@@ -265,18 +265,18 @@ public class AppraiseOpPlugin extends AbstractOperationServicePlugIn {
 
     /**
     * @Description 保存鉴定审批的行为日志（发票除外）
-    * @Param [appraise]
+    * @Param [appraises]
     * @Return void
     **/
-    private void saveApprovalBehaviour(DynamicObject[] appraise){
-        if(appraise == null || appraise.length == 0) {
+    private void saveApprovalBehaviour(DynamicObject[] appraises){
+        if(appraises == null || appraises.length == 0) {
             return;
         }
         List<Long> billIds = new ArrayList<>();
         List<Long> volumeIds = new ArrayList<>();
-        for(DynamicObject apprais : appraise){
-            String dimension = apprais.getString("eafc_dimension");
-            DynamicObjectCollection dynamicObjectCollection = apprais.getDynamicObjectCollection("eafc_entryentity");
+        for(DynamicObject appraise : appraises){
+            String dimension = appraise.getString("eafc_dimension");
+            DynamicObjectCollection dynamicObjectCollection = appraise.getDynamicObjectCollection("eafc_entryentity");
             // Volume bills collect volume ids, whose files are then loaded through
             // eafc_volume_relationid; other bills collect file ids directly.
             if(EafcAppraiseInfoConstant.Dimension.VAR_1.getValue().equals(dimension)){
@@ -298,10 +298,10 @@ public class AppraiseOpPlugin extends AbstractOperationServicePlugIn {
             billList.addAll(Arrays.asList(billObjs));
         }
         QFilter qFilter = new QFilter("id","in",billIds.toArray());
-        DynamicObject[] billObjs = BusinessDataServiceHelper.load("eafc_base_bill",BEHAVEIOR_FILED, qFilter.toArray());
+        DynamicObject[] billObjs = BusinessDataServiceHelper.load("eafc_base_bill",BEHAVIOR_FIELDS, qFilter.toArray());
         billList.addAll(Arrays.asList(billObjs));
         List<DynamicObject> invoiceList =
-            billList.stream().filter(dynamicObjects -> "FP".equals(dynamicObjects.getString("eafc_business.number"))).collect(
+            billList.stream().filter(bill -> "FP".equals(bill.getString("eafc_business.number"))).collect(
                 Collectors.toList());
         // Files of business number FP are left out, whether loaded by id or reached through a volume.
         billList.removeAll(invoiceList);
