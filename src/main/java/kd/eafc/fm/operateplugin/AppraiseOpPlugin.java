@@ -138,7 +138,7 @@ public class AppraiseOpPlugin extends AbstractOperationServicePlugIn {
             // On a volume bill ("1") the entries hold volume ids, so files are matched by their
             // volume relation; otherwise the entries hold file ids.
             QFilter qFilter =
-                    new QFilter(StringUtils.equals(appraise.getString("eafc_dimension"),"1") ? "eafc_volume_relationid" : "id", "in", relationIds);
+                    new QFilter(StringUtils.equals(appraise.getString("eafc_dimension"),EafcAppraiseInfoConstant.Dimension.VAR_1.getValue()) ? "eafc_volume_relationid" : "id", "in", relationIds);
             //获取时间最大最小的
             DynamicObjectCollection query = QueryServiceHelper.query(this.getClass().getName(), "eafc_base_bill", "id,eafc_archive_time",
                     qFilter.toArray(), "eafc_archive_time");
@@ -194,11 +194,11 @@ public class AppraiseOpPlugin extends AbstractOperationServicePlugIn {
             // non-null eafc_result. Result "1" groups delayed entries and "2" destroyed ones;
             // entries with any other value take neither branch below.
             Map<String, List<DynamicObject>> appraiseEntryMap = appraiseEntryList.stream().collect(Collectors.groupingBy(entry -> entry.getString("eafc_result")));
-            List<DynamicObject> needDelayEntryList = appraiseEntryMap.get("1");
+            List<DynamicObject> needDelayEntryList = appraiseEntryMap.get(EafcAppraiseInfoConstant.Result.VAR_1.getValue());
             if (CollectionUtils.isNotEmpty(needDelayEntryList)) {
                 approvalDelay(needDelayEntryList);
             }
-            List<DynamicObject> needDestructionEntryList = appraiseEntryMap.get("2");
+            List<DynamicObject> needDestructionEntryList = appraiseEntryMap.get(EafcAppraiseInfoConstant.Result.VAR_2.getValue());
             if (CollectionUtils.isNotEmpty(needDestructionEntryList)) {
                 //推送销毁单
                 pushDestructionBill(new DynamicObject[]{appraise});
