@@ -73,7 +73,7 @@ import kd.eafc.common.util.VolumeUtil;
 public class DestructionOpPlugin extends AbstractOperationServicePlugIn {
     private static final FileService FILE_SERVICE = FileServiceFactory.getAttachmentFileService();
     private static final Log LOGGER = LogFactory.getLog(DestructionOpPlugin.class);
-    private static final String BEHAVEIOR_FILED = "eafc_arcorg,eafc_book_type,eafc_business,eafc_uniqueid,id,eafc_file_code,eafc_file_sign";
+    private static final String BEHAVIOR_FIELDS = "eafc_arcorg,eafc_book_type,eafc_business,eafc_uniqueid,id,eafc_file_code,eafc_file_sign";
     DetailListSaveHelper detailListSaveHelper = new DetailListSaveHelper();
 
     @Override
@@ -450,7 +450,7 @@ public class DestructionOpPlugin extends AbstractOperationServicePlugIn {
         for (Map.Entry<String, Set<Long>> map : busDelMap.entrySet()) {
             String businessNum = map.getKey();
             Set<Long> busDelSet = map.getValue();
-            String entityId = (String) EafcCollectConstant.getEntityMap().get(businessNum);
+            String entityId = EafcCollectConstant.getEntityMap().get(businessNum);
             QFilter[] filterBusDels = new QFilter("id", "in", busDelSet).toArray();
             if ("FP".equals(businessNum)) {
                 DynamicObject[] load = BusinessDataServiceHelper.load("eafc_invoice",
