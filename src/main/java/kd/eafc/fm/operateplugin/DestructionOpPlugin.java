@@ -169,22 +169,22 @@ public class DestructionOpPlugin extends AbstractOperationServicePlugIn {
      */
     private void updateAppraiseDisposalResult(List<String> appraiseNoList, String value) {
         QFilter filter = new QFilter("billno", "in", appraiseNoList);
-        DynamicObject[] coll = BusinessDataServiceHelper.load("eafc_appraise_info",
+        DynamicObject[] appraises = BusinessDataServiceHelper.load("eafc_appraise_info",
                 "id,eafc_entryentity.eafc_result, eafc_entryentity.datadisposalresult",
                 new QFilter[]{filter});
-        if (coll == null || coll.length == 0) {
+        if (appraises == null || appraises.length == 0) {
             return;
         }
 
-        for (DynamicObject dynamicObject : coll) {
-            DynamicObjectCollection dynamicObjectCollection = dynamicObject.getDynamicObjectCollection("eafc_entryentity");
-            for (DynamicObject entry : dynamicObjectCollection) {
+        for (DynamicObject appraise : appraises) {
+            DynamicObjectCollection entries = appraise.getDynamicObjectCollection("eafc_entryentity");
+            for (DynamicObject entry : entries) {
                 if (EafcAppraiseInfoConstant.Result.VAR_2.getValue().equals(entry.get("eafc_result"))) {
                     entry.set("datadisposalresult", value);
                 }
             }
         }
-        SaveServiceHelper.update(coll);
+        SaveServiceHelper.update(appraises);
     }
 
     /**
@@ -429,9 +429,9 @@ public class DestructionOpPlugin extends AbstractOperationServicePlugIn {
             // computeIfAbsent merges into the sets built above, so a type already present, such as
             // "PZ", is extended rather than replaced.
             delOtherBills.stream().collect(Collectors.groupingBy(item -> item.getString("eafc_business.number"))).forEach((k, v) -> {
-                Set<Long> longs = busDelMap.computeIfAbsent(k, tk -> new HashSet<>());
+                Set<Long> busDelSet = busDelMap.computeIfAbsent(k, tk -> new HashSet<>());
                 if (v != null && !v.isEmpty()) {
-                    longs.addAll(v.stream().map(item -> item.getLong("id")).collect(Collectors.toSet()));
+                    busDelSet.addAll(v.stream().map(item -> item.getLong("id")).collect(Collectors.toSet()));
                 }
             });
 
@@ -447,25 +447,25 @@ public class DestructionOpPlugin extends AbstractOperationServicePlugIn {
      * after all records are deleted.
      */
     private void deleteWithFile(Map<String, Set<Long>> busDelMap) {
-        for (Map.Entry<String, Set<Long>> map : busDelMap.entrySet()) {
-            String businessNum = map.getKey();
-            Set<Long> busDelSet = map.getValue();
+        for (Map.Entry<String, Set<Long>> entry : busDelMap.entrySet()) {
+            String businessNum = entry.getKey();
+            Set<Long> busDelSet = entry.getValue();
             String entityId = EafcCollectConstant.getEntityMap().get(businessNum);
             QFilter[] filterBusDels = new QFilter("id", "in", busDelSet).toArray();
             if ("FP".equals(businessNum)) {
-                DynamicObject[] load = BusinessDataServiceHelper.load("eafc_invoice",
+                DynamicObject[] invoices = BusinessDataServiceHelper.load("eafc_invoice",
                         "id,invoice_code,invoice_type,eafc_file_code,download_url,open_xbrl,receive_xbrl,snapshot_url,serial_no", filterBusDels);
-                this.deleteInvoice(load);
+                this.deleteInvoice(invoices);
             } else {
                 // The rows are loaded before the delete so their file entries and URLs can still
                 // be read afterwards.
-                DynamicObject[] load = BusinessDataServiceHelper.load(entityId,
+                DynamicObject[] bills = BusinessDataServiceHelper.load(entityId,
                         "id,eafc_file_code,eafc_file_sign,eafc_entryfile.id,eafc_entryfile.eafc_fileurl,eafc_entryfile.eafc_filename", filterBusDels);
                 DeleteServiceHelper.delete("eafc_base_bill", filterBusDels);
                 DeleteServiceHelper.delete(entityId, filterBusDels);
                 // deleteBill runs after the rows are gone, so its existence check only finds other
                 // records that still point at the same URL.
-                deleteBill(load);
+                deleteBill(bills);
 
             }
 
@@ -558,9 +558,9 @@ public class DestructionOpPlugin extends AbstractOperationServicePlugIn {
             }
         }
         //	删除业务表
-        for (Map.Entry<String, List<String>> map : delInvoiceMap.entrySet()) {
-            String invoiceForm = map.getKey();
-            List<String> serialNos = map.getValue();
+        for (Map.Entry<String, List<String>> entry : delInvoiceMap.entrySet()) {
+            String invoiceForm = entry.getKey();
+            List<String> serialNos = entry.getValue();
             QFilter qFilter = new QFilter("serial_no", "in", serialNos);
             DeleteServiceHelper.delete(invoiceForm, qFilter.toArray());
         }
