@@ -341,8 +341,8 @@ public class DestructionOpPlugin extends AbstractOperationServicePlugIn {
                 if (voucherBillMap != null) {
                     // 不删除的单据
                     Set<Long> noDelBills = billSet.stream().filter(item -> {
-                        Long tmpId = voucherBillMap.get(item);
-                        return voucherBillMap.get(item) != null && !voucherIdList.contains(tmpId);
+                        Long voucherId = voucherBillMap.get(item);
+                        return voucherBillMap.get(item) != null && !voucherIdList.contains(voucherId);
                     }).collect(Collectors.toSet());
 
                     delRelBillSet.removeAll(noDelBills);
@@ -355,8 +355,8 @@ public class DestructionOpPlugin extends AbstractOperationServicePlugIn {
                 // the delete set.
                 if (voucherBankMap != null) {
                     Set<Long> noDelBanks = bankSet.stream().filter(item -> {
-                        Long tmpId = voucherBankMap.get(item);
-                        return voucherBankMap.get(item) != null && !voucherIdList.contains(tmpId);
+                        Long voucherId = voucherBankMap.get(item);
+                        return voucherBankMap.get(item) != null && !voucherIdList.contains(voucherId);
                     }).collect(Collectors.toSet());
 
                     delDecBankSet.removeAll(noDelBanks);
@@ -368,8 +368,8 @@ public class DestructionOpPlugin extends AbstractOperationServicePlugIn {
                 // contains check never sees null.
                 if (billBankMap != null && voucherBillMap != null) {
                     Set<Long> noDelBanks = delDecBankSet.stream().filter(item -> {
-                        Long tmpId = billBankMap.get(item);
-                        return tmpId != null && (!voucherIdList.contains(voucherBillMap.getOrDefault(tmpId, 0L)));
+                        Long billId = billBankMap.get(item);
+                        return billId != null && (!voucherIdList.contains(voucherBillMap.getOrDefault(billId, 0L)));
 
                     }).collect(Collectors.toSet());
 
@@ -384,8 +384,8 @@ public class DestructionOpPlugin extends AbstractOperationServicePlugIn {
                 if (voucherInvoiceMap != null) {
                     Set<Long> noDelInvoices = invoiceSet.stream().filter(item -> {
                         // 发票绑定的凭证不在本次销毁的凭证中 说明这个发票还被其他凭证绑定 不能删除
-                        Long tmpId = voucherInvoiceMap.get(item);
-                        return voucherInvoiceMap.get(item) != null && !voucherIdList.contains(tmpId);
+                        Long voucherId = voucherInvoiceMap.get(item);
+                        return voucherInvoiceMap.get(item) != null && !voucherIdList.contains(voucherId);
                     }).collect(Collectors.toSet());
 
                     delDecInvoiceSet.removeAll(noDelInvoices);
@@ -395,8 +395,8 @@ public class DestructionOpPlugin extends AbstractOperationServicePlugIn {
                 if (billInvoiceMap != null && voucherBillMap != null) {
                     Set<Long> noDelInvoices = delDecInvoiceSet.stream().filter(item -> {
                         // 发票绑定单据的凭证不在本次销毁的凭证中 说明这个发票还被其他凭证绑定 不能删除
-                        Long tmpId = billInvoiceMap.get(item);
-                        return tmpId != null && (!voucherIdList.contains(voucherBillMap.getOrDefault(tmpId, 0L)));
+                        Long billId = billInvoiceMap.get(item);
+                        return billId != null && (!voucherIdList.contains(voucherBillMap.getOrDefault(billId, 0L)));
                     }).collect(Collectors.toSet());
 
                     delDecInvoiceSet.removeAll(noDelInvoices);
