@@ -196,7 +196,7 @@ public class DestructionOpPlugin extends AbstractOperationServicePlugIn {
 
         for (DynamicObject destruction : destructions) {
             // 设置状态为已销毁
-            destruction.set("eafc_status", "3");
+            destruction.set("eafc_status", EafcDestructionInfoConstant.Status.VAR_3.getValue());
             destruction.set("eafc_destruction_time", new Date());
         }
         SaveServiceHelper.save(destructions);
