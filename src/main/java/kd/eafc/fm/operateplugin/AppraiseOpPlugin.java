@@ -140,16 +140,16 @@ public class AppraiseOpPlugin extends AbstractOperationServicePlugIn {
             QFilter qFilter =
                     new QFilter(StringUtils.equals(appraise.getString("eafc_dimension"),EafcAppraiseInfoConstant.Dimension.VAR_1.getValue()) ? "eafc_volume_relationid" : "id", "in", relationIds);
             //获取时间最大最小的
-            DynamicObjectCollection query = QueryServiceHelper.query(this.getClass().getName(), "eafc_base_bill", "id,eafc_archive_time",
+            DynamicObjectCollection baseBills = QueryServiceHelper.query(this.getClass().getName(), "eafc_base_bill", "id,eafc_archive_time",
                     qFilter.toArray(), "eafc_archive_time");
             String startDateStr = "";
             String endDateStr = "";
-            if (!query.isEmpty()) {
-                if (query.get(0).getDate("eafc_archive_time") != null) {
-                    startDateStr = DateUtils.formatDate(query.get(0).getDate("eafc_archive_time"));
+            if (!baseBills.isEmpty()) {
+                if (baseBills.get(0).getDate("eafc_archive_time") != null) {
+                    startDateStr = DateUtils.formatDate(baseBills.get(0).getDate("eafc_archive_time"));
                 }
-                if (query.get(query.size() - 1).getDate("eafc_archive_time") != null) {
-                    endDateStr = DateUtils.formatDate(query.get(query.size() - 1).getDate("eafc_archive_time"));
+                if (baseBills.get(baseBills.size() - 1).getDate("eafc_archive_time") != null) {
+                    endDateStr = DateUtils.formatDate(baseBills.get(baseBills.size() - 1).getDate("eafc_archive_time"));
                 }
             }
             //状态：待提交、鉴定中、已通过
