@@ -64,7 +64,7 @@ public class AppraiseOpPlugin extends AbstractOperationServicePlugIn {
      * These fields are loaded for files taken by id. eafc_business is needed for the invoice test
      * in saveApprovalBehaviour.
      */
-    private static final String BEHAVEIOR_FILED = "eafc_arcorg,eafc_book_type,eafc_business,eafc_uniqueid,id,eafc_file_code,eafc_file_sign";
+    private static final String BEHAVIOR_FIELDS = "eafc_arcorg,eafc_book_type,eafc_business,eafc_uniqueid,id,eafc_file_code,eafc_file_sign";
     private static final String REDIS_CZ_KEY = "CZ:NUM";
     DetailListSaveHelper detailListSaveHelper = new DetailListSaveHelper();
 
@@ -134,22 +134,22 @@ public class AppraiseOpPlugin extends AbstractOperationServicePlugIn {
             DynamicObjectCollection dynamicObjects = appraise.getDynamicObjectCollection("eafc_entryentity");
             //记录单据文件数量
             appraise.set("eafc_filecount",dynamicObjects.size());
-            List<Long> relationIds = dynamicObjects.stream().map(dynamicObject1 -> dynamicObject1.getLong("eafc_relation_fid")).collect(Collectors.toList());
+            List<Long> relationIds = dynamicObjects.stream().map(entry -> entry.getLong("eafc_relation_fid")).collect(Collectors.toList());
             // On a volume bill ("1") the entries hold volume ids, so files are matched by their
             // volume relation; otherwise the entries hold file ids.
             QFilter qFilter =
-                    new QFilter(StringUtils.equals(appraise.getString("eafc_dimension"),"1") ? "eafc_volume_relationid" : "id", "in", relationIds);
+                    new QFilter(StringUtils.equals(appraise.getString("eafc_dimension"),EafcAppraiseInfoConstant.Dimension.VAR_1.getValue()) ? "eafc_volume_relationid" : "id", "in", relationIds);
             //获取时间最大最小的
-            DynamicObjectCollection query = QueryServiceHelper.query(this.getClass().getName(), "eafc_base_bill", "id,eafc_archive_time",
+            DynamicObjectCollection baseBills = QueryServiceHelper.query(this.getClass().getName(), "eafc_base_bill", "id,eafc_archive_time",
                     qFilter.toArray(), "eafc_archive_time");
             String startDateStr = "";
             String endDateStr = "";
-            if (!query.isEmpty()) {
-                if (query.get(0).getDate("eafc_archive_time") != null) {
-                    startDateStr = DateUtils.formatDate(query.get(0).getDate("eafc_archive_time"));
+            if (!baseBills.isEmpty()) {
+                if (baseBills.get(0).getDate("eafc_archive_time") != null) {
+                    startDateStr = DateUtils.formatDate(baseBills.get(0).getDate("eafc_archive_time"));
                 }
-                if (query.get(query.size() - 1).getDate("eafc_archive_time") != null) {
-                    endDateStr = DateUtils.formatDate(query.get(query.size() - 1).getDate("eafc_archive_time"));
+                if (baseBills.get(baseBills.size() - 1).getDate("eafc_archive_time") != null) {
+                    endDateStr = DateUtils.formatDate(baseBills.get(baseBills.size() - 1).getDate("eafc_archive_time"));
                 }
             }
             //状态：待提交、鉴定中、已通过
@@ -194,11 +194,11 @@ public class AppraiseOpPlugin extends AbstractOperationServicePlugIn {
             // non-null eafc_result. Result "1" groups delayed entries and "2" destroyed ones;
             // entries with any other value take neither branch below.
             Map<String, List<DynamicObject>> appraiseEntryMap = appraiseEntryList.stream().collect(Collectors.groupingBy(entry -> entry.getString("eafc_result")));
-            List<DynamicObject> needDelayEntryList = appraiseEntryMap.get("1");
+            List<DynamicObject> needDelayEntryList = appraiseEntryMap.get(EafcAppraiseInfoConstant.Result.VAR_1.getValue());
             if (CollectionUtils.isNotEmpty(needDelayEntryList)) {
                 approvalDelay(needDelayEntryList);
             }
-            List<DynamicObject> needDestructionEntryList = appraiseEntryMap.get("2");
+            List<DynamicObject> needDestructionEntryList = appraiseEntryMap.get(EafcAppraiseInfoConstant.Result.VAR_2.getValue());
             if (CollectionUtils.isNotEmpty(needDestructionEntryList)) {
                 //推送销毁单
                 pushDestructionBill(new DynamicObject[]{appraise});
@@ -265,18 +265,18 @@ public class AppraiseOpPlugin extends AbstractOperationServicePlugIn {
 
     /**
     * @Description 保存鉴定审批的行为日志（发票除外）
-    * @Param [appraise]
+    * @Param [appraises]
     * @Return void
     **/
-    private void saveApprovalBehaviour(DynamicObject[] appraise){
-        if(appraise == null || appraise.length == 0) {
+    private void saveApprovalBehaviour(DynamicObject[] appraises){
+        if(appraises == null || appraises.length == 0) {
             return;
         }
         List<Long> billIds = new ArrayList<>();
         List<Long> volumeIds = new ArrayList<>();
-        for(DynamicObject apprais : appraise){
-            String dimension = apprais.getString("eafc_dimension");
-            DynamicObjectCollection dynamicObjectCollection = apprais.getDynamicObjectCollection("eafc_entryentity");
+        for(DynamicObject appraise : appraises){
+            String dimension = appraise.getString("eafc_dimension");
+            DynamicObjectCollection dynamicObjectCollection = appraise.getDynamicObjectCollection("eafc_entryentity");
             // Volume bills collect volume ids, whose files are then loaded through
             // eafc_volume_relationid; other bills collect file ids directly.
             if(EafcAppraiseInfoConstant.Dimension.VAR_1.getValue().equals(dimension)){
@@ -298,10 +298,10 @@ public class AppraiseOpPlugin extends AbstractOperationServicePlugIn {
             billList.addAll(Arrays.asList(billObjs));
         }
         QFilter qFilter = new QFilter("id","in",billIds.toArray());
-        DynamicObject[] billObjs = BusinessDataServiceHelper.load("eafc_base_bill",BEHAVEIOR_FILED, qFilter.toArray());
+        DynamicObject[] billObjs = BusinessDataServiceHelper.load("eafc_base_bill",BEHAVIOR_FIELDS, qFilter.toArray());
         billList.addAll(Arrays.asList(billObjs));
         List<DynamicObject> invoiceList =
-            billList.stream().filter(dynamicObjects -> "FP".equals(dynamicObjects.getString("eafc_business.number"))).collect(
+            billList.stream().filter(bill -> "FP".equals(bill.getString("eafc_business.number"))).collect(
                 Collectors.toList());
         // Files of business number FP are left out, whether loaded by id or reached through a volume.
         billList.removeAll(invoiceList);

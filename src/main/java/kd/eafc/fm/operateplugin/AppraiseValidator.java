@@ -15,6 +15,7 @@ import kd.eafc.common.constant.base.EafcArchiveIntentConstant;
 import kd.eafc.common.constant.base.EafcArchiveMgmtStatusConstant;
 import kd.eafc.common.constant.base.EafcBaseBillConstant;
 import kd.eafc.common.constant.collect.EafcVolumeConstant;
+import kd.eafc.common.constant.fm.EafcAppraiseInfoConstant;
 import kd.eafc.common.servicehelper.ArchiveMgmtStatusServiceHelper;
 import kd.eafc.common.servicehelper.IntentServiceHelper;
 import kd.eafc.common.util.StringUtil;
@@ -30,8 +31,8 @@ public class AppraiseValidator extends AbstractValidator {
         
         if ("save".equals(optKey) || "submit".equals(optKey)) {
             ExtendedDataEntity[] dataEntities = this.getDataEntities();
-            for (ExtendedDataEntity voucherExtEntity : dataEntities) {
-                checkSave(voucherExtEntity);
+            for (ExtendedDataEntity extendedDataEntity : dataEntities) {
+                checkSave(extendedDataEntity);
             }
         }
     }
@@ -41,14 +42,14 @@ public class AppraiseValidator extends AbstractValidator {
      * gets at most one error. The status, intent and borrow checks run only on submit, after all
      * the save checks have passed.
      */
-    private void checkSave(ExtendedDataEntity voucherExtEntity) {
-        DynamicObject dataEntity = voucherExtEntity.getDataEntity();
+    private void checkSave(ExtendedDataEntity extendedDataEntity) {
+        DynamicObject dataEntity = extendedDataEntity.getDataEntity();
         
         // 校验归档组织是否录入
         Object arcOrg = dataEntity.get("eafc_arcorg");
         // A missing archive organization stops all later checks, including the entry checks.
         if (StringUtil.isEmpty(arcOrg)) {
-            this.addErrorMessage(voucherExtEntity, 
+            this.addErrorMessage(extendedDataEntity, 
                 ResManager.loadKDString("请选择归档组织", "AppraiseValidator_0", "eafc-fm"));
             return;
         }
@@ -57,13 +58,13 @@ public class AppraiseValidator extends AbstractValidator {
         
         // An empty entry list is rejected before any status lookups run.
         if (entryRows.isEmpty()) {
-            this.addErrorMessage(voucherExtEntity, 
+            this.addErrorMessage(extendedDataEntity, 
                 ResManager.loadKDString("请选择需要鉴定的数据", "AppraiseValidator_1", "eafc-fm"));
             return;                        
         }
         
         if (checkIsArchived(dataEntity, entryRows)) {
-            this.addErrorMessage(voucherExtEntity,
+            this.addErrorMessage(extendedDataEntity,
                     ResManager.loadKDString("文件或案卷状态发生变化，请重新选择数据", "AppraiseValidator_7", "eafc-fm"));
             return;
         }
@@ -73,15 +74,15 @@ public class AppraiseValidator extends AbstractValidator {
             return StringUtils.isEmpty(row.getString("eafc_result"));
         }).count();
         if(0 != count) {
-            this.addErrorMessage(voucherExtEntity, 
+            this.addErrorMessage(extendedDataEntity, 
                 ResManager.loadKDString("存在未设置方案的鉴定数据", "AppraiseValidator_2", "eafc-fm"));
             return;           
         }
 
-        String str = this.checkStorageOut(dataEntity);
-        if(StringUtils.isNotEmpty(str)) {
-            this.addErrorMessage(voucherExtEntity, 
-                String.format(ResManager.loadKDString("档案号为%s的数据存在已出库的文件", "AppraiseValidator_3", "eafc-fm"), str));
+        String storageOutArchiveNum = this.checkStorageOut(dataEntity);
+        if(StringUtils.isNotEmpty(storageOutArchiveNum)) {
+            this.addErrorMessage(extendedDataEntity, 
+                String.format(ResManager.loadKDString("档案号为%s的数据存在已出库的文件", "AppraiseValidator_3", "eafc-fm"), storageOutArchiveNum));
             return;
         }
         
@@ -90,7 +91,7 @@ public class AppraiseValidator extends AbstractValidator {
             // 校验档案状态
             String[] stateResult = checkArchiveMgmtStatus(dataEntity, entryRows);
             if (stateResult != null) {
-                this.addErrorMessage(voucherExtEntity,
+                this.addErrorMessage(extendedDataEntity,
                     String.format(ResManager.loadKDString("档案%s数据处于【%s】状态，不可执行当前操作！", "AppraiseValidator_5", "eafc-fm"),
                         stateResult[0], stateResult[1]));
                 return;
@@ -98,7 +99,7 @@ public class AppraiseValidator extends AbstractValidator {
             // 校验意向冲突
             IntentServiceHelper.ConflictInfo conflictInfo = checkIntentConflictForAppraise(dataEntity, entryRows);
             if (conflictInfo.isConflict()) {
-                this.addErrorMessage(voucherExtEntity,
+                this.addErrorMessage(extendedDataEntity,
                     String.format(ResManager.loadKDString("档案%s存在审批中的%s单（%s），无法重复提交鉴定单", "AppraiseValidator_4", "eafc-fm"),
                         conflictInfo.getArchiveNum(), conflictInfo.getBillTypeName(), conflictInfo.getBillNo()));
                 return;
@@ -106,7 +107,7 @@ public class AppraiseValidator extends AbstractValidator {
             // 校验是否处于借阅中状态
             String borrowBlockedArchiveNum = checkBorrowStatusForAppraise(dataEntity, entryRows);
             if (borrowBlockedArchiveNum != null) {
-                this.addErrorMessage(voucherExtEntity,
+                this.addErrorMessage(extendedDataEntity,
                     String.format(ResManager.loadKDString("档案%s处于借阅中，不允许提交鉴定单", "AppraiseValidator_6", "eafc-fm"),
                         borrowBlockedArchiveNum));
                 return;
@@ -124,7 +125,7 @@ public class AppraiseValidator extends AbstractValidator {
      */
     private String checkBorrowStatusForAppraise(DynamicObject dataEntity, DynamicObjectCollection entryRows) {
         String dimension = dataEntity.getString("eafc_dimension");
-        boolean isVolume = "1".equals(dimension);
+        boolean isVolume = EafcAppraiseInfoConstant.Dimension.VAR_1.getValue().equals(dimension);
         String archiveType = isVolume
                 ? EafcArchiveIntentConstant.ArchiveType.VOLUME.getValue()
                 : EafcArchiveIntentConstant.ArchiveType.FILE.getValue();
@@ -182,7 +183,7 @@ public class AppraiseValidator extends AbstractValidator {
      */
     private String[] checkArchiveMgmtStatus(DynamicObject billObj, DynamicObjectCollection entryRows) {
         String dimension = billObj.getString("eafc_dimension");
-        boolean isVolume = "1".equals(dimension);
+        boolean isVolume = EafcAppraiseInfoConstant.Dimension.VAR_1.getValue().equals(dimension);
         String archiveType = isVolume
                 ? EafcArchiveIntentConstant.ArchiveType.VOLUME.getValue()
                 : EafcArchiveIntentConstant.ArchiveType.FILE.getValue();
@@ -236,7 +237,7 @@ public class AppraiseValidator extends AbstractValidator {
         Long billId = billObj.getLong("id");
         // 获取档案维度和档案类型
         String dimension = billObj.getString("eafc_dimension");
-        boolean isVolume = "1".equals(dimension);
+        boolean isVolume = EafcAppraiseInfoConstant.Dimension.VAR_1.getValue().equals(dimension);
         
         for (DynamicObject row : entryRows) {
             Long archiveId = row.getLong("eafc_relation_fid");
@@ -288,7 +289,7 @@ public class AppraiseValidator extends AbstractValidator {
         // 获取鉴定结果为"2"的主档案ID列表，无法解析的ID忽略
         List<Long> relationIdList = entryRows.stream()
                 .filter(row -> StringUtils.isNotEmpty(row.getString("eafc_relation_fid")) 
-                        && "2".equals(row.getString("eafc_result")))
+                        && EafcAppraiseInfoConstant.Result.VAR_2.getValue().equals(row.getString("eafc_result")))
                 .map(row -> {
                     try {
                         return Long.valueOf(row.getString("eafc_relation_fid"));
@@ -309,7 +310,7 @@ public class AppraiseValidator extends AbstractValidator {
         // In the volume dimension the ids are volume ids, so the base bills are matched through
         // eafc_volume_relationid. The archive number is then read from the volume, not from the
         // file.
-        if("1".equals(dimension)) {
+        if(EafcAppraiseInfoConstant.Dimension.VAR_1.getValue().equals(dimension)) {
             // 案卷维度：查询卷内文件是否存在已出库的
             QFilter qFilter = new QFilter("eafc_volume_relationid", "in", relationIdList)                    
                     .and("eafc_data_stauts", "=", EafcBaseBillConstant.DataStauts.VAR_5.getValue())
@@ -353,7 +354,7 @@ public class AppraiseValidator extends AbstractValidator {
      */
     private boolean checkIsArchived(DynamicObject billObj, DynamicObjectCollection entryRows) {
         String dimension = billObj.getString("eafc_dimension");
-        boolean isVolume = "1".equals(dimension);
+        boolean isVolume = EafcAppraiseInfoConstant.Dimension.VAR_1.getValue().equals(dimension);
         
         // Returns true as soon as one row's volume or file is missing or lacks the expected status
         // constant. Rows with a null or 0 id are ignored.

@@ -15,6 +15,7 @@ import kd.eafc.common.constant.base.EafcArchiveIntentConstant;
 import kd.eafc.common.constant.base.EafcArchiveMgmtStatusConstant;
 import kd.eafc.common.constant.base.EafcBaseBillConstant;
 import kd.eafc.common.constant.collect.EafcVolumeConstant;
+import kd.eafc.common.constant.fm.EafcDestructionInfoConstant;
 import kd.eafc.common.servicehelper.ArchiveMgmtStatusServiceHelper;
 import kd.eafc.common.servicehelper.IntentServiceHelper;
 
@@ -46,22 +47,22 @@ public class DestructionValidator extends AbstractValidator {
      */
     private void checkSave(ExtendedDataEntity extendedDataEntity) {
         DynamicObject dataEntity = extendedDataEntity.getDataEntity();
-        DynamicObjectCollection dynamicObjects = dataEntity.getDynamicObjectCollection("eafc_entryentity");
-        if (dynamicObjects.isEmpty()) {
+        DynamicObjectCollection entries = dataEntity.getDynamicObjectCollection("eafc_entryentity");
+        if (entries.isEmpty()) {
             addErrorMessage(extendedDataEntity,
                     ResManager.loadKDString("需要销毁的数据为空", "DestructionValidator_0", "eafc-fm"));
             return;
         }
 
         // 校验文件或案卷是否处于归档状态，归档状态才允许保存或提交销毁单
-        if (checkIsArchived(dataEntity, dynamicObjects)) {
+        if (checkIsArchived(dataEntity, entries)) {
             addErrorMessage(extendedDataEntity,
                     ResManager.loadKDString("文件或案卷状态发生变化，请重新选择数据", "DestructionValidator_5", "eafc-fm"));
             return;
         }
 
         if ("submit".equals(getOperateKey())) {
-            String[] changedArchive = checkArchiveMgmtStatus(dataEntity, dynamicObjects);
+            String[] changedArchive = checkArchiveMgmtStatus(dataEntity, entries);
             if (changedArchive != null) {
                 addErrorMessage(extendedDataEntity,
                         String.format(ResManager.loadKDString("档案%s数据处于【%s】状态，不可执行当前操作！",
@@ -70,7 +71,7 @@ public class DestructionValidator extends AbstractValidator {
                 return;
             }
 
-            IntentServiceHelper.ConflictInfo conflict = checkIntentConflictForDestruction(dataEntity, dynamicObjects);
+            IntentServiceHelper.ConflictInfo conflict = checkIntentConflictForDestruction(dataEntity, entries);
             if (conflict.isConflict()) {
                 addErrorMessage(extendedDataEntity,
                         String.format(ResManager.loadKDString("档案%s存在审批中的%s单（%s），无法重复提交销毁单",
@@ -79,7 +80,7 @@ public class DestructionValidator extends AbstractValidator {
                 return;
             }
 
-            String borrowingArchive = checkBorrowStatusForDestruction(dataEntity, dynamicObjects);
+            String borrowingArchive = checkBorrowStatusForDestruction(dataEntity, entries);
             if (borrowingArchive != null) {
                 addErrorMessage(extendedDataEntity,
                         String.format(ResManager.loadKDString("档案%s处于借阅中，不允许提交销毁单",
@@ -108,7 +109,7 @@ public class DestructionValidator extends AbstractValidator {
      */
     private boolean checkIsArchived(DynamicObject dataEntity, DynamicObjectCollection entries) {
         String dimension = dataEntity.getString("eafc_dimension");
-        boolean isVolume = "1".equals(dimension);
+        boolean isVolume = EafcDestructionInfoConstant.Dimension.VAR_1.getValue().equals(dimension);
 
         for (DynamicObject entry : entries) {
             Long archiveId = entry.getLong("eafc_relation_fid");
@@ -150,7 +151,7 @@ public class DestructionValidator extends AbstractValidator {
      */
     private String[] checkArchiveMgmtStatus(DynamicObject dataEntity, DynamicObjectCollection entries) {
         String dimension = dataEntity.getString("eafc_dimension");
-        boolean isVolume = "1".equals(dimension);
+        boolean isVolume = EafcDestructionInfoConstant.Dimension.VAR_1.getValue().equals(dimension);
         String archiveType = isVolume ? EafcArchiveIntentConstant.ArchiveType.VOLUME.getValue()
                 : EafcArchiveIntentConstant.ArchiveType.FILE.getValue();
         for (DynamicObject entry : entries) {
@@ -196,7 +197,7 @@ public class DestructionValidator extends AbstractValidator {
      */
     private String checkBorrowStatusForDestruction(DynamicObject dataEntity, DynamicObjectCollection entries) {
         String dimension = dataEntity.getString("eafc_dimension");
-        boolean isVolume = "1".equals(dimension);
+        boolean isVolume = EafcDestructionInfoConstant.Dimension.VAR_1.getValue().equals(dimension);
         String archiveType = isVolume ? EafcArchiveIntentConstant.ArchiveType.VOLUME.getValue() :
                 EafcArchiveIntentConstant.ArchiveType.FILE.getValue();
 
@@ -252,7 +253,7 @@ public class DestructionValidator extends AbstractValidator {
     private IntentServiceHelper.ConflictInfo checkIntentConflictForDestruction(DynamicObject dataEntity, DynamicObjectCollection entries) {
         Long billId = dataEntity.getLong("id");
         String dimension = dataEntity.getString("eafc_dimension");
-        boolean isVolume = "1".equals(dimension);
+        boolean isVolume = EafcDestructionInfoConstant.Dimension.VAR_1.getValue().equals(dimension);
 
         for (DynamicObject entry : entries) {
             Long archiveId = entry.getLong("eafc_relation_fid");
@@ -284,17 +285,17 @@ public class DestructionValidator extends AbstractValidator {
      * first base bill that has data status VAR_5 and storage status "2", or null.
      */
     public String checkStorageOut(DynamicObject dataEntity){
-        DynamicObjectCollection dynamicObjects = dataEntity.getDynamicObjectCollection("eafc_entryentity");
-        if (dynamicObjects.isEmpty()) {
+        DynamicObjectCollection entries = dataEntity.getDynamicObjectCollection("eafc_entryentity");
+        if (entries.isEmpty()) {
             return null;
         }
         // Ids are read as text and parsed. Text "123" yields 123L, while text that is not a whole
         // number is dropped rather than failing validation.
-        List<Long> relationIdList = dynamicObjects.stream()
-                .filter(obj -> StringUtils.isNotEmpty(obj.getString("eafc_relation_fid")))
-                .map(obj -> {
+        List<Long> relationIdList = entries.stream()
+                .filter(entry -> StringUtils.isNotEmpty(entry.getString("eafc_relation_fid")))
+                .map(entry -> {
                     try {
-                        return Long.parseLong(obj.getString("eafc_relation_fid"));
+                        return Long.parseLong(entry.getString("eafc_relation_fid"));
                     } catch (NumberFormatException e) {
                         return null;
                     }
@@ -306,7 +307,7 @@ public class DestructionValidator extends AbstractValidator {
         String dimension = dataEntity.getString("eafc_dimension");
         // Volume dimension: files are matched by the volume they belong to, and the reported
         // number is the volume's rather than the file's.
-        if("1".equals(dimension)){
+        if(EafcDestructionInfoConstant.Dimension.VAR_1.getValue().equals(dimension)){
             /**案卷维度*/
             QFilter qFilter=new QFilter("eafc_volume_relationid","in",relationIdList);
             qFilter.and("eafc_data_stauts","=",EafcBaseBillConstant.DataStauts.VAR_5.getValue());
