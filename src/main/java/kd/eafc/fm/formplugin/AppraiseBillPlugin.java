@@ -48,6 +48,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.eafc.common.constant.base.EafcBaseBillConstant;
 import kd.eafc.common.constant.collect.EafcVolumeConstant;
 import kd.eafc.common.constant.fm.EafcAppraiseInfoConstant;
+import kd.eafc.common.dto.perm.PermCollection;
 import kd.eafc.common.plugin.AbstractCommonBillPlugin;
 import kd.eafc.common.util.CollectionUtil;
 import kd.eafc.common.util.DateUtils;
@@ -117,10 +118,10 @@ public class AppraiseBillPlugin extends AbstractCommonBillPlugin implements RowC
             this.getView().setEnable(Boolean.FALSE, new String[]{"eafc_dimension"});
 
             // Copy the JSON array into a plain Object[], which is the form addVolumeItems expects.
-            JSONArray additems1 = (JSONArray)additems;
-            Object[] returnData = new Object[additems1.size()];
-            for (int i = 0 ; i <additems1.size() ; i++ ){
-                returnData[i] = additems1.get(i);
+            JSONArray addItemArray = (JSONArray)additems;
+            Object[] returnData = new Object[addItemArray.size()];
+            for (int i = 0 ; i <addItemArray.size() ; i++ ){
+                returnData[i] = addItemArray.get(i);
             }
             addVolumeItems(returnData, dimension.toString());
         }
@@ -128,7 +129,7 @@ public class AppraiseBillPlugin extends AbstractCommonBillPlugin implements RowC
         // Type "1" gives the retention-period label and any other type gives the openness label.
         getModel().setValue("eafc_appraise_name", String.format(ResManager.loadKDString("会计档案-%s-%s-%s",
                         "AppraiseBillPlugin_0", "eafc-fm", new Object[0]),(
-                                "1".equals(((Object) getModel().getValue("eafc_type")).toString()))
+                                "1".equals(getModel().getValue("eafc_type").toString()))
                         ? ResManager.loadKDString("保管期限鉴定", "AppraiseBillPlugin_1", "eafc-fm", new Object[0])
                         : ResManager.loadKDString("开放性鉴定",
                                 "AppraiseBillPlugin_2", "eafc-fm", new Object[0]),
@@ -196,8 +197,8 @@ public class AppraiseBillPlugin extends AbstractCommonBillPlugin implements RowC
 
     @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
-        FormOperate operateKey = (FormOperate) args.getSource();
-        String opKey = operateKey.getOperateKey();
+        FormOperate formOperate = (FormOperate) args.getSource();
+        String opKey = formOperate.getOperateKey();
         switch (opKey) {
             case "selectdata" :
                 DynamicObject dataEntity = this.getModel().getDataEntity(true);
@@ -216,7 +217,7 @@ public class AppraiseBillPlugin extends AbstractCommonBillPlugin implements RowC
                 // The entry rows are kept to one dimension, so the first row's eafc_item_dimension
                 // stands for every row. Selecting file data is blocked while volume rows are
                 // present.
-                if (DIMENSION_FILE.equals(dimension) && entryColl.size() != 0 && DIMENSION_VOLUME.equals(((DynamicObject) entryColl.get(0)).getString("eafc_item_dimension"))) {
+                if (DIMENSION_FILE.equals(dimension) && entryColl.size() != 0 && DIMENSION_VOLUME.equals(entryColl.get(0).getString("eafc_item_dimension"))) {
                     this.getView().showTipNotification(ResManager.
                             loadKDString("已存在鉴定维度为卷的鉴定数据", "AppraiseBillPlugin_11", "eafc-fm", new Object[0]));
                     args.setCancel(true);
@@ -225,7 +226,7 @@ public class AppraiseBillPlugin extends AbstractCommonBillPlugin implements RowC
 
                 if (DIMENSION_VOLUME.equals(dimension)) {
                     // 卷级鉴定检查组卷列表查询权限
-                    boolean hasPerm = PageUtils.checkPerm("efm", "eafc_volume", "47150e89000000ac");
+                    boolean hasPerm = PageUtils.checkPerm("efm", "eafc_volume", PermCollection.PERM_ITEM_VIEW);
                     if (!hasPerm) {
                         this.getView().showTipNotification(ResManager.loadKDString("当前操作用户未授权\"组卷\"查询权限无法查看案卷数据，请先授权！",
                                 "AppraiseBillPlugin_15", "eafc-fm", new Object[0]));
@@ -235,7 +236,7 @@ public class AppraiseBillPlugin extends AbstractCommonBillPlugin implements RowC
                     // Same single-dimension rule the other way round: volume selection is blocked
                     // while file rows are present. This is checked after the permission test, so a
                     // user without permission sees the permission message first.
-                    if (entryColl.size() != 0 && DIMENSION_FILE.equals(((DynamicObject) entryColl.get(0)).getString("eafc_item_dimension"))) {
+                    if (entryColl.size() != 0 && DIMENSION_FILE.equals(entryColl.get(0).getString("eafc_item_dimension"))) {
                         this.getView().showTipNotification(ResManager.loadKDString("已存在鉴定维度为件的鉴定数据",
                                 "AppraiseBillPlugin_10", "eafc-fm", new Object[0]));
                         args.setCancel(true);
@@ -283,7 +284,7 @@ public class AppraiseBillPlugin extends AbstractCommonBillPlugin implements RowC
                 openSetPlan(null);
                 break;
             case "commit" :
-                commitToApprovel(null);
+                commitToApproval(null);
                 break;
             case "deleteentry" :
                 // 删除分录后刷新关联的树形分录
@@ -378,7 +379,7 @@ public class AppraiseBillPlugin extends AbstractCommonBillPlugin implements RowC
         DynamicObject rowData = entryGrid.getModel().getEntryRowEntity(ENTRY_ENTITY_KEY, cellClickEvent.getRow());
         // The location pop-up is opened only for file-level appraisal. eafc_relation_fid holds the
         // file id.
-        if (key.equals("eafc_store_info") && getModel().getValue("eafc_dimension").equals("2")) {
+        if (key.equals("eafc_store_info") && getModel().getValue("eafc_dimension").equals(DIMENSION_FILE)) {
             FormShowUtil.showFileLocation(this, rowData.getString("eafc_relation_fid"));
         }
     }
@@ -420,7 +421,7 @@ public class AppraiseBillPlugin extends AbstractCommonBillPlugin implements RowC
             getModel().setValue("eafc_entity_status", value.get("eafc_entity_status"), index[i]);
             // Marks the row as file level. The single-dimension checks read this value from the
             // first row.
-            getModel().setValue("eafc_item_dimension", "2", index[i]);
+            getModel().setValue("eafc_item_dimension", DIMENSION_FILE, index[i]);
             getModel().setValue("eafc_file_page", value.get("eafc_pagecount"), index[i]);
             getModel().setValue("eafc_file_count", value.get("eafc_filecount"), index[i]);
             getModel().setValue("eafc_combofield", value.get("eafc_open_log"), index[i]);
@@ -435,51 +436,51 @@ public class AppraiseBillPlugin extends AbstractCommonBillPlugin implements RowC
             QFilter  qFilter = new QFilter("eafc_billid", "=", value.getLong("id"));
             DynamicObjectCollection eafcBillBox = QueryServiceHelper.query("eafc_bill_box",
                     "eafc_billid,eafc_box_num,eafc_box_name,eafc_box_serialno,eafc_shelf_location_obj",qFilter.toArray());
-            StringBuilder sb = new StringBuilder();
-            StringBuilder sbNum = new StringBuilder();
+            StringBuilder storeInfoBuilder = new StringBuilder();
+            StringBuilder boxNoBuilder = new StringBuilder();
             // Box and storage columns are filled only when the file has at least one box record.
             // Otherwise they stay empty.
             if(eafcBillBox.size() >= 1){
                 // Every box except the last is joined with a trailing ";" and the last is appended
                 // bare, so boxes A, B and C give "A;B;C". Box numbers that are blank are skipped.
                 for(int j = 0; j < eafcBillBox.size() - 1; j++){
-                 String boxNum =((DynamicObject)(eafcBillBox.get(j))).getString("eafc_box_num");
+                 String boxNum =eafcBillBox.get(j).getString("eafc_box_num");
                     if (StringUtil.isNotBlank(boxNum)) {
-                        sbNum.append(boxNum).append(";");
+                        boxNoBuilder.append(boxNum).append(";");
                     }
-                Long eafcShelfLocationObj = ((DynamicObject) eafcBillBox.get(j)).getLong ("eafc_shelf_location_obj");
+                Long shelfLocationId = eafcBillBox.get(j).getLong ("eafc_shelf_location_obj");
                     // A shelf location id of 0 means no shelf is linked, and no lookup is made for
                     // it.
-                    if(eafcShelfLocationObj != 0 ){
-                   DynamicObject shelfConfig = BusinessDataServiceHelper.loadSingle(eafcShelfLocationObj,"eafc_floor_config_base");
-                        sb.append(shelfConfig.getString("name")).append(";");
+                    if(shelfLocationId != 0 ){
+                   DynamicObject shelfConfig = BusinessDataServiceHelper.loadSingle(shelfLocationId,"eafc_floor_config_base");
+                        storeInfoBuilder.append(shelfConfig.getString("name")).append(";");
                     }
 
                 }
-                 String boxNum =((DynamicObject)(eafcBillBox.get(eafcBillBox.size()-1))).getString("eafc_box_num");
+                 String boxNum =eafcBillBox.get(eafcBillBox.size()-1).getString("eafc_box_num");
                  if (StringUtil.isNotBlank(boxNum)){
-                     sbNum.append(boxNum);
+                     boxNoBuilder.append(boxNum);
                      }
-                Long eafcShelfLocationObj = ((DynamicObject) eafcBillBox.get(eafcBillBox.size()-1)).getLong ("eafc_shelf_location_obj");
-                if(eafcShelfLocationObj != 0 ){
-                    DynamicObject shelfConfig = BusinessDataServiceHelper.loadSingle(eafcShelfLocationObj,"eafc_floor_config_base");
-                    sb.append(shelfConfig.getString("name"));
+                Long shelfLocationId = eafcBillBox.get(eafcBillBox.size()-1).getLong ("eafc_shelf_location_obj");
+                if(shelfLocationId != 0 ){
+                    DynamicObject shelfConfig = BusinessDataServiceHelper.loadSingle(shelfLocationId,"eafc_floor_config_base");
+                    storeInfoBuilder.append(shelfConfig.getString("name"));
                 }
                 // Anything longer than 50 characters is cut to 47 and gets "...", so the result is
                 // exactly 50 characters long. For example, a 60-character list becomes its first
                 // 47 characters plus "...".
                 final int maxNormalLength = 47;
-                String numString = sbNum.toString();
-                if (numString.length() <= 50 ) {
-                    getModel().setValue("eafc_box_no_c",numString, index[i]);
+                String boxNoText = boxNoBuilder.toString();
+                if (boxNoText.length() <= 50 ) {
+                    getModel().setValue("eafc_box_no_c",boxNoText, index[i]);
                 } else {
-                    getModel().setValue("eafc_box_no_c",numString.substring(0, maxNormalLength) + "...", index[i]);
+                    getModel().setValue("eafc_box_no_c",boxNoText.substring(0, maxNormalLength) + "...", index[i]);
                 }
-                String originalStr = sb.toString();
-                if (originalStr.length() <= 50) {
-                    getModel().setValue("eafc_store_info",originalStr, index[i]);
+                String storeInfo = storeInfoBuilder.toString();
+                if (storeInfo.length() <= 50) {
+                    getModel().setValue("eafc_store_info",storeInfo, index[i]);
                 } else {
-                    getModel().setValue("eafc_store_info", originalStr.substring(0, maxNormalLength) +"...", index[i]);
+                    getModel().setValue("eafc_store_info", storeInfo.substring(0, maxNormalLength) +"...", index[i]);
                 }
             }
 
@@ -489,7 +490,7 @@ public class AppraiseBillPlugin extends AbstractCommonBillPlugin implements RowC
     /**
      * 提交审批
      */
-    private void commitToApprovel(Object evt) {
+    private void commitToApproval(Object evt) {
         Object id = this.getModel().getValue("id");
         QFilter qFilter = new QFilter("id", "in", id);
         DynamicObject[] appraises = BusinessDataServiceHelper.load(
@@ -541,7 +542,7 @@ public class AppraiseBillPlugin extends AbstractCommonBillPlugin implements RowC
         DynamicObject arcOrg = dataEntity.getDynamicObject("eafc_arcorg");
         // arcOrg is not null here, because beforeDoOperation cancels selectdata when no archive
         // unit is set.
-        Long arcOrgId = (Long) arcOrg.getLong("id");
+        Long arcOrgId = arcOrg.getLong("id");
         JSONArray userObjs = new JSONArray();
         userObjs.add(arcOrgId);
         // 通过 已选择的分录数据 过滤并打开相应的页面列表
@@ -651,10 +652,10 @@ public class AppraiseBillPlugin extends AbstractCommonBillPlugin implements RowC
                             expireTime = calendar.getTime();
                         }
                         getModel().setValue("eafc_fexpire_time_n", expireTime, selectRow);
-                        String formatDate = String.format(ResManager.loadKDString("保管期限调整为：%s,档案到期时间调整为:%s",
+                        String resultDes = String.format(ResManager.loadKDString("保管期限调整为：%s,档案到期时间调整为:%s",
                                         "AppraiseBillPlugin_8", "eafc-fm", new Object[0]),
                                 enumByValue.getName(), DateUtils.format(expireTime));
-                        getModel().setValue("eafc_result_des",formatDate, selectRow);
+                        getModel().setValue("eafc_result_des",resultDes, selectRow);
                     } else {
                         getModel().setValue("eafc_result_des","", selectRow);
                     }
@@ -680,15 +681,15 @@ public class AppraiseBillPlugin extends AbstractCommonBillPlugin implements RowC
     /**
      * 展示选择卷中的件信息
      */
-    private void showVolumeInFileList(int rowInde) {
+    private void showVolumeInFileList(int rowIndex) {
         // 选择分录的某一行 在右侧区域展示案卷中所有的件档案 过滤相关的树节点列表
-        String volumeId = (String) this.getModel().getValue("eafc_relation_fid", rowInde);
+        String volumeId = (String) this.getModel().getValue("eafc_relation_fid", rowIndex);
         Object dimension = this.getModel().getValue("eafc_dimension");
         // 清空tree形控件的数据
         getModel().deleteEntryData("treeentryentity");
         // The tree is always cleared first, so switching rows never shows the files of a previous
         // volume. It is rebuilt only for volume-level appraisal when the row has a relation id.
-        if (StringUtil.isNotBlank(volumeId) && "1".equals(dimension)) {
+        if (StringUtil.isNotBlank(volumeId) && DIMENSION_VOLUME.equals(dimension)) {
             DynamicObjectCollection dynamicObjectCollection = getModel().getDataEntity().getDynamicObjectCollection("treeentryentity");
             dynamicObjectCollection.clear();
 
@@ -702,14 +703,14 @@ public class AppraiseBillPlugin extends AbstractCommonBillPlugin implements RowC
         // Applies the same single-dimension rule as beforeDoOperation to rows passed in on
         // creation. A conflict only shows a tip and adds nothing.
         if (DIMENSION_VOLUME.equals(dimension)) {
-            if (dynamicObjects.size() != 0 && DIMENSION_FILE.equals(((DynamicObject) dynamicObjects.get(0)).getString("eafc_item_dimension"))) {
+            if (dynamicObjects.size() != 0 && DIMENSION_FILE.equals(dynamicObjects.get(0).getString("eafc_item_dimension"))) {
                 this.getView().showTipNotification(ResManager.loadKDString("已存在鉴定维度为件的鉴定数据",
                         "AppraiseBillPlugin_10", "eafc-fm", new Object[0]));
                 return;
             }
             addVolumeEntry((Object[]) returnData);
         } else if (DIMENSION_FILE.equals(dimension)) {
-            if (dynamicObjects.size() != 0 && DIMENSION_VOLUME.equals(((DynamicObject) dynamicObjects.get(0)).getString("eafc_item_dimension"))) {
+            if (dynamicObjects.size() != 0 && DIMENSION_VOLUME.equals(dynamicObjects.get(0).getString("eafc_item_dimension"))) {
                 this.getView().showTipNotification(
                         ResManager.loadKDString("已存在鉴定维度为卷的鉴定数据",
                                 "AppraiseBillPlugin_11", "eafc-fm", new Object[0]));
@@ -739,7 +740,7 @@ public class AppraiseBillPlugin extends AbstractCommonBillPlugin implements RowC
             getModel().setValue("eafc_entity_status", value.get("eafc_eafc_eafc_entity_status"), index[i]);
             // Marks the row as volume level. The single-dimension checks read this value from the
             // first row.
-            getModel().setValue("eafc_item_dimension", "1", index[i]);
+            getModel().setValue("eafc_item_dimension", DIMENSION_VOLUME, index[i]);
             getModel().setValue("eafc_file_page", value.get("eafc_pagecount"), index[i]);
             getModel().setValue("eafc_file_count", value.get("eafc_filecount"), index[i]);
             getModel().setValue("eafc_combofield", value.get("eafc_eafc_open_log"), index[i]);
