@@ -94,7 +94,7 @@ public class AppraiseListPlugin extends AbstractCommonListPlugin {
             if (null != rowData.get("eafc_filecount")) {
                 int fileCount = rowData.getInt("eafc_filecount");
                 e.setFormatValue(String.format("%s%s", fileCount,
-                        StringUtils.equals(rowData.getString("eafc_dimension"), "1") ?
+                        StringUtils.equals(rowData.getString("eafc_dimension"), EafcAppraiseInfoConstant.Dimension.VAR_1.getValue()) ?
                                 ResManager.loadKDString("卷", "AppraiseListPlugin_0",
                                         "eafc-fm", new Object[0]) :
                                 ResManager.loadKDString("件" ,"AppraiseListPlugin_1",
