@@ -51,8 +51,8 @@ public class DestructionFormPlugin extends AbstractCommonFormPlugin implements R
         EntryGrid entryEntity = getControl(ENTRY_ENTITY_KEY);
         entryEntity.addRowClickListener(this);
         entryEntity.addCellClickListener(this);
-        BasedataEdit oreator = getControl("eafc_operator_org");
-        oreator.addBeforeF7SelectListener(this);
+        BasedataEdit operatorOrgEdit = getControl("eafc_operator_org");
+        operatorOrgEdit.addBeforeF7SelectListener(this);
     }
 
     @Override
@@ -147,10 +147,10 @@ public class DestructionFormPlugin extends AbstractCommonFormPlugin implements R
         String key = cellClickEvent.getFieldKey();
         // 获取分录
         EntryGrid entryGrid = (EntryGrid) cellClickEvent.getSource();
-        DynamicObject rowData = entryGrid.getModel().getEntryRowEntity("eafc_entryentity", cellClickEvent.getRow());
+        DynamicObject rowData = entryGrid.getModel().getEntryRowEntity(ENTRY_ENTITY_KEY, cellClickEvent.getRow());
         // The storage location opens only from the store-info column, and only when dimension is
         // "2".
-        if (key.equals("eafc_store_info") &&  "2".equals(getModel().getValue("eafc_dimension"))) {
+        if (key.equals("eafc_store_info") &&  EafcDestructionInfoConstant.Dimension.VAR_2.getValue().equals(getModel().getValue("eafc_dimension"))) {
             FormShowUtil.showFileLocation(this, rowData.getString("eafc_relation_fid"));
         }
     }
@@ -163,12 +163,12 @@ public class DestructionFormPlugin extends AbstractCommonFormPlugin implements R
     /**
      * 展示案卷文件列表
      */
-    private void showVolumeInFileList(int rowInde) {
+    private void showVolumeInFileList(int rowIndex) {
         // 获取案卷id
-        String volumeId = (String) getModel().getValue("eafc_relation_fid", rowInde);
+        String volumeId = (String) getModel().getValue("eafc_relation_fid", rowIndex);
         Object dimension = getModel().getValue("eafc_dimension");
         // The file tree is built only for dimension "1" and a row with a non-blank volume id.
-        if (StringUtil.isNotBlank(volumeId) && "1".equals(dimension)) {
+        if (StringUtil.isNotBlank(volumeId) && EafcDestructionInfoConstant.Dimension.VAR_1.getValue().equals(dimension)) {
             // 获取归档树形分录
             DynamicObjectCollection dynamicObjectCollection = getModel().getDataEntity().getDynamicObjectCollection("treeentryentity");
             // Clear first so files from a previously clicked volume do not stay in the tree.

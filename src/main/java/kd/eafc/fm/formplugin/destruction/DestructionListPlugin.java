@@ -16,6 +16,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.orm.util.CollectionUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.eafc.common.constant.fm.EafcDestructionInfoConstant;
 import kd.eafc.common.plugin.AbstractCommonListPlugin;
 
 /**
@@ -82,9 +83,9 @@ public class DestructionListPlugin extends AbstractCommonListPlugin {
         BillShowParameter fsp = new BillShowParameter();
         // The checks in afterDoOperation guarantee exactly one selected row, so findFirst yields
         // that row's key.
-        Object rsId = selectedRows.stream().map(ListSelectedRow::getPrimaryKeyValue).findFirst().orElseGet(String::new);
+        Object pkId = selectedRows.stream().map(ListSelectedRow::getPrimaryKeyValue).findFirst().orElseGet(String::new);
 
-        fsp.setPkId(rsId);
+        fsp.setPkId(pkId);
         fsp.setFormId("eafc_destruction_info");
         // The bill opens in a new main tab rather than a modal dialog.
         fsp.getOpenStyle().setShowType(ShowType.MainNewTabPage);
@@ -105,11 +106,11 @@ public class DestructionListPlugin extends AbstractCommonListPlugin {
         for (DynamicObject destruction : destructions) {
             // Submit moves status "1" to "2" and stamps createtime. Save runs after the loop, so
             // one record not in "1" aborts the whole batch and nothing is saved.
-            if (!("1".equals(destruction.getString("eafc_status")))) {
+            if (!(EafcDestructionInfoConstant.Status.VAR_1.getValue().equals(destruction.getString("eafc_status")))) {
                 this.getView().showTipNotification(ResManager.loadKDString("不是待处置的单据，不能提交", "DestructionListPlugin_2", "eafc-fm"));
                 return;
             }
-            destruction.set("eafc_status", "2");
+            destruction.set("eafc_status", EafcDestructionInfoConstant.Status.VAR_2.getValue());
             destruction.set("createtime", new Date());
         }
         SaveServiceHelper.save(destructions);
@@ -130,11 +131,11 @@ public class DestructionListPlugin extends AbstractCommonListPlugin {
         for (DynamicObject destruction : destructions) {
             // Unsubmit reverses submit: status "2" goes back to "1" and createtime is cleared. One
             // record not in "2" aborts the batch before any save.
-            if (!("2".equals(destruction.getString("eafc_status")))) {
+            if (!(EafcDestructionInfoConstant.Status.VAR_2.getValue().equals(destruction.getString("eafc_status")))) {
                 this.getView().showTipNotification(ResManager.loadKDString("不是处置中的单据，不能撤销", "DestructionListPlugin_3", "eafc-fm"));
                 return;
             }
-            destruction.set("eafc_status", "1");
+            destruction.set("eafc_status", EafcDestructionInfoConstant.Status.VAR_1.getValue());
             destruction.set("createtime", null);
         }
         SaveServiceHelper.save(destructions);
@@ -154,7 +155,7 @@ public class DestructionListPlugin extends AbstractCommonListPlugin {
         for (DynamicObject destruction : destructions) {
             // Printing is allowed only when every selected record has status "3". Cancelling here
             // stops the print preview from opening.
-            if (!("3".equals(destruction.getString("eafc_status")))) {
+            if (!(EafcDestructionInfoConstant.Status.VAR_3.getValue().equals(destruction.getString("eafc_status")))) {
                 this.getView().showTipNotification(ResManager.loadKDString("不是已处置的单据，不能打印", "DestructionListPlugin_4", "eafc-fm"));
                 args.setCancel(true);
                 return;
