@@ -31,7 +31,7 @@ import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
 public class ExportProgressFormPlugin extends AbstractFormPlugin implements ProgresssListener {
     // 应用名
     private static final String EXPORTAPP = "imp-exp";
-    private static Log log = LogFactory.getLog(kd.eafc.fm.formplugin.download.ExportProgressFormPlugin.class);
+    private static Log log = LogFactory.getLog(ExportProgressFormPlugin.class);
     private static final String FORMID = "bos-aos_ims_exportprogress";
     // 控件标识
     private static final String LISTNAME = "eafc_listname";
@@ -98,8 +98,7 @@ public class ExportProgressFormPlugin extends AbstractFormPlugin implements Prog
         if (StringUtils.isBlank(strData)) {
             return new HashMap<>();
         }
-        Map<String, Object> data = (Map)SerializationUtils.fromJsonString(strData, Map.class);
-        return data;
+        return SerializationUtils.fromJsonString(strData, Map.class);
     }
 
     private void complete(TaskInfo taskInfo, ProgressEvent evt) {
@@ -174,14 +173,14 @@ public class ExportProgressFormPlugin extends AbstractFormPlugin implements Prog
     private void showExportDetails(TaskInfo taskInfo) {
         String strData = taskInfo.getData();
         if (!StringUtils.isBlank(strData)) {
-            Map data = (Map)SerializationUtils.fromJsonString(strData, Map.class);
+            Map data = SerializationUtils.fromJsonString(strData, Map.class);
             // 总条数
             data.get("total");
             // 当前完成数
             data.get("complete");
             // 数据更新信息
             String text = (String)data.get("text");
-            Label title = (Label)this.getControl("eafc_listname");
+            Label title = this.getControl("eafc_listname");
             String showText = String.format(ResManager.loadKDString("%s，完成后将自动下载", "ExportProgressFormPlugin_1", "eafc-fm"), text);
             title.setText(showText);
         }
@@ -191,7 +190,7 @@ public class ExportProgressFormPlugin extends AbstractFormPlugin implements Prog
     }
 
     private void stopBar() {
-        ProgressBar bar = (ProgressBar)this.getView().getControl("eafc_progressbarap");
+        ProgressBar bar = this.getView().getControl("eafc_progressbarap");
         bar.stop();
     }
 
@@ -202,7 +201,7 @@ public class ExportProgressFormPlugin extends AbstractFormPlugin implements Prog
     }
 
     private boolean isStart() {
-        String start = (String)this.getPageCache().get("IS_START");
+        String start = this.getPageCache().get("IS_START");
         // A blank or missing value counts as false. Any value other than "true", ignoring case,
         // also gives false.
         return StringUtils.isBlank(start) ? false : Boolean.parseBoolean(start);
@@ -213,7 +212,7 @@ public class ExportProgressFormPlugin extends AbstractFormPlugin implements Prog
     }
 
     private boolean isFinished() {
-        String finished = (String)this.getPageCache().get("IS_FINISHED");
+        String finished = this.getPageCache().get("IS_FINISHED");
         return StringUtils.isBlank(finished) ? false : Boolean.parseBoolean(finished);
     }
 
@@ -222,7 +221,7 @@ public class ExportProgressFormPlugin extends AbstractFormPlugin implements Prog
     }
 
     public void registerListener(EventObject e) {
-        ProgressBar progressbar = (ProgressBar)this.getControl("eafc_progressbarap");
+        ProgressBar progressbar = this.getControl("eafc_progressbarap");
         // Without this registration the bar would never call onProgress.
         progressbar.addProgressListener(this);
     }
@@ -230,7 +229,7 @@ public class ExportProgressFormPlugin extends AbstractFormPlugin implements Prog
     @Override
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
-        Label title = (Label)this.getControl("eafc_listname");
+        Label title = this.getControl("eafc_listname");
         String text = String.format(ResManager.loadKDString("正在引出%s，完成后将自动下载", "ExportProgressFormPlugin_2", "eafc-fm"), this.getEntityName());
         title.setText(text);
         // The title is set before the bar starts, so the first tick already sees it.
@@ -238,15 +237,15 @@ public class ExportProgressFormPlugin extends AbstractFormPlugin implements Prog
     }
 
     private void startBar() {
-        ProgressBar bar = (ProgressBar)this.getView().getControl("eafc_progressbarap");
+        ProgressBar bar = this.getView().getControl("eafc_progressbarap");
         bar.start();
     }
 
     private String getCurrentAppCacheKey() {
         // Entity "bd_a" with task "123" gives "EXT_EXPT_SUSPEND_bd_a_123". With no task id, the
         // key is "EXT_EXPT_SUSPEND_bd_a".
-        String taskId = StringUtils.isNotBlank(this.getTaskId()) ? "_" + this.getTaskId() : "";
-        return "EXT_EXPT_SUSPEND_" + this.getEntityNumber() + taskId;
+        String taskIdSuffix = StringUtils.isNotBlank(this.getTaskId()) ? "_" + this.getTaskId() : "";
+        return "EXT_EXPT_SUSPEND_" + this.getEntityNumber() + taskIdSuffix;
     }
 
     private IAppCache getCurrentAppCache() {
@@ -277,7 +276,7 @@ public class ExportProgressFormPlugin extends AbstractFormPlugin implements Prog
     }
 
     private boolean isSuspending() {
-        String suspending = (String)this.getPageCache().get(this.getCurrentAppCacheKey());
+        String suspending = this.getPageCache().get(this.getCurrentAppCacheKey());
         return StringUtils.isBlank(suspending) ? false : Boolean.parseBoolean(suspending);
     }
 }
