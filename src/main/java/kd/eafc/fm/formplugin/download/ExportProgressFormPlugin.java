@@ -47,18 +47,18 @@ public class ExportProgressFormPlugin extends AbstractFormPlugin implements Prog
 
     private String getEntityNumber() {
         // This is read from the show parameters supplied by whoever opened the progress form.
-        return (String)this.getView().getFormShowParameter().getCustomParam("PARAM_ENTITY_NUMBER");
+        return (String)this.getView().getFormShowParameter().getCustomParam(PARAM_ENTITY_NUMBER);
     }
 
     private String getEntityName() {
-        return (String)this.getView().getFormShowParameter().getCustomParam("PARAM_ENTITY_NAME");
+        return (String)this.getView().getFormShowParameter().getCustomParam(PARAM_ENTITY_NAME);
     }
 
     public void onProgress(ProgressEvent evt) {
         // 当前缓存进度
-        String oldProgressVal = this.getPageCache().get("CACHE_PROGRESS_VAL");
+        String oldProgressVal = this.getPageCache().get(CACHE_PROGRESS_VAL);
         if (oldProgressVal == null) {
-            this.getPageCache().put("CACHE_PROGRESS_VAL", "1");
+            this.getPageCache().put(CACHE_PROGRESS_VAL, "1");
         }
 
         String taskId = this.getTaskId();
@@ -180,48 +180,48 @@ public class ExportProgressFormPlugin extends AbstractFormPlugin implements Prog
             data.get("complete");
             // 数据更新信息
             String text = (String)data.get("text");
-            Label title = this.getControl("eafc_listname");
+            Label title = this.getControl(LISTNAME);
             String showText = String.format(ResManager.loadKDString("%s，完成后将自动下载", "ExportProgressFormPlugin_1", "eafc-fm"), text);
             title.setText(showText);
         }
 
         // The initial tips are hidden on every call, even when the task has no data yet.
-        this.getView().setVisible(Boolean.FALSE, new String[] { "eafc_inittips" });
+        this.getView().setVisible(Boolean.FALSE, new String[] { INITTIPS });
     }
 
     private void stopBar() {
-        ProgressBar bar = this.getView().getControl("eafc_progressbarap");
+        ProgressBar bar = this.getView().getControl(PROGRESSBARAP);
         bar.stop();
     }
 
     private String getTaskId() {
         // The task id from the show parameters takes precedence; the page cache is used only when
         // that parameter is absent.
-        return this.getView().getFormShowParameter().getCustomParams().containsKey("PARAM_EXPORT_TASKID") ? (String)this.getView().getFormShowParameter().getCustomParam("PARAM_EXPORT_TASKID") : this.getPageCache().get("PARAM_EXPORT_TASKID");
+        return this.getView().getFormShowParameter().getCustomParams().containsKey(PARAM_EXPORT_TASKID) ? (String)this.getView().getFormShowParameter().getCustomParam(PARAM_EXPORT_TASKID) : this.getPageCache().get(PARAM_EXPORT_TASKID);
     }
 
     private boolean isStart() {
-        String start = this.getPageCache().get("IS_START");
+        String start = this.getPageCache().get(IS_START);
         // A blank or missing value counts as false. Any value other than "true", ignoring case,
         // also gives false.
         return StringUtils.isBlank(start) ? false : Boolean.parseBoolean(start);
     }
 
     private void setStart(boolean start) {
-        this.getPageCache().put("IS_START", String.valueOf(start));
+        this.getPageCache().put(IS_START, String.valueOf(start));
     }
 
     private boolean isFinished() {
-        String finished = this.getPageCache().get("IS_FINISHED");
+        String finished = this.getPageCache().get(IS_FINISHED);
         return StringUtils.isBlank(finished) ? false : Boolean.parseBoolean(finished);
     }
 
     private void setFinished(boolean finished) {
-        this.getPageCache().put("IS_FINISHED", String.valueOf(finished));
+        this.getPageCache().put(IS_FINISHED, String.valueOf(finished));
     }
 
     public void registerListener(EventObject e) {
-        ProgressBar progressbar = this.getControl("eafc_progressbarap");
+        ProgressBar progressbar = this.getControl(PROGRESSBARAP);
         // Without this registration the bar would never call onProgress.
         progressbar.addProgressListener(this);
     }
@@ -229,7 +229,7 @@ public class ExportProgressFormPlugin extends AbstractFormPlugin implements Prog
     @Override
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
-        Label title = this.getControl("eafc_listname");
+        Label title = this.getControl(LISTNAME);
         String text = String.format(ResManager.loadKDString("正在引出%s，完成后将自动下载", "ExportProgressFormPlugin_2", "eafc-fm"), this.getEntityName());
         title.setText(text);
         // The title is set before the bar starts, so the first tick already sees it.
@@ -237,7 +237,7 @@ public class ExportProgressFormPlugin extends AbstractFormPlugin implements Prog
     }
 
     private void startBar() {
-        ProgressBar bar = this.getView().getControl("eafc_progressbarap");
+        ProgressBar bar = this.getView().getControl(PROGRESSBARAP);
         bar.start();
     }
 
