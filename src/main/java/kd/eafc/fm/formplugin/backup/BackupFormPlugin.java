@@ -81,28 +81,28 @@ public class BackupFormPlugin extends AbstractCommonFormPlugin {
         String date = DateUtils.getDate("yyyyMMdd");
         // incrBy increments the counter in the shared cache, so separate servers draw from one
         // sequence.
-        long i = CACHE.incrBy("backup:billno" + date, 1);
+        long incr = CACHE.incrBy("backup:billno" + date, 1);
         // The expiry is reset on every call, so a day's key lasts 24 hours after its last use.
         CACHE.expireAfter("backup:billno" + date, 24 * 60 * 60);
-        return String.format("BF_%s%04d", date, i);
+        return String.format("BF_%s%04d", date, incr);
     }
 
 
     @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         super.beforeDoOperation(args);
-        FormOperate operateKey = (FormOperate) args.getSource();
-        String opKey = operateKey.getOperateKey();
+        FormOperate formOperate = (FormOperate) args.getSource();
+        String opKey = formOperate.getOperateKey();
         // The month range is checked only when both ends are set; a start after the end cancels
         // the save or submit.
         if (opKey.equals("save") || opKey.equals("submit")) {
             Object startTimeObj = getModel().getValue("fpy_start_time");
-            Object endTimeTimeObj = getModel().getValue("fpy_end_time");
-            if (startTimeObj != null && endTimeTimeObj != null) {
+            Object endTimeObj = getModel().getValue("fpy_end_time");
+            if (startTimeObj != null && endTimeObj != null) {
                 Date startTime = (Date) startTimeObj;
-                Date endTimeTime = (Date) endTimeTimeObj;
+                Date endTime = (Date) endTimeObj;
 
-                if (startTime.compareTo(endTimeTime) > 0) {
+                if (startTime.compareTo(endTime) > 0) {
                     this.getView().showTipNotification(
                             ResManager.loadKDString("移交档案开始月份不能晚于结束月份", "BackupFormPlugin_0", "eafc-fm", new Object[0]));
                     args.setCancel(true);
@@ -150,7 +150,7 @@ public class BackupFormPlugin extends AbstractCommonFormPlugin {
 
         List<Long> bookTypeIds = new ArrayList<>();
 
-        if (org.apache.commons.collections.CollectionUtils.isNotEmpty(bookTypeCollection)) {
+        if (CollectionUtils.isNotEmpty(bookTypeCollection)) {
             for (DynamicObject row : bookTypeCollection) {
                 DynamicObject basedataObj = row.getDynamicObject("fbasedataid");
                 Long basedataId = (Long) basedataObj.getPkValue();
@@ -197,27 +197,27 @@ public class BackupFormPlugin extends AbstractCommonFormPlugin {
      * Counts volumes of one archive with the VAR_8 status, grouped by business category. An empty
      * book-type list applies no book-type filter.
      */
-    public Map<String, JSONObject> buildCategoryData(Long arcOrg, List<Long> bookTypeIds) {
+    public Map<String, JSONObject> buildCategoryData(Long arcOrgId, List<Long> bookTypeIds) {
 
         List<QFilter> filters = new ArrayList<>();
-        filters.add(new QFilter("eafc_arcorg", "=", arcOrg));
+        filters.add(new QFilter("eafc_arcorg", "=", arcOrgId));
         filters.add(new QFilter("eafc_volume_stauts", "=", EafcVolumeConstant.VolumeStauts.VAR_8.getValue()));
 
-        if (org.apache.commons.collections.CollectionUtils.isNotEmpty(bookTypeIds)) {
+        if (CollectionUtils.isNotEmpty(bookTypeIds)) {
             filters.add(new QFilter("eafc_eafc_book_type", "in", bookTypeIds));
         }
 
         Object startTimeObj = getModel().getValue("fpy_start_time");
-        Object endTimeTimeObj = getModel().getValue("fpy_end_time");
+        Object endTimeObj = getModel().getValue("fpy_end_time");
         // Without both months no volume belongs to the bill (as in BackupOpPlugin.collectVolumeIds),
         // so no category is counted.
-        if (startTimeObj == null || endTimeTimeObj == null) {
+        if (startTimeObj == null || endTimeObj == null) {
             return new HashMap<>();
         }
         Date startTime = (Date) startTimeObj;
         // The end is moved to the last day of its month, so volumes dated anywhere in the end
         // month are included.
-        Date endTime = DateUtils.getLastDateOfMonth((Date) endTimeTimeObj);
+        Date endTime = DateUtils.getLastDateOfMonth((Date) endTimeObj);
 
         filters.add(new QFilter("eafc_billdatestart", ">=", startTime));
         filters.add(new QFilter("eafc_billdateend", "<=", endTime));
@@ -316,30 +316,30 @@ public class BackupFormPlugin extends AbstractCommonFormPlugin {
 
         Set<String> categoryNoSet = getCategoryNoSet();
 
-        for (DynamicObject value : categoryMap.values()) {
+        for (DynamicObject category : categoryMap.values()) {
 
-            String categoryNo = value.getString("fpy_category_no");
+            String categoryNo = category.getString("fpy_category_no");
 
             if (categoryNoSet.contains(categoryNo)) {
                 continue;
             }
 
             int rowIndex = getModel().createNewEntryRow("fpy_entryentity");
-            getModel().setValue("fpy_category_no", value.get("fpy_category_no"), rowIndex);
-            getModel().setValue("fpy_category_name", value.get("fpy_category_name"), rowIndex);
-            getModel().setValue("fpy_volume_num", value.get("fpy_volume_num"), rowIndex);
+            getModel().setValue("fpy_category_no", category.get("fpy_category_no"), rowIndex);
+            getModel().setValue("fpy_category_name", category.get("fpy_category_name"), rowIndex);
+            getModel().setValue("fpy_volume_num", category.get("fpy_volume_num"), rowIndex);
 
         }
 
     }
 
     private Set<String> getCategoryNoSet() {
-        DynamicObjectCollection entityCollection = (DynamicObjectCollection) getModel().getEntryEntity("fpy_entryentity");
+        DynamicObjectCollection entryCollection = getModel().getEntryEntity("fpy_entryentity");
 
         Set<String> categoryNoSet = new HashSet<>();
 
-        if (CollectionUtils.isNotEmpty(entityCollection)) {
-            for (DynamicObject row : entityCollection) {
+        if (CollectionUtils.isNotEmpty(entryCollection)) {
+            for (DynamicObject row : entryCollection) {
 
                 String categoryNo = row.getString("fpy_category_no");
                 categoryNoSet.add(categoryNo);
