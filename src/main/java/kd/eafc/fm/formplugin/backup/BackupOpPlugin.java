@@ -15,7 +15,6 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.MainEntityType;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
@@ -65,9 +64,8 @@ public class BackupOpPlugin extends AbstractOperationServicePlugIn {
     public void onPreparePropertys(PreparePropertysEventArgs e) {
         super.onPreparePropertys(e);
         //设置配置支撑字段
-        MainEntityType billEntityType = this.billEntityType;
         // Adds the configured supporting fields so they are loaded for the operation.
-        EafcUtil.addFields(e, billEntityType);
+        EafcUtil.addFields(e, this.billEntityType);
     }
 
     @Override
@@ -86,12 +84,12 @@ public class BackupOpPlugin extends AbstractOperationServicePlugIn {
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         super.beginOperationTransaction(e);
         String optKey = e.getOperationKey();
-        DynamicObject[] objects = e.getDataEntities();
+        DynamicObject[] dataEntities = e.getDataEntities();
         // Task logs are written inside the approval transaction, so they roll back with it.
         // handleBackupApprovalIntents later reads these logs by apply number, so this step must
         // run first.
         if ("audit".equals(optKey) || "agree".equals(optKey) || "approval".equals(optKey)) { // 审批通过
-            for (DynamicObject backupObj : objects) {
+            for (DynamicObject backupObj : dataEntities) {
                 // 保存任务日志
                 saveTaskLog(backupObj);
             }
@@ -136,18 +134,18 @@ public class BackupOpPlugin extends AbstractOperationServicePlugIn {
         // Each matching volume gets its own task record and its own task number.
         for (DynamicObject volume : volumes) {
             Long volumeId = volume.getLong("id");
-            DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject("fpy_backup_task");
-            dynamicObject.set("fpy_apply_no", backupObj.getString("billno"));
-            dynamicObject.set("billno",getTaskNo());
-            dynamicObject.set("billstatus", FpyBackupTaskConstant.Billstatus.VAR_A.getValue());
-            dynamicObject.set("creator",backupObj.getDynamicObject("creator"));
-            dynamicObject.set("fpy_volume_relationid",volumeId);
-            dynamicObject.set("eafc_arcorg",volume.getDynamicObject("eafc_arcorg"));
-            dynamicObject.set("eafc_business",volume.getDynamicObject("eafc_eafc_business"));
-            dynamicObject.set("eafc_book_type",volume.getDynamicObject("eafc_eafc_book_type"));
-            DynamicObjectCollection itemCollection = dynamicObject.getDynamicObjectCollection("entryentity");
+            DynamicObject taskLog = BusinessDataServiceHelper.newDynamicObject("fpy_backup_task");
+            taskLog.set("fpy_apply_no", backupObj.getString("billno"));
+            taskLog.set("billno",getTaskNo());
+            taskLog.set("billstatus", FpyBackupTaskConstant.Billstatus.VAR_A.getValue());
+            taskLog.set("creator",backupObj.getDynamicObject("creator"));
+            taskLog.set("fpy_volume_relationid",volumeId);
+            taskLog.set("eafc_arcorg",volume.getDynamicObject("eafc_arcorg"));
+            taskLog.set("eafc_business",volume.getDynamicObject("eafc_eafc_business"));
+            taskLog.set("eafc_book_type",volume.getDynamicObject("eafc_eafc_book_type"));
+            DynamicObjectCollection itemCollection = taskLog.getDynamicObjectCollection("entryentity");
             setTaskLogItem(itemCollection, volumeId);
-            logList.add(dynamicObject);
+            logList.add(taskLog);
             volumeIds.add(volumeId);
         }
         // All task records are saved in one call, and the behavior log is written only after that
@@ -201,8 +199,8 @@ public class BackupOpPlugin extends AbstractOperationServicePlugIn {
         if (null == archiveDto  || CollectionUtils.isEmpty(archiveDto.getVoucherOrOtherIds())) {
             return;
         }
-        Set<Object> IdsSet = archiveDto.getVoucherOrOtherIds();
-        DynamicObject[] baseBills = BusinessDataServiceHelper.load(IdsSet.toArray(), EntityMetadataCache.getDataEntityType("eafc_base_bill"));
+        Set<Object> voucherOrOtherIds = archiveDto.getVoucherOrOtherIds();
+        DynamicObject[] baseBills = BusinessDataServiceHelper.load(voucherOrOtherIds.toArray(), EntityMetadataCache.getDataEntityType("eafc_base_bill"));
         if(baseBills != null && baseBills.length > 0){
             // Each related base bill becomes one entry row, copying its identifying and location
             // fields.
@@ -256,8 +254,8 @@ public class BackupOpPlugin extends AbstractOperationServicePlugIn {
         // The backup task is dispatched only after the transaction, so the job sees the committed
         // task logs for this apply number.
         if ("audit".equals(optKey) || "agree".equals(optKey) || "approval".equals(optKey)) { // 审批通过
-            for (DynamicObject object : dataEntities) {
-                String billNo = object.getString("billno");
+            for (DynamicObject backupApply : dataEntities) {
+                String billNo = backupApply.getString("billno");
                 createTask(billNo);
             }
         }
