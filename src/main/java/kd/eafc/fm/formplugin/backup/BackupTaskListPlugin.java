@@ -82,20 +82,20 @@ public class BackupTaskListPlugin extends AbstractCommonListPlugin {
                         , MessageBoxOptions.YesNo, ConfirmTypes.Default, new ConfirmCallBackListener(CALLBACK_ID_STOP, this));
                 break;
             case "fpy_restart":
-                ListSelectedRowCollection selectedRows2 = this.getSelectedRows();
+                ListSelectedRowCollection restartSelectedRows = this.getSelectedRows();
                 // 是否选中单据
-                if (CollectionUtils.isEmpty(selectedRows2)) {
+                if (CollectionUtils.isEmpty(restartSelectedRows)) {
                     this.getView().showTipNotification(ResManager.loadKDString("请选择一条数据", "BackupTaskListPlugin_0", "eafc-fm"));
                     return;
                 }
-                Object[] primaryKeyValues2 = this.getSelectedRows().getPrimaryKeyValues();
+                Object[] restartPrimaryKeyValues = this.getSelectedRows().getPrimaryKeyValues();
                 // 是否只选了一条数据
-                if (primaryKeyValues2 != null && primaryKeyValues2.length > 1) {
+                if (restartPrimaryKeyValues != null && restartPrimaryKeyValues.length > 1) {
                     this.getView().showTipNotification(ResManager.loadKDString("只允许选择一条数据", "BackupTaskListPlugin_1", "eafc-fm"));
                     return;
                 }
                 // 选择的数据是不是包含备份失败的数据
-                if (!existTasks(primaryKeyValues2, Lists.newArrayList(FpyBackupTaskConstant.Billstatus.VAR_D.getValue()))) {
+                if (!existTasks(restartPrimaryKeyValues, Lists.newArrayList(FpyBackupTaskConstant.Billstatus.VAR_D.getValue()))) {
                     this.getView().showTipNotification(ResManager.loadKDString("无备份失败的数据，无需重新执行", "BackupTaskListPlugin_4", "eafc-fm"));
                     return;
                 }
@@ -135,11 +135,11 @@ public class BackupTaskListPlugin extends AbstractCommonListPlugin {
     private boolean existTasks(Object[] pks, List<String> statusList) {
         // True when at least one of the given keys is in any of the given statuses. An empty
         // status list matches nothing.
-        QFilter filter1 = new QFilter("id", "in", Arrays.asList(pks));
-        QFilter filter2 = new QFilter("billstatus", "in", statusList);
-        DynamicObject[] objects = BusinessDataServiceHelper.load("fpy_backup_task", "id"
-                , new QFilter[]{filter1, filter2});
-        if (objects != null && objects.length > 0) {
+        QFilter idFilter = new QFilter("id", "in", Arrays.asList(pks));
+        QFilter statusFilter = new QFilter("billstatus", "in", statusList);
+        DynamicObject[] tasks = BusinessDataServiceHelper.load("fpy_backup_task", "id"
+                , new QFilter[]{idFilter, statusFilter});
+        if (tasks != null && tasks.length > 0) {
             return true;
         }
         return false;
@@ -268,24 +268,24 @@ public class BackupTaskListPlugin extends AbstractCommonListPlugin {
 
     private void restart(Object pk) {
         // 恢复标记
-        DynamicObject object = BusinessDataServiceHelper.loadSingle(pk, "fpy_backup_task");
-        String applyNo = object.getString("fpy_apply_no");
+        DynamicObject taskObject = BusinessDataServiceHelper.loadSingle(pk, "fpy_backup_task");
+        String applyNo = taskObject.getString("fpy_apply_no");
         BackupUtil.putCloseFlag(applyNo, "0");
         // 状态重置
-        QFilter filter1 = new QFilter("fpy_apply_no", "=", applyNo);
-        QFilter filter2 = new QFilter("billstatus", "=", FpyBackupTaskConstant.Billstatus.VAR_D.getValue());
+        QFilter applyFilter = new QFilter("fpy_apply_no", "=", applyNo);
+        QFilter statusFilter = new QFilter("billstatus", "=", FpyBackupTaskConstant.Billstatus.VAR_D.getValue());
         // fpy_volume_relationid is loaded because it is read after the save, not because it
         // changes.
-        DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load("fpy_backup_task", "id, fpy_apply_no, billstatus, fpy_reason, fpy_volume_relationid", new QFilter[]{filter1, filter2});
-        for (DynamicObject task : dynamicObjects) {
+        DynamicObject[] failedTasks = BusinessDataServiceHelper.load("fpy_backup_task", "id, fpy_apply_no, billstatus, fpy_reason, fpy_volume_relationid", new QFilter[]{applyFilter, statusFilter});
+        for (DynamicObject task : failedTasks) {
             // Only tasks in VAR_D move back to VAR_A. That pairs them with the statuses stop
             // targets, so a later stop can catch them again.
             task.set("billstatus", FpyBackupTaskConstant.Billstatus.VAR_A.getValue());
             task.set("fpy_reason", "");
         }
-        SaveServiceHelper.save(dynamicObjects);
+        SaveServiceHelper.save(failedTasks);
         // 重新设置案卷关联数据的管理状态为"备份中"
-        for (DynamicObject task : dynamicObjects) {
+        for (DynamicObject task : failedTasks) {
             setBackingUpStatus(task.getLong("fpy_volume_relationid"));
         }
         // One job is dispatched per apply number, not per task. The apply number travels in the
