@@ -85,8 +85,8 @@ public class DeliverApplyFormPlugin extends AbstractCommonFormPlugin implements 
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        Toolbar toolbar1 = this.getControl("eafc_advcontoolbarap");
-        toolbar1.addItemClickListener(this);
+        Toolbar toolbar = this.getControl("eafc_advcontoolbarap");
+        toolbar.addItemClickListener(this);
         EntryGrid entryGrid = this.getControl("eafc_entryentity");
         if (entryGrid != null) {
             entryGrid.addHyperClickListener(this);
@@ -179,12 +179,12 @@ public class DeliverApplyFormPlugin extends AbstractCommonFormPlugin implements 
         // show two notices.
         if (opKey.equals("save") || opKey.equals("submit")) { //保存校验
             Object startTimeObj = getModel().getValue("eafc_start_time");
-            Object endTimeTimeObj = getModel().getValue("eafc_end_time");
-            if (startTimeObj != null && endTimeTimeObj != null) {
+            Object endTimeObj = getModel().getValue("eafc_end_time");
+            if (startTimeObj != null && endTimeObj != null) {
                 Date startTime = (Date)startTimeObj;
-                Date endTimeTime = (Date)endTimeTimeObj;
+                Date endTime = (Date)endTimeObj;
                 // Only order is checked; equal start and end months pass.
-                if (startTime.compareTo(endTimeTime) > 0) {
+                if (startTime.compareTo(endTime) > 0) {
                     this.getView().showTipNotification(
                         ResManager.loadKDString("移交档案开始月份不能晚于结束月份", "DeliverApplyFormPlugin_1", "eafc-fm", new Object[0]));
                     args.setCancel(true);
@@ -229,10 +229,10 @@ public class DeliverApplyFormPlugin extends AbstractCommonFormPlugin implements 
         }
         // The submitted bill is reloaded by the first successful pk so the counts are written onto
         // the stored record rather than onto the form model.
-        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(successPkIds.get(0), BusinessDataServiceHelper
+        DynamicObject deliverApply = BusinessDataServiceHelper.loadSingle(successPkIds.get(0), BusinessDataServiceHelper
             .newDynamicObject("eafc_deliver_apply").getDynamicObjectType());
         DynamicObjectCollection entryCollection =
-            dynamicObject.getDynamicObjectCollection("eafc_entryentity");
+            deliverApply.getDynamicObjectCollection("eafc_entryentity");
         if (CollectionUtils.isEmpty(entryCollection)) {
             return;
         }
@@ -264,7 +264,7 @@ public class DeliverApplyFormPlugin extends AbstractCommonFormPlugin implements 
             }
             row.set("eafc_file_num", fileCount);
         }
-        SaveServiceHelper.save(new DynamicObject[] {dynamicObject});
+        SaveServiceHelper.save(new DynamicObject[] {deliverApply});
     }
 
     /**
@@ -293,11 +293,11 @@ public class DeliverApplyFormPlugin extends AbstractCommonFormPlugin implements 
             filters.add(new QFilter("eafc_eafc_book_type", "in", bookTypeIds));
         }
         Object startTimeObj = getModel().getValue("eafc_start_time");
-        Object endTimeTimeObj = getModel().getValue("eafc_end_time");
+        Object endTimeObj = getModel().getValue("eafc_end_time");
         Date startTime = (Date)startTimeObj;
         // The end bound goes through DateUtils.getLastDateOfMonth while the start is used as
         // stored; a volume counts only when its whole bill date span lies inside that window.
-        Date endTime = DateUtils.getLastDateOfMonth((Date)endTimeTimeObj);
+        Date endTime = DateUtils.getLastDateOfMonth((Date)endTimeObj);
         filters.add(new QFilter("eafc_billdatestart", ">=", startTime));
         filters.add(new QFilter("eafc_billdateend", "<=", endTime));
         try (DataSet dataSet = QueryServiceHelper
@@ -359,8 +359,8 @@ public class DeliverApplyFormPlugin extends AbstractCommonFormPlugin implements 
             TableValueSetter setter = new TableValueSetter(new String[0]);
             setter.addField("eafc_category_no", new Object[0]);
             setter.addField("eafc_category_name", new Object[0]);
-            for (DynamicObject obj : collection) {
-                setter.addRow(new Object[] {obj.getString("number"), obj.getString("name")});
+            for (DynamicObject businessType : collection) {
+                setter.addRow(new Object[] {businessType.getString("number"), businessType.getString("name")});
             }
             model.batchCreateNewEntryRow("eafc_entryentity", setter);
         }
@@ -486,7 +486,7 @@ public class DeliverApplyFormPlugin extends AbstractCommonFormPlugin implements 
         if (!dataMap.isEmpty()) {
             for (Map.Entry<String, JSONObject> entry : dataMap.entrySet()) {
                 // 创建实体档案信息页面id: eafc_deliver_category
-                DynamicObject dynamicObject =
+                DynamicObject category =
                     BusinessDataServiceHelper.newDynamicObject("eafc_deliver_category");
                 JSONObject json = entry.getValue();
                 // The entity status is the concatenation built by buildCategoryData, so contains
@@ -500,16 +500,16 @@ public class DeliverApplyFormPlugin extends AbstractCommonFormPlugin implements 
                     entityStatus = "1";
                 }
                 // 业务类型编号
-                dynamicObject.set("eafc_category_no", json.getString("eafc_category_no"));
+                category.set("eafc_category_no", json.getString("eafc_category_no"));
                 // 业务类型名称
-                dynamicObject.set("eafc_category_name",
+                category.set("eafc_category_name",
                     json.getString("eafc_category_name"));
                 // 包含实体档案
-                dynamicObject.set("eafc_contain_entity", entityStatus);
+                category.set("eafc_contain_entity", entityStatus);
                 // 移交申请编号
-                dynamicObject.set("eafc_apply_no",
+                category.set("eafc_apply_no",
                     getModel().getValue("eafc_apply_no"));
-                objList.add(dynamicObject);
+                objList.add(category);
             }
         }
         // 清除旧数据
@@ -527,9 +527,9 @@ public class DeliverApplyFormPlugin extends AbstractCommonFormPlugin implements 
             filters.and("eafc_book_type", "in", bookTypeIds);
         }
         Object startTimeObj = this.getModel().getValue("eafc_start_time");
-        Object endTimeTimeObj = this.getModel().getValue("eafc_end_time");
+        Object endTimeObj = this.getModel().getValue("eafc_end_time");
         Date startTime = (Date)startTimeObj;
-        Date endTime = DateUtils.getLastDateOfMonth((Date)endTimeTimeObj);
+        Date endTime = DateUtils.getLastDateOfMonth((Date)endTimeObj);
         // 按登记时间筛选
         filters.and("eafc_register_time", ">=", startTime);
         filters.and("eafc_register_time", "<=", endTime);
@@ -593,9 +593,9 @@ public class DeliverApplyFormPlugin extends AbstractCommonFormPlugin implements 
             filters.add(new QFilter("eafc_eafc_book_type", "in", bookTypeIds));
         }
         Object startTimeObj = this.getModel().getValue("eafc_start_time");
-        Object endTimeTimeObj = this.getModel().getValue("eafc_end_time");
+        Object endTimeObj = this.getModel().getValue("eafc_end_time");
         Date startTime = (Date)startTimeObj;
-        Date endTime = DateUtils.getLastDateOfMonth((Date)endTimeTimeObj);
+        Date endTime = DateUtils.getLastDateOfMonth((Date)endTimeObj);
         filters.add(new QFilter("eafc_billdatestart", ">=", startTime));
         filters.add(new QFilter("eafc_billdateend", "<=", endTime));
         // try-with-resources closes the dataset once the map is built.
