@@ -137,7 +137,7 @@ public class DeliverApplyFormPlugin extends AbstractCommonFormPlugin implements 
         String status = (String)this.getModel().getValue("eafc_status");
         // A new bill (empty status) or status "1" keeps save and submit visible; any other status
         // hides both.
-        if (StringUtil.isEmpty(status) || status.equals("1")) {
+        if (StringUtil.isEmpty(status) || status.equals(EafcDeliverApplyConstant.Status.VAR_1.getValue())) {
             this.getView().setVisible(true, new String[] {"eafc_bar_save", "eafc_bar_submit"});
         } else {
             this.getView().setVisible(false, new String[] {"eafc_bar_save", "eafc_bar_submit"});
@@ -495,7 +495,7 @@ public class DeliverApplyFormPlugin extends AbstractCommonFormPlugin implements 
                 if (entityStatus.contains(EafcVolumeConstant.EafcEafcEntityStatus.VAR_2.getValue())
                     || entityStatus.contains(EafcVolumeConstant.EafcEafcEntityStatus.VAR_3.getValue())) {
                     // 实体状态含VAR_2或VAR_3时取2，否则取1
-                    entityStatus = "2";
+                    entityStatus = EafcDeliverApplyConstant.ContainEntity.YES.getValue();
                 } else {
                     entityStatus = "1";
                 }
