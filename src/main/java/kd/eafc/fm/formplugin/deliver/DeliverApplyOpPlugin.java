@@ -18,7 +18,6 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.MainEntityType;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
@@ -77,9 +76,8 @@ public class DeliverApplyOpPlugin extends AbstractOperationServicePlugIn {
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
         super.onPreparePropertys(e);
-        MainEntityType billEntityType = this.billEntityType;
         // 附件字段 隐藏字段
-        EafcUtil.addFields(e, billEntityType);
+        EafcUtil.addFields(e, this.billEntityType);
     }
 
     /**
@@ -157,13 +155,13 @@ public class DeliverApplyOpPlugin extends AbstractOperationServicePlugIn {
      * @param deliverApply  移交申请单
      */
     private void saveDeliverConfig(DynamicObject deliverApply) {
-        DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject("eafc_deliver_config");
-        dynamicObject.set("eafc_apply_no", deliverApply.getString("eafc_apply_no"));
+        DynamicObject deliverConfig = BusinessDataServiceHelper.newDynamicObject("eafc_deliver_config");
+        deliverConfig.set("eafc_apply_no", deliverApply.getString("eafc_apply_no"));
         // Every new schedule config starts with these fixed defaults, stored as strings.
-        dynamicObject.set("eafc_execute_count",EXECUTE_COUNT);
-        dynamicObject.set("eafc_sleep_seconds",SLEEP_SECONDS);
-        dynamicObject.set("eafc_creater",deliverApply.getDynamicObject("eafc_creator"));
-        SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
+        deliverConfig.set("eafc_execute_count",EXECUTE_COUNT);
+        deliverConfig.set("eafc_sleep_seconds",SLEEP_SECONDS);
+        deliverConfig.set("eafc_creater",deliverApply.getDynamicObject("eafc_creator"));
+        SaveServiceHelper.save(new DynamicObject[]{deliverConfig});
     }
 
     /**
@@ -302,16 +300,16 @@ public class DeliverApplyOpPlugin extends AbstractOperationServicePlugIn {
             Long volumeId = volume.getLong("id");
             // One task per volume. Its item rows list the base bills that VolumeUtil reports for
             // that volume.
-            DynamicObject dynamicObject = createDeliverTask(deliverApply);
+            DynamicObject deliverTask = createDeliverTask(deliverApply);
             // 卷
-            dynamicObject.set("eafc_volume_relationid", volumeId);
-            dynamicObject.set("eafc_business", volume.getDynamicObject("eafc_eafc_business"));
-            dynamicObject.set("eafc_book_type", volume.getDynamicObject("eafc_eafc_book_type"));
-            DynamicObjectCollection itemCollection = dynamicObject.getDynamicObjectCollection("eafc_entryentity");
+            deliverTask.set("eafc_volume_relationid", volumeId);
+            deliverTask.set("eafc_business", volume.getDynamicObject("eafc_eafc_business"));
+            deliverTask.set("eafc_book_type", volume.getDynamicObject("eafc_eafc_book_type"));
+            DynamicObjectCollection itemCollection = deliverTask.getDynamicObjectCollection("eafc_entryentity");
 
             // 按卷组装数据
             setTaskLogItem(itemCollection, volumeId);
-            logList.add(dynamicObject);
+            logList.add(deliverTask);
             volumeIds.add(volumeId);
         }
         // Tasks are saved before the behaviour log is written for the bills in these volumes.
@@ -439,20 +437,20 @@ public class DeliverApplyOpPlugin extends AbstractOperationServicePlugIn {
             Long bsTypeId = cell.getRowKey();
             Long bookTypeId = cell.getColumnKey();
             List<DynamicObject> fileList = cell.getValue();
-            DynamicObject dynamicObject = createDeliverTask(deliverApply);
+            DynamicObject deliverTask = createDeliverTask(deliverApply);
             // 无关联卷
-            dynamicObject.set("eafc_volume_relationid", 0L);
-            dynamicObject.set("eafc_business", bsTypeId);
-            dynamicObject.set("eafc_book_type", bookTypeId);
+            deliverTask.set("eafc_volume_relationid", 0L);
+            deliverTask.set("eafc_business", bsTypeId);
+            deliverTask.set("eafc_book_type", bookTypeId);
             String deliverType = deliverApply.getString("eafc_deliver_type");
             // Item rows are filled only for VAR_1. For other deliver types the task carries just
             // the header, business type and book type.
             if (EafcDeliverApplyConstant.DeliverType.VAR_1.getValue().equals(deliverType)) {
-                DynamicObjectCollection itemCollection = dynamicObject.getDynamicObjectCollection("eafc_entryentity");
+                DynamicObjectCollection itemCollection = deliverTask.getDynamicObjectCollection("eafc_entryentity");
                 // 按件组装数据
                 getFileEntryValue(itemCollection, fileList.toArray(new DynamicObject[0]), categoryNo);
             }
-            logList.add(dynamicObject);
+            logList.add(deliverTask);
         }
     }
 
@@ -531,17 +529,17 @@ public class DeliverApplyOpPlugin extends AbstractOperationServicePlugIn {
     private DynamicObject createDeliverTask(DynamicObject deliverApply) {
         // Every task takes a fresh number from getTaskNo, so a single application consumes one
         // number per task.
-        DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject("eafc_deliver_task");
-        dynamicObject.set("eafc_apply_no", deliverApply.getString("eafc_apply_no"));
-        dynamicObject.set("eafc_task_no", getTaskNo());
-        dynamicObject.set("eafc_status", EafcDeliverTaskConstant.Status.VAR_0.getValue());
-        dynamicObject.set("eafc_deliver_type", deliverApply.getString("eafc_deliver_type"));
-        dynamicObject.set("eafc_deliver_mode", deliverApply.getString("eafc_deliver_mode"));
-        dynamicObject.set("eafc_arcorg", deliverApply.getDynamicObject("eafc_general_archive"));
-        dynamicObject.set("eafc_deliver_user", deliverApply.getDynamicObject("eafc_deliver_user"));
-        dynamicObject.set("eafc_description", deliverApply.getString("eafc_description"));
-        dynamicObject.set("receiverorg", deliverApply.get("eafc_org_select"));
-        return dynamicObject;
+        DynamicObject deliverTask = BusinessDataServiceHelper.newDynamicObject("eafc_deliver_task");
+        deliverTask.set("eafc_apply_no", deliverApply.getString("eafc_apply_no"));
+        deliverTask.set("eafc_task_no", getTaskNo());
+        deliverTask.set("eafc_status", EafcDeliverTaskConstant.Status.VAR_0.getValue());
+        deliverTask.set("eafc_deliver_type", deliverApply.getString("eafc_deliver_type"));
+        deliverTask.set("eafc_deliver_mode", deliverApply.getString("eafc_deliver_mode"));
+        deliverTask.set("eafc_arcorg", deliverApply.getDynamicObject("eafc_general_archive"));
+        deliverTask.set("eafc_deliver_user", deliverApply.getDynamicObject("eafc_deliver_user"));
+        deliverTask.set("eafc_description", deliverApply.getString("eafc_description"));
+        deliverTask.set("receiverorg", deliverApply.get("eafc_org_select"));
+        return deliverTask;
     }
 
     /**
@@ -574,8 +572,8 @@ public class DeliverApplyOpPlugin extends AbstractOperationServicePlugIn {
         // 获取卷中的附件IDS
         ArchiveRelationFileDto archiveDto = VolumeUtil.getVolumeArchiveRelationFiles(volumeId);
         if (null != archiveDto && CollectionUtils.isNotEmpty(archiveDto.getVoucherOrOtherIds())) {
-            Set<Object> IdsSet = archiveDto.getVoucherOrOtherIds();
-            DynamicObject[] baseBills = BusinessDataServiceHelper.load(IdsSet.toArray(), EntityMetadataCache.getDataEntityType("eafc_base_bill"));
+            Set<Object> voucherOrOtherIds = archiveDto.getVoucherOrOtherIds();
+            DynamicObject[] baseBills = BusinessDataServiceHelper.load(voucherOrOtherIds.toArray(), EntityMetadataCache.getDataEntityType("eafc_base_bill"));
             if (baseBills != null && baseBills.length > 0) {
                 getEntryValue(itemCollection, baseBills);
             }
