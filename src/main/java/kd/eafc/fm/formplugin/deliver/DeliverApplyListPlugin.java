@@ -102,11 +102,11 @@ public class DeliverApplyListPlugin extends AbstractCommonListPlugin {
             ListSelectedRowCollection selectedRows = getSelectedRows();
             if (selectedRows.size() > 0) {
                 Object[] primaryKeyValues = selectedRows.getPrimaryKeyValues();
-                List<Object> list = Arrays.asList(primaryKeyValues);
-                DynamicObject[] dynamicObjects  = BusinessDataServiceHelper.load("eafc_deliver_apply", EafcUtil.getAllFieldSql("eafc_deliver_apply"),  new QFilter[] { new QFilter("id", "in", list) });
-                for(DynamicObject dynamicObject : dynamicObjects) {
+                List<Object> pkList = Arrays.asList(primaryKeyValues);
+                DynamicObject[] deliverApplys  = BusinessDataServiceHelper.load("eafc_deliver_apply", EafcUtil.getAllFieldSql("eafc_deliver_apply"),  new QFilter[] { new QFilter("id", "in", pkList) });
+                for(DynamicObject deliverApply : deliverApplys) {
                     //顺利通过四性检测
-                    startInspect(dynamicObject, null);
+                    startInspect(deliverApply, null);
                 }
                 getView().showSuccessNotification(ResManager.loadKDString("恭喜，四性检测通过！请前往系统设置-归档配置-检测任务列表下载检测报告", "DeliverApplyListPlugin_0", "eafc-fm", new Object[0]));
             }
@@ -143,8 +143,7 @@ public class DeliverApplyListPlugin extends AbstractCommonListPlugin {
             return null;
         }
 
-        DynamicObject schemaObj = schemaObjs[0];
-        return schemaObj;
+        return schemaObjs[0];
     }
 
     /**
@@ -213,8 +212,8 @@ public class DeliverApplyListPlugin extends AbstractCommonListPlugin {
      * 构建四性检测项具体结果
      */
     public static void saveInspectItemResult(DynamicObject inspectResult,DynamicObject schemaObj) {
-        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(inspectResult.getPkValue(), "eafc_four_inspect_result");
-        DynamicObjectCollection inspectDetail = dynamicObject.getDynamicObjectCollection("eafc_inspect_detail");
+        DynamicObject inspectResultObj = BusinessDataServiceHelper.loadSingle(inspectResult.getPkValue(), "eafc_four_inspect_result");
+        DynamicObjectCollection inspectDetail = inspectResultObj.getDynamicObjectCollection("eafc_inspect_detail");
         Map<Object, DynamicObject> dynamicObjectMap = BusinessDataServiceHelper.loadFromCache("eafc_inspect_base",
                 "id,eafc_strategy_code,eafc_strategy_name,eafc_strategy_nature",
                 new QFilter[]{new QFilter("eafc_strategy_code", "is not null", null)});
@@ -228,7 +227,7 @@ public class DeliverApplyListPlugin extends AbstractCommonListPlugin {
             setItemList(inspectDetail, dynamicObjectMap, "eafc_complete_detail_tag", "eafc_complete_check", itemList);
         }
         //设置结果
-        DynamicObjectCollection itemDetail = dynamicObject.getDynamicObjectCollection("fpy_inspect_item_detail");
+        DynamicObjectCollection itemDetail = inspectResultObj.getDynamicObjectCollection("fpy_inspect_item_detail");
         //封装数据
         for (Map<Object, Object> map : itemList) {
             DynamicObject addNew = itemDetail.addNew();
@@ -236,7 +235,7 @@ public class DeliverApplyListPlugin extends AbstractCommonListPlugin {
             addNew.set("fpy_item_result", map.get("result"));
             addNew.set("fpy_item_desc", map.get("desc"));
         }
-        SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
+        SaveServiceHelper.save(new DynamicObject[]{inspectResultObj});
     }
 
     /**
@@ -254,14 +253,14 @@ public class DeliverApplyListPlugin extends AbstractCommonListPlugin {
         String configTag = schemaObj.getString(schemaKey);
         if (kd.bos.dataentity.utils.StringUtils.isNotBlank(configTag)) {//只有有配置检测项内容才能构建出检测项
             JSONObject jsonObject = JSON.parseObject(configTag);
-            for (DynamicObject obj : dynamicObjectMap.values()) {
-                String code = "js" + obj.getString("eafc_strategy_code").replace("-", "_");//四性检测项组成的字符串
+            for (DynamicObject inspectItem : dynamicObjectMap.values()) {
+                String code = "js" + inspectItem.getString("eafc_strategy_code").replace("-", "_");//四性检测项组成的字符串
                 JSONObject itemConfig = jsonObject.getJSONObject(code);
                 if (itemConfig != null) {//当前遍历的检测项存在于配置内容中
                     if (itemConfig.get("eafc_enable") != null && !itemConfig.getBooleanValue("eafc_enable"))
                         continue;//当前遍历到的检测项被设置为不启用，则进行下一轮遍历
                     Map<Object, Object> map = Maps.newHashMapWithExpectedSize(3);
-                    map.put("id", obj.get("id"));
+                    map.put("id", inspectItem.get("id"));
                     map.put("result", "1");//默认设置为通过（否）
                     if( itemConfig.get("eafc_level") != null && "1".equals(itemConfig.getString("eafc_level"))){//检测级别为1时才比对检测数据
                         for (DynamicObject detailObj : inspectDetail) {//遍历检测数据中的四性检测项结果
@@ -295,10 +294,10 @@ public class DeliverApplyListPlugin extends AbstractCommonListPlugin {
             , String descKey, List<Map<Object, Object>> itemList) {
         Collection<DynamicObject> values = dynamicObjectMap.values().stream().filter(value -> "2".equals(value.getString("eafc_strategy_nature"))
                 && ("2-7".equals(value.getString("eafc_strategy_code")) || "2-8".equals(value.getString("eafc_strategy_code")))).collect(Collectors.toList());
-        for (DynamicObject obj : values) {
-            String code = "js" + obj.getString("eafc_strategy_code").replace("-", "_");//四性检测项组成的字符串
+        for (DynamicObject inspectItem : values) {
+            String code = "js" + inspectItem.getString("eafc_strategy_code").replace("-", "_");//四性检测项组成的字符串
             Map<Object, Object> map = Maps.newHashMapWithExpectedSize(3);
-            map.put("id", obj.get("id"));
+            map.put("id", inspectItem.get("id"));
             map.put("result", "1");//设置为通过（否）
             for (DynamicObject detailObj : inspectDetail) {//遍历检测数据中的四性检测项结果
                 //如果详情中的四性检测结果不为空
@@ -355,8 +354,7 @@ public class DeliverApplyListPlugin extends AbstractCommonListPlugin {
         if (domainUrl == null) {
             throw new RuntimeException("getDomainContextUrl is empty");
         }
-        tempUrl = domainUrl + "/tempfile/download.do?" + tempUrl;
-        return tempUrl;
+        return domainUrl + "/tempfile/download.do?" + tempUrl;
     }
 
     @Override
