@@ -245,7 +245,7 @@ public class DeliverApplyValidator extends AbstractValidator {
 		);
 		if (statuses == null || statuses.isEmpty()) return false;
 		// Only the first matching status row is read. No row counts as not borrowed.
-		return ((DynamicObject) statuses.get(0)).getInt("eafc_borrow_count") > 0;
+		return statuses.get(0).getInt("eafc_borrow_count") > 0;
 	}
 
 	/**
