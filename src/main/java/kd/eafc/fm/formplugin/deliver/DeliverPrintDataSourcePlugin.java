@@ -59,19 +59,19 @@ public class DeliverPrintDataSourcePlugin extends AbstractPrintSeniorPlugin {
 	public void loadCustomData(CustomDataLoadEvent evt) {
 		DataRowSet dataRowSet = new DataRowSet();
 		QFilter qFilter = mainDataSource.getQFilter();
-		Object filter = qFilter.getValue();
-		List<Long> list = null;
+		Object filterValue = qFilter.getValue();
+		List<Long> volumeIds = null;
 		// Only a List filter value is handled; anything else adds no row.
-		if (filter instanceof List) {
-			list = (List<Long>) filter;
+		if (filterValue instanceof List) {
+			volumeIds = (List<Long>) filterValue;
 		}
-		if (list == null) {
+		if (volumeIds == null) {
 			return;
 		}
 		// 取出本地缓存的案卷编目数据
-		Long volumeId = list.get(0);
+		Long volumeId = volumeIds.get(0);
 		IAppCache appCache = AppCache.get(String.format(CACHE_EAFC_DELIVER_APPLY_PRTPL, volumeId));
-		VolumeCatalogueEntity volume = (VolumeCatalogueEntity) appCache.get(String.valueOf(volumeId), VolumeCatalogueEntity.class);
+		VolumeCatalogueEntity volume = appCache.get(String.valueOf(volumeId), VolumeCatalogueEntity.class);
 
 		// 设置需要显示的值
 		dataRowSet.put("acrOrgName", new TextField(volume.getAcrOrgName() == null ? "" : String.valueOf(volume.getAcrOrgName())));
