@@ -90,18 +90,18 @@ public class DeliverTaskListPlugin extends AbstractCommonListPlugin {
                 break;
 
             case "eafc_bar_restart":
-                ListSelectedRowCollection selectedRows1 = getSelectedRows();
-                if (CollectionUtils.isEmpty(selectedRows1)) {
+                ListSelectedRowCollection restartRows = getSelectedRows();
+                if (CollectionUtils.isEmpty(restartRows)) {
                     getView().showTipNotification(ResManager.loadKDString("请选择一条数据", "DeliverTaskListPlugin_2", "eafc-fm", new Object[0]));
                     return;
                 }
-                Object[] primaryKeyValues1 = getSelectedRows().getPrimaryKeyValues();
+                Object[] restartPkValues = getSelectedRows().getPrimaryKeyValues();
                 // Same single-row rule as the stop button.
-                if (primaryKeyValues1 == null || primaryKeyValues1.length <= 1) {
+                if (restartPkValues == null || restartPkValues.length <= 1) {
 
                     // Restart is offered only when the row is in status VAR_3, the status that
                     // restart moves back to VAR_0.
-                    if (!existTasks(primaryKeyValues1, Lists.newArrayList(EafcDeliverTaskConstant.Status.VAR_3.getValue()))) {
+                    if (!existTasks(restartPkValues, Lists.newArrayList(EafcDeliverTaskConstant.Status.VAR_3.getValue()))) {
                         getView().showTipNotification(ResManager.loadKDString("无移交失败的数据，无需重新执行", "DeliverTaskListPlugin_5", "eafc-fm", new Object[0]));
                         return;
                     }
@@ -153,10 +153,10 @@ public class DeliverTaskListPlugin extends AbstractCommonListPlugin {
     private boolean existTasks(Object[] pks, List<String> statusList) {
         // Only the id field is loaded; any match of the given ids with one of the statuses is
         // enough.
-        QFilter filter1 = new QFilter("id", "in", Arrays.asList(pks));
-        QFilter filter2 = new QFilter("eafc_status", "in", statusList);
-        DynamicObject[] objects = BusinessDataServiceHelper.load("eafc_deliver_task", "id", new QFilter[]{filter1, filter2});
-        if (objects != null && objects.length > 0) {
+        QFilter idFilter = new QFilter("id", "in", Arrays.asList(pks));
+        QFilter statusFilter = new QFilter("eafc_status", "in", statusList);
+        DynamicObject[] tasks = BusinessDataServiceHelper.load("eafc_deliver_task", "id", new QFilter[]{idFilter, statusFilter});
+        if (tasks != null && tasks.length > 0) {
             return true;
         }
         return false;
@@ -167,8 +167,8 @@ public class DeliverTaskListPlugin extends AbstractCommonListPlugin {
      * supplies eafc_apply_no.
      */
     private void restart(Object pk) {
-        DynamicObject object = BusinessDataServiceHelper.loadSingle(pk, "eafc_deliver_task");
-        String applyNo = object.getString("eafc_apply_no");
+        DynamicObject selectedTask = BusinessDataServiceHelper.loadSingle(pk, "eafc_deliver_task");
+        String applyNo = selectedTask.getString("eafc_apply_no");
 
         DynamicObject configObject = BusinessDataServiceHelper.loadSingle("eafc_deliver_config", "id, eafc_close_flag", new QFilter[]{new QFilter("eafc_apply_no", "=", applyNo)});
         // The close flag is cleared in the saved config and in DeliverUtil before any task is
@@ -177,24 +177,24 @@ public class DeliverTaskListPlugin extends AbstractCommonListPlugin {
         SaveServiceHelper.save(new DynamicObject[]{configObject});
         DeliverUtil.putCloseFlag(applyNo, NO);
 
-        QFilter filter1 = new QFilter("eafc_apply_no", "=", applyNo);
-        QFilter filter2 = new QFilter("eafc_status", "=", EafcDeliverTaskConstant.Status.VAR_3.getValue());
+        QFilter applyFilter = new QFilter("eafc_apply_no", "=", applyNo);
+        QFilter statusFilter = new QFilter("eafc_status", "=", EafcDeliverTaskConstant.Status.VAR_3.getValue());
         // Only the failed tasks of this apply number are reset, and the load includes
         // eafc_volume_relationid because it is read after the save.
-        DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load("eafc_deliver_task", "id, eafc_apply_no, eafc_status, eafc_reason, eafc_volume_relationid", new QFilter[]{filter1, filter2});
-        for (DynamicObject task : dynamicObjects) {
+        DynamicObject[] failedTasks = BusinessDataServiceHelper.load("eafc_deliver_task", "id, eafc_apply_no, eafc_status, eafc_reason, eafc_volume_relationid", new QFilter[]{applyFilter, statusFilter});
+        for (DynamicObject task : failedTasks) {
             // Failed tasks go back to VAR_0 and lose their old failure reason.
             task.set("eafc_status", EafcDeliverTaskConstant.Status.VAR_0.getValue());
             task.set("eafc_reason", "");
         }
-        SaveServiceHelper.save(dynamicObjects);
+        SaveServiceHelper.save(failedTasks);
 
         // Volumes and their files are marked TRANSFERRING only after the task rows are saved.
-        for (DynamicObject task : dynamicObjects) {
+        for (DynamicObject task : failedTasks) {
             setTransferringStatus(task.getLong("eafc_volume_relationid"));
         }
 
-        String type = object.getString("eafc_deliver_type");
+        String type = selectedTask.getString("eafc_deliver_type");
         // The run is dispatched to the scheduler, so the confirm handler returns before delivery finishes.
         createTask(applyNo, type);
     }
