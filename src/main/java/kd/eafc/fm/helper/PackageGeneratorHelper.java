@@ -151,8 +151,8 @@ public class PackageGeneratorHelper {
                                 param.put("data", baseBillEntity);
                             }
                             String billMateId = baseBillEntity.getBillMateId();
-                            Map<String, Object> bussinessTypeValueMap = baseBillEntity.getBussinessTypeValueMap();
-                            param.put(billMateId, bussinessTypeValueMap);
+                            Map<String, Object> businessTypeValueMap = baseBillEntity.getBussinessTypeValueMap();
+                            param.put(billMateId, businessTypeValueMap);
                             // The recursion passes a null item list. A cyclic node one level down
                             // therefore takes the associatedBsType branch, which reads its bill
                             // from "data" in param rather than from an item list.
@@ -184,8 +184,8 @@ public class PackageGeneratorHelper {
                                         param.put("data", baseBillEntity);
                                     }
                                     String billMateId = baseBillEntity.getBillMateId();
-                                    Map<String, Object> bussinessTypeValueMap = baseBillEntity.getBussinessTypeValueMap();
-                                    param.put(billMateId, bussinessTypeValueMap);
+                                    Map<String, Object> businessTypeValueMap = baseBillEntity.getBussinessTypeValueMap();
+                                    param.put(billMateId, businessTypeValueMap);
                                     buildPackageStruct(file, childNode, xmlConfigMap, entity, param, null, dimension);
                                 }
                             }
@@ -209,8 +209,8 @@ public class PackageGeneratorHelper {
                                         param.put("data", baseBillEntity);
                                     }
                                     String billMateId = baseBillEntity.getBillMateId();
-                                    Map<String, Object> bussinessTypeValueMap = baseBillEntity.getBussinessTypeValueMap();
-                                    param.put(billMateId, bussinessTypeValueMap);
+                                    Map<String, Object> businessTypeValueMap = baseBillEntity.getBussinessTypeValueMap();
+                                    param.put(billMateId, businessTypeValueMap);
                                     buildPackageStruct(file, childNode, xmlConfigMap, entity, param, null, dimension);
                                 }
                             }
@@ -234,8 +234,8 @@ public class PackageGeneratorHelper {
                                         param.put("data", baseBillEntity);
                                     }
                                     String billMateId = baseBillEntity.getBillMateId();
-                                    Map<String, Object> bussinessTypeValueMap = baseBillEntity.getBussinessTypeValueMap();
-                                    param.put(billMateId, bussinessTypeValueMap);
+                                    Map<String, Object> businessTypeValueMap = baseBillEntity.getBussinessTypeValueMap();
+                                    param.put(billMateId, businessTypeValueMap);
                                     buildPackageStruct(file, childNode, xmlConfigMap, entity, param, null, dimension);
                                 }
                             }
@@ -281,8 +281,8 @@ public class PackageGeneratorHelper {
                                 param.put("data", baseBillEntity);
                             }
                             String billMateId = baseBillEntity.getBillMateId();
-                            Map<String, Object> bussinessTypeValueMap = baseBillEntity.getBussinessTypeValueMap();
-                            param.put(billMateId, bussinessTypeValueMap);
+                            Map<String, Object> businessTypeValueMap = baseBillEntity.getBussinessTypeValueMap();
+                            param.put(billMateId, businessTypeValueMap);
                             generatorFile(rootDir, childNode, fileName, handleService, param, template);
                         }
                     }
