@@ -188,18 +188,18 @@ public class VolumeBackupTask implements Runnable {
         // A closed application stops the task without touching the entity status, and nothing is
         // saved.
         if (BackupUtil.isClosed(this.entity.getApplyNo())) return false;
-        DynamicObject object = BusinessDataServiceHelper.loadSingle(this.entity.getTaskId(), "fpy_backup_task");
+        DynamicObject task = BusinessDataServiceHelper.loadSingle(this.entity.getTaskId(), "fpy_backup_task");
         // If the task record is missing, the run is skipped rather than failed.
-        if (object == null) {
+        if (task == null) {
             logger.error("无效的备份任务，任务id：{}", this.entity.getTaskId());
             return false;
         }
         //任务状态不是 VAR_B 时不再执行
-        if (!object.getString("billstatus")
+        if (!task.getString("billstatus")
                 .equals(FpyBackupTaskConstant.Billstatus.VAR_B.getValue())) {
             //更新备份任务的状态
-            this.entity.setStatus(object.getString("billstatus"));
-            logger.info("该备份任务状态={}，无需再次执行，任务id：{}", FpyBackupTaskConstant.Billstatus.getEnumByValue(object.getString("billstatus"))
+            this.entity.setStatus(task.getString("billstatus"));
+            logger.info("该备份任务状态={}，无需再次执行，任务id：{}", FpyBackupTaskConstant.Billstatus.getEnumByValue(task.getString("billstatus"))
                     .getName(), this.entity.getTaskId());
             return false;
         }
@@ -212,18 +212,18 @@ public class VolumeBackupTask implements Runnable {
     public void saveTaskInfo() {
         // The record is reloaded so that only these fields are written over its current state. If
         // it is missing, nothing is saved and the archive status is not reset.
-        DynamicObject obj = BusinessDataServiceHelper.loadSingle(this.entity.getTaskId(), "fpy_backup_task");
-        if (obj == null) {
+        DynamicObject task = BusinessDataServiceHelper.loadSingle(this.entity.getTaskId(), "fpy_backup_task");
+        if (task == null) {
             return;
         }
-        obj.set("billstatus", this.entity.getStatus());
-        obj.set("fpy_execution_time", this.entity.getExecutionTime());
-        obj.set("fpy_reason", this.entity.getReason());
-        obj.set("fpy_start_time", this.entity.getStartTime());
-        obj.set("fpy_file_size", this.entity.getTotalFileSize());
-        obj.set("fpy_file_name", this.entity.getFileName());
-        obj.set("fpy_file_address", this.entity.getFileAddress());
-        SaveServiceHelper.save(new DynamicObject[]{obj});
+        task.set("billstatus", this.entity.getStatus());
+        task.set("fpy_execution_time", this.entity.getExecutionTime());
+        task.set("fpy_reason", this.entity.getReason());
+        task.set("fpy_start_time", this.entity.getStartTime());
+        task.set("fpy_file_size", this.entity.getTotalFileSize());
+        task.set("fpy_file_name", this.entity.getFileName());
+        task.set("fpy_file_address", this.entity.getFileAddress());
+        SaveServiceHelper.save(new DynamicObject[]{task});
         //备份成功或失败后，重置档案管理状态
         if (this.entity.getStatus().equals(FpyBackupTaskConstant.Billstatus.VAR_C.getValue())
                 || this.entity.getStatus().equals(FpyBackupTaskConstant.Billstatus.VAR_D.getValue())) {
