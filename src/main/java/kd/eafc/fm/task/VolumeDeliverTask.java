@@ -87,7 +87,7 @@ public class VolumeDeliverTask implements Runnable {
             if (lock.tryLock()) {
                 // 任务开始执行时间
                 long startTime = System.currentTimeMillis();
-                logger.info("档案移交-批次号：{}，任务id：{}，开始时间：{}", entity.getApplyNo(), entity.getTaskId(), DateUtils.format(new java.util.Date(startTime), "yyyy-MM-dd HH:mm:ss"));
+                logger.info("档案移交-批次号：{}，任务id：{}，开始时间：{}", entity.getApplyNo(), entity.getTaskId(), DateUtils.format(new Date(startTime), "yyyy-MM-dd HH:mm:ss"));
                 // Each task gets its own directory under the download dir, so different tasks
                 // running in parallel do not collide.
                 String basePath = APP_NUMBER_PATH + File.separator + entity.getTaskId() + File.separator;
@@ -148,7 +148,7 @@ public class VolumeDeliverTask implements Runnable {
                             handleService.createBillFile(batchList, volumePath, archivePath, taskId);
                             String volumeFilePath = archivePath + entity.getVolumeId() + ".eep";
                             entity.setCombineType(handleService.getVolumeCombineType(entity.getItemEntityList()));
-                            entity.setEepCreateTime(DateUtils.format(new java.util.Date(), "yyyy-MM-dd HH:mm:ss"));
+                            entity.setEepCreateTime(DateUtils.format(new Date(), "yyyy-MM-dd HH:mm:ss"));
                             // 设置案卷相对地址
                             entity.setVolumeRelativeAddress(DeliverUtil.getUnixRelativePath(volumeFilePath, archivePath));
                             entity.setCurrentFileSize(handleService.getCurrentFileSize(batchList) + "");
@@ -182,10 +182,10 @@ public class VolumeDeliverTask implements Runnable {
                             response = receiveService.notice(filePath, zipFile);
                         } else if (ReceptionPlanEnum.LIANG_ZI_WEI_YE.getCode().equals(receptionPlan)) {
                             JSONObject paramJson = new JSONObject();
-                            entity.setCurrentTime(DateUtils.format(new java.util.Date(), "yyyy-MM-dd HH:mm:ss"));
+                            entity.setCurrentTime(DateUtils.format(new Date(), "yyyy-MM-dd HH:mm:ss"));
                             // The carrier number is regenerated for every batch: "DZKJ", today's
                             // yyyyMMdd, then a new long id.
-                            entity.setCarrierNumber("DZKJ" + DateUtils.format(new java.util.Date(), "yyyyMMdd") + ID.genLongId());
+                            entity.setCarrierNumber("DZKJ" + DateUtils.format(new Date(), "yyyyMMdd") + ID.genLongId());
                             // This branch replaces the yyyyMMdd deliver date set above with a full
                             // timestamp.
                             entity.setDeliverDate(DateUtils.format(entity.getStartTime(), "yyyy-MM-dd HH:mm:ss"));
@@ -214,10 +214,10 @@ public class VolumeDeliverTask implements Runnable {
                             response = receiveService.notice(zipFile,entity);
                         } else {
                             entity.setCombineType(handleService.getVolumeCombineType(entity.getItemEntityList()));
-                            entity.setEepCreateTime(DateUtils.format(new java.util.Date(), "yyyy-MM-dd HH:mm:ss"));
+                            entity.setEepCreateTime(DateUtils.format(new Date(), "yyyy-MM-dd HH:mm:ss"));
 
                             entity.setCurrentFileCount(handleService.getCurrentFileCount(batchList));
-                            entity.setCurrentTime(DateUtils.format(new java.util.Date(), "yyyy-MM-dd HH:mm:ss"));
+                            entity.setCurrentTime(DateUtils.format(new Date(), "yyyy-MM-dd HH:mm:ss"));
                             entity.setFileCount(baseBillEntityList.size());
 
                             String packType = packSchemeConfigEntity.getPackType();
@@ -293,7 +293,7 @@ public class VolumeDeliverTask implements Runnable {
                 // The task row is saved for every outcome that got past canExecute. This includes
                 // an empty item list, which becomes a KDBizException and status VAR_3.
                 saveTaskInfo();
-                logger.info("档案移交-批次号：{}，任务id：{}，结束时间：{}，耗时：{}", entity.getApplyNo(), entity.getTaskId(), DateUtils.format(new java.util.Date(endTime), "yyyy-MM-dd HH:mm:ss"), entity.getExecutionTime());
+                logger.info("档案移交-批次号：{}，任务id：{}，结束时间：{}，耗时：{}", entity.getApplyNo(), entity.getTaskId(), DateUtils.format(new Date(endTime), "yyyy-MM-dd HH:mm:ss"), entity.getExecutionTime());
             } else {
                 logger.info("同一任务不能并发处理{}", lockKey);
             }
@@ -387,8 +387,8 @@ public class VolumeDeliverTask implements Runnable {
         String accessToken = CQAuthUtil.getAccessToken(tenantId, accountId, appId, appSecret, user, userType, erpUrl);
         JSONObject reqJson = new JSONObject();
         // 数据上报路径
-        String dataPatch = String.format("%s/attachment/download.do?path=%s&access_token=%s", erpUrl, URLEncoder.encode(filePath, StandardCharsets.UTF_8), accessToken);
-        reqJson.put("dataPath", dataPatch);
+        String dataPath = String.format("%s/attachment/download.do?path=%s&access_token=%s", erpUrl, URLEncoder.encode(filePath, StandardCharsets.UTF_8), accessToken);
+        reqJson.put("dataPath", dataPath);
         reqJson.put("deptName", entity.getAcrOrgName());
         reqJson.put("deptCode", entity.getArcOrgRemark());
         reqJson.put("dataName", zipFile.getName());
@@ -406,20 +406,20 @@ public class VolumeDeliverTask implements Runnable {
     public boolean canExecute() {
         // Only a task still in status VAR_1 may run. Any other status is copied into the entity
         // and the run is skipped.
-        DynamicObject object = BusinessDataServiceHelper.loadSingle(entity.getTaskId(), "eafc_deliver_task");
-        if (object == null) {
+        DynamicObject task = BusinessDataServiceHelper.loadSingle(entity.getTaskId(), "eafc_deliver_task");
+        if (task == null) {
             logger.error("无效的任务，任务id：{}", entity.getTaskId());
             return false;
         }
 
         // 只允许执行待执行状态的任务
-        if (object.getString("eafc_status").equals(EafcDeliverTaskConstant.Status.VAR_1.getValue())) {
+        if (task.getString("eafc_status").equals(EafcDeliverTaskConstant.Status.VAR_1.getValue())) {
             return true;
         } else {
             // Keeps the entity's status in line with the stored one, for callers that read it
             // after the run is skipped.
-            entity.setStatus(object.getString("eafc_status"));
-            logger.info("该任务状态={}，无需再次执行，任务id：{}", EafcDeliverTaskConstant.Status.getEnumByValue(object.getString("eafc_status")).getName(), entity.getTaskId());
+            entity.setStatus(task.getString("eafc_status"));
+            logger.info("该任务状态={}，无需再次执行，任务id：{}", EafcDeliverTaskConstant.Status.getEnumByValue(task.getString("eafc_status")).getName(), entity.getTaskId());
             return false;
         }
     }
@@ -459,22 +459,22 @@ public class VolumeDeliverTask implements Runnable {
      *
      */
     public void saveTaskInfo() {
-        DynamicObject obj = BusinessDataServiceHelper.loadSingle(entity.getTaskId(), "eafc_deliver_task");
-        if (obj == null) {
+        DynamicObject task = BusinessDataServiceHelper.loadSingle(entity.getTaskId(), "eafc_deliver_task");
+        if (task == null) {
             return;
         }
-        obj.set("eafc_status", entity.getStatus());
-        obj.set("eafc_execution_time", entity.getExecutionTime());
-        obj.set("eafc_reason", entity.getReason());
-        obj.set("eafc_start_time", entity.getStartTime());
-        obj.set("eafc_test_desc", entity.getTestDesc());
-        obj.set("eafc_total_size", entity.getTotalFileSize());
+        task.set("eafc_status", entity.getStatus());
+        task.set("eafc_execution_time", entity.getExecutionTime());
+        task.set("eafc_reason", entity.getReason());
+        task.set("eafc_start_time", entity.getStartTime());
+        task.set("eafc_test_desc", entity.getTestDesc());
+        task.set("eafc_total_size", entity.getTotalFileSize());
 
         List<TaskFileEntity> taskFileEntities = entity.getTaskFileEntities();
         // File rows are replaced only on success. A failed run leaves the file rows from any
         // earlier run untouched.
         if (CollectionUtils.isNotEmpty(taskFileEntities) && entity.getStatus().equals(EafcDeliverTaskConstant.Status.VAR_2.getValue())) {
-            DynamicObjectCollection taskCollection = obj.getDynamicObjectCollection("eafc_entryentity_file");
+            DynamicObjectCollection taskCollection = task.getDynamicObjectCollection("eafc_entryentity_file");
             // Clearing first means a re-run on success replaces the rows instead of appending to
             // them.
             taskCollection.clear();
@@ -488,7 +488,7 @@ public class VolumeDeliverTask implements Runnable {
                 item.set("eafc_req_id", taskFileEntity.getReqId());
             }
         }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
+        SaveServiceHelper.save(new DynamicObject[]{task});
 
         // 任务处理完成（传输成功或失败）后，重置档案管理状态
         if (entity.getStatus().equals(EafcDeliverTaskConstant.Status.VAR_2.getValue())
@@ -567,7 +567,7 @@ public class VolumeDeliverTask implements Runnable {
      * @return
      */
     public Map<String, String> getReceiveService(File zipFile) throws Exception {
-        Map<String, String> reMap = new HashMap<>();
+        Map<String, String> resultMap = new HashMap<>();
         String filePath = "";
         String response = "";
         BaseReceiveService receiveService = null;
@@ -585,8 +585,8 @@ public class VolumeDeliverTask implements Runnable {
                 response = receiveService.notice(zipFile,entity);
             }
         }
-        reMap.put("filePath", filePath);
-        reMap.put("response", response);
-        return reMap;
+        resultMap.put("filePath", filePath);
+        resultMap.put("response", response);
+        return resultMap;
     }
 }
