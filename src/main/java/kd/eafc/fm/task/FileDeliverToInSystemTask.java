@@ -63,13 +63,13 @@ public class FileDeliverToInSystemTask implements Runnable {
                 QFilter filters = getQFilters(arcOrgId, categoryCode, bookTypeIds, startTime, endTime);
                 String executionTime = "";
                 try {
-                    boolean flag = true;
+                    boolean hasMoreRows = true;
                     Set<Long> processedFileIds = new HashSet<>();
                     Set<Long> processedVolumeIds = new HashSet<>();
                     // The loop ends only when a load returns no rows. Each batch leaves the filter
                     // because its records get eafc_arcorg set to the receiving org and are saved,
                     // so the next load returns the next rows still at the delivering org.
-                    while (flag) {
+                    while (hasMoreRows) {
                         String selectProperties = "id, eafc_business, eafc_book_type, eafc_archivenum, eafc_file_code, eafc_file_sign, eafc_arcorg, eafc_period, eafc_entity_status, eafc_shelf_location_obj, eafc_general_org, eafc_volume_relationid, eafc_box";
                         DynamicObject[] fileDynamicObjects = null;
                         DynamicObject[] baseFileObjs = null;
@@ -90,7 +90,7 @@ public class FileDeliverToInSystemTask implements Runnable {
                             baseFileObjs = getBaseFileObjs(fileDynamicObjects);
                         }
                         if (fileDynamicObjects == null || fileDynamicObjects.length <= 0) {
-                            flag = false;
+                            hasMoreRows = false;
                         } else {
                             //处理业务单据对象，更新eafc_arcorg--代档组织，eafc_general_org--总档组织
 
@@ -125,7 +125,7 @@ public class FileDeliverToInSystemTask implements Runnable {
                     executionTime = (deliverEndTime - deliverStartTime) + "";
                     // Reached only when every batch loads and saves without throwing. On an
                     // exception the task is saved as failed with the error as its reason.
-                    saveTaskInfo(taskDynamicObject, "2", new Date(deliverStartTime), executionTime, " ");
+                    saveTaskInfo(taskDynamicObject, EafcDeliverTaskConstant.Status.VAR_2.getValue(), new Date(deliverStartTime), executionTime, " ");
                     // Runs once after all batches, over every file and volume id seen. These sets
                     // grow with the total row count, not the batch size.
                     resetArchiveMgmtStatus(processedFileIds, processedVolumeIds);
@@ -225,17 +225,17 @@ public class FileDeliverToInSystemTask implements Runnable {
         return boxDynamicObjects;
     }
 
-    public void saveTaskInfo(DynamicObject obj, String status, Date deliverStartDate, String executionTime, String reason) {
+    public void saveTaskInfo(DynamicObject task, String status, Date deliverStartDate, String executionTime, String reason) {
         // A null task record is ignored and nothing is saved.
-        if(obj == null){
+        if(task == null){
             return;
         }
-        obj.set("eafc_status",status);
-        obj.set("eafc_execution_time",executionTime);
-        obj.set("eafc_reason",reason);
-        obj.set("eafc_start_time",deliverStartDate);
+        task.set("eafc_status",status);
+        task.set("eafc_execution_time",executionTime);
+        task.set("eafc_reason",reason);
+        task.set("eafc_start_time",deliverStartDate);
         //公共保存方法
-        SaveServiceHelper.save(new DynamicObject[]{obj});
+        SaveServiceHelper.save(new DynamicObject[]{task});
     }
 
     private void resetArchiveMgmtStatus(Set<Long> fileIds, Set<Long> volumeIds) {
