@@ -221,7 +221,7 @@ public class DeliverUtil {
         List<File> fileEepList = new ArrayList<>();
         //递归遍历,用来获取所有电子档案文件,方便后续根据文件名称进行排序
         getEepFile(fileEepList, dir);
-        String str = "";
+        String signCode = "";
 
         if (fileEepList.size() > 0) {
             //获取到eep文件后,将根据文件名称排序.
@@ -231,9 +231,9 @@ public class DeliverUtil {
 
             // Hashing depends on order. Changing the sort or the recursive collection gives a
             // different code for the same files. No .eep file gives "".
-            str = crateSignCode(fileEepList);
+            signCode = createSignCode(fileEepList);
         }
-        return str;
+        return signCode;
     }
 
     /**
@@ -242,7 +242,7 @@ public class DeliverUtil {
      * @param fileEepList
      * @return
      */
-    private static String crateSignCode(List<File> fileEepList) {
+    private static String createSignCode(List<File> fileEepList) {
         StringBuilder sb = new StringBuilder();
         for (File fileTmp : fileEepList) {
             try (FileInputStream fileInputStream = new FileInputStream(fileTmp);) {
@@ -769,11 +769,11 @@ public class DeliverUtil {
 				Sheet sheet = workbook.getSheetAt(0);
 				// Row index 1 holds the titles and data starts at row index 2. Every title cell up
 				// to getLastCellNum must exist and hold a string.
-				Row row1 = sheet.getRow(1);
-				Map<String, Integer> titleToColumnIndex = new HashMap<>(row1.getLastCellNum());
+				Row titleRow = sheet.getRow(1);
+				Map<String, Integer> titleToColumnIndex = new HashMap<>(titleRow.getLastCellNum());
 
-				for (int i = 0; i < row1.getLastCellNum(); i++) {
-					Cell cell = row1.getCell(i);
+				for (int i = 0; i < titleRow.getLastCellNum(); i++) {
+					Cell cell = titleRow.getCell(i);
 					String title = cell.getStringCellValue();
 					titleToColumnIndex.put(title, i);
 				}
