@@ -206,7 +206,7 @@ public class FileDeliverToInSystemService {
      */
     public void removeCache(String applyNo) {
         DeliverUtil.remove(applyNo);
-        DeliverUtil.cleaDealNumCache(applyNo);
+        DeliverUtil.clearDealNumCache(applyNo);
     }
 
     /**

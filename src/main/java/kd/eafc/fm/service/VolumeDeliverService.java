@@ -193,7 +193,7 @@ public class VolumeDeliverService {
 
     public void removeCache(String applyNo) {
         DeliverUtil.remove(applyNo);
-        DeliverUtil.cleaDealNumCache(applyNo);
+        DeliverUtil.clearDealNumCache(applyNo);
     }
 
     /**

@@ -176,7 +176,7 @@ public class DeliverUtil {
         CacheHelper.put(CacheDbEnum.EAFC, DELIVER_DEAL_NUM + batchNo, String.valueOf(count), 60 * 60 * 24);
     }
 
-    public static void cleaDealNumCache(String batchNo) {
+    public static void clearDealNumCache(String batchNo) {
         CacheHelper.remove(CacheDbEnum.EAFC, DELIVER_DEAL_NUM + batchNo);
     }
 
