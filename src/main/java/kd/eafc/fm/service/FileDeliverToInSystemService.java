@@ -45,7 +45,7 @@ public class FileDeliverToInSystemService {
      *
      * @param applyNo
      */
-    public void excecute(String applyNo) {
+    public void execute(String applyNo) {
         try {
             // Pending tasks are re-queried each round because one load returns at most 1000.
             // Dispatched tasks must leave status VAR_0, or they would be loaded again.
@@ -133,7 +133,7 @@ public class FileDeliverToInSystemService {
                 throw new KDBizException(ResManager.loadKDString("移交任务终止", "VolumeDeliverService_0", "eafc-fm"));
             }
         }
-        // Only reached on normal completion. The error path clears the cache in excecute.
+        // Only reached on normal completion. The error path clears the cache in execute.
         removeCache(applyNo);
     }
 

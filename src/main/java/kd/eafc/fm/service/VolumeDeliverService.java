@@ -94,7 +94,7 @@ public class VolumeDeliverService {
      * Processes the apply batch by batch. Any exception clears the pool caches and closes every
      * remaining VAR_0 or VAR_1 task with the message, cut to 500 characters, as the reason.
      */
-    public void excecute(String applyNo) {
+    public void execute(String applyNo) {
         try {
             // 1、从移交任务中取出待执行数据, 拆分，生成移交文件卷，更新移交任务状态
             do {
@@ -158,7 +158,7 @@ public class VolumeDeliverService {
                 // sleeping once the pool had filled.
                 releaseCache(executingItem, applyNo);
             }
-            // Checked after every dispatch or wait. A closed apply throws, and excecute catches
+            // Checked after every dispatch or wait. A closed apply throws, and execute catches
             // the exception, clears the caches and marks the remaining tasks failed.
             if (DeliverUtil.isClosed(applyNo)) {
                 throw new KDBizException(ResManager.loadKDString("移交任务终止",
@@ -267,7 +267,7 @@ public class VolumeDeliverService {
             PackSchemeConfigEntity packSchemeEntity = null;
             if (CollectionUtils.isNotEmpty(itemCollection)) {
                 // The relation id is stored as text. A non-numeric value throws
-                // NumberFormatException, which aborts the whole batch in excecute.
+                // NumberFormatException, which aborts the whole batch in execute.
                 List<Long> baseBillIdList = itemCollection.stream()
                         .map(dynamicObject -> Long.valueOf(dynamicObject.getString("eafc_relation_id")))
                         .collect(Collectors.toList());

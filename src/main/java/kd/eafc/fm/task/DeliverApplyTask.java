@@ -35,9 +35,9 @@ public class DeliverApplyTask extends AbstractTask {
             DeliverUtil.putSleepSeconds(applyNo, config.getString("eafc_sleep_seconds"));
         }
         if (EafcDeliverApplyConstant.DeliverType.VAR_1.getValue().equals(deliverType)) {
-            VolumeDeliverService.getInstance().excecute(applyNo);
+            VolumeDeliverService.getInstance().execute(applyNo);
         } else {
-            FileDeliverToInSystemService.getInstance().excecute(applyNo);
+            FileDeliverToInSystemService.getInstance().execute(applyNo);
         }
     }
 }
