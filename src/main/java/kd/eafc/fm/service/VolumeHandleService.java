@@ -1151,7 +1151,7 @@ public class VolumeHandleService {
      * @param appId    压缩包文件名前缀
      * @return ZIP
      */
-    public File crateZipFile(String basePath, String rootPath, String appId) throws Exception {
+    public File createZipFile(String basePath, String rootPath, String appId) throws Exception {
         // The zip goes into basePath/TEMP_ZIP/. basePath must end with a separator.
         String zipDirPath = basePath + TEMP_ZIP_PATH + File.separator;
         File zipDir = FileUtils.createNewFile(zipDirPath);
@@ -1176,7 +1176,7 @@ public class VolumeHandleService {
      * @param zipName 压缩包zip文件名
      * @return ZIP
      */
-    public File crateZipFile(String basePath, String rootPath, String appId, String zipName) throws Exception {
+    public File createZipFile(String basePath, String rootPath, String appId, String zipName) throws Exception {
         // A counter number is used only when no name is given, so an explicit name uses up no
         // daily sequence value.
         if (StringUtils.isBlank(zipName)) {
@@ -1195,16 +1195,16 @@ public class VolumeHandleService {
         return zipFile;
     }
 
-    public File crateAsipFile(String basePath, String rootPath,  String appId, String zipName) throws Exception {
-        File zipFile = crateZipFile(basePath, rootPath, appId, zipName);
+    public File createAsipFile(String basePath, String rootPath,  String appId, String zipName) throws Exception {
+        File zipFile = createZipFile(basePath, rootPath, appId, zipName);
         String fileName = zipFile.getName();
         File asipFile = new File(zipFile.getParentFile(), fileName.replace(".zip", ".asip"));
         Files.move(zipFile.toPath(), asipFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
         return asipFile;
     }
 
-    public File crateAsipFileByLiangZiWeiYe(String basePath, String rootPath, String appId) throws Exception {
-        File zipFile = crateZipFile(basePath, rootPath, appId);
+    public File createAsipFileByLiangZiWeiYe(String basePath, String rootPath, String appId) throws Exception {
+        File zipFile = createZipFile(basePath, rootPath, appId);
         String fileName = zipFile.getName();
         File asipFile = new File(zipFile.getParentFile(), fileName.replace(".zip", ".asip"));
         Files.move(zipFile.toPath(), asipFile.toPath(), StandardCopyOption.REPLACE_EXISTING);

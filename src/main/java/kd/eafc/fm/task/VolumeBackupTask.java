@@ -130,7 +130,7 @@ public class VolumeBackupTask implements Runnable {
                         logger.info("档案备份-任务id：{}, 案卷处理成功，案卷id={}", this.entity.getTaskId(), this.entity.getVolumeId());
 
                         //压缩包创建
-                        File zipFile = handleService.crateZipFile(basePath, rootPath, APP_ID);
+                        File zipFile = handleService.createZipFile(basePath, rootPath, APP_ID);
                         logger.info("档案备份-任务id：{}, 案卷压缩成功，压缩包地址={}", this.entity.getTaskId(), zipFile.getPath());
 
                         //电子档案提交接收

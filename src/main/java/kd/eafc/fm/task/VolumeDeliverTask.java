@@ -175,7 +175,7 @@ public class VolumeDeliverTask implements Runnable {
                             handleService.createArchiveRegisterFile(rootPath, batchList);
                             logger.info("档案移交-任务id：{}, 案卷处理成功，案卷id={}", entity.getTaskId(), entity.getVolumeId());
 
-                            zipFile = handleService.crateZipFile(basePath, rootPath, APP_ID);
+                            zipFile = handleService.createZipFile(basePath, rootPath, APP_ID);
                             logger.info("档案移交-任务id：{}, 案卷压缩成功，压缩包地址={}", entity.getTaskId(), zipFile.getPath());
                             BaseReceiveService receiveService = getReceiveService();
                             filePath = receiveService.receive(zipFile);
@@ -206,7 +206,7 @@ public class VolumeDeliverTask implements Runnable {
                             // 通知文件
                             handleService.createNoticeFileByLiangZiWeiYe(rootPath, paramJson);
 
-                            zipFile = handleService.crateAsipFileByLiangZiWeiYe(basePath, rootPath, APP_ID);
+                            zipFile = handleService.createAsipFileByLiangZiWeiYe(basePath, rootPath, APP_ID);
                             logger.info("档案移交-任务id：{}, 案卷压缩成功，压缩包地址={}", entity.getTaskId(), zipFile.getPath());
                             BaseReceiveService receiveService = getReceiveService();
                             logger.info("载体编号：{}", entity.getCarrierNumber());
@@ -339,10 +339,10 @@ public class VolumeDeliverTask implements Runnable {
         File zipFile;
         // 先生成文件包
         if (EafcPackSchemeConstant.Packtype.VAR_1.getValue().equals(packType)) {
-            zipFile = handleService.crateZipFile(basePath, rootPath, APP_ID, zipName);
+            zipFile = handleService.createZipFile(basePath, rootPath, APP_ID, zipName);
             logger.info("档案移交-任务id：{}, 案卷压缩成功，压缩包地址={}", entity.getTaskId(), zipFile.getPath());
         } else {
-            zipFile = handleService.crateAsipFile(basePath, rootPath, APP_ID, zipName);
+            zipFile = handleService.createAsipFile(basePath, rootPath, APP_ID, zipName);
             logger.info("档案移交-任务id：{}, 案卷压缩成功，压缩包地址={}", entity.getTaskId(), zipFile.getPath());
         }
         return zipFile;
