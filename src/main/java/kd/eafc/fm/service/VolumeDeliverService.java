@@ -81,7 +81,7 @@ public class VolumeDeliverService {
      * Map key for schemes not tied to a business type, and the fallback used by
      * getPackSchemeConfigEntity.
      */
-    public static final String UNIVERSAL_SHCM = "universal";
+    public static final String UNIVERSAL_SCHEME = "universal";
 
     /**
      * Returns a new instance on every call; the class holds no per-instance state.
@@ -291,7 +291,7 @@ public class VolumeDeliverService {
                 // schemes.
                 if (null != packSchemeEntity && packSchemeEntity.isPackByBsType() && !StringUtils.isEmpty(packSchemeEntity.getEafcBillId())) {
                     // 按方案适用分类的实体加载业务字段值
-                    dealBussinessTypeValue(packSchemeEntity, baseBillIdList, table);
+                    dealBusinessTypeValue(packSchemeEntity, baseBillIdList, table);
                 }
 
             }
@@ -328,11 +328,11 @@ public class VolumeDeliverService {
      * @return
      */
     private static PackSchemeConfigEntity getPackSchemeConfigEntity(Map<String, PackSchemeConfigEntity> packSchemeConfigEntityMap, String categoryCode) {
-        // Falls back to the scheme stored under UNIVERSAL_SHCM. Returns null when neither key
+        // Falls back to the scheme stored under UNIVERSAL_SCHEME. Returns null when neither key
         // exists.
         PackSchemeConfigEntity packSchemeEntity = packSchemeConfigEntityMap.get(categoryCode);
         if (packSchemeEntity == null) {
-            packSchemeEntity = packSchemeConfigEntityMap.get(UNIVERSAL_SHCM);
+            packSchemeEntity = packSchemeConfigEntityMap.get(UNIVERSAL_SCHEME);
         }
         return packSchemeEntity;
     }
@@ -345,8 +345,8 @@ public class VolumeDeliverService {
             return pzEntryMap;
         }
         QFilter filter = new QFilter("id", "in", baseBillIdSet);
-        String selectPropertoies = "id,eafc_account_code,eafc_account_name,eafc_abstract,eafc_cost_center,eafc_debit,eafc_debit_loc,eafc_credit,eafc_credit_loc,eafc_account_dimensions";
-        DynamicObject[] voucherCollection = BusinessDataServiceHelper.load("eafc_voucher", selectPropertoies, new QFilter[]{filter});
+        String selectProperties = "id,eafc_account_code,eafc_account_name,eafc_abstract,eafc_cost_center,eafc_debit,eafc_debit_loc,eafc_credit,eafc_credit_loc,eafc_account_dimensions";
+        DynamicObject[] voucherCollection = BusinessDataServiceHelper.load("eafc_voucher", selectProperties, new QFilter[]{filter});
         List<Map<String, Object>> entryMapList = null;
         for (DynamicObject dynamicObject : voucherCollection) {
             Long voucherId = dynamicObject.getLong("id");
@@ -838,7 +838,7 @@ public class VolumeDeliverService {
      * The same ids are reloaded from the entity named by the scheme's bill id, so they must exist
      * in that entity to get field values.
      */
-    private static void dealBussinessTypeValue(PackSchemeConfigEntity packSchemeEntity, List<Long> baseBillIdList, Table<String, Long
+    private static void dealBusinessTypeValue(PackSchemeConfigEntity packSchemeEntity, List<Long> baseBillIdList, Table<String, Long
             , Map<String, Object>> table) {
         String eafcBillId = packSchemeEntity.getEafcBillId();
         DynamicObject[] eafcBillDys = BusinessDataServiceHelper.load(baseBillIdList.toArray(),
@@ -859,9 +859,9 @@ public class VolumeDeliverService {
         List<FilterField> filterFields = entityTypeUtil.getFilterFields(billMeta);
         for (DynamicObject eafcBillDy : eafcBillDys) {
             Long id = eafcBillDy.getLong("id");
-            Map<String, Object> feildsValueMap = table.get(eafcBillId, id);
-            if (feildsValueMap == null) {
-                feildsValueMap = new HashMap<>(16);
+            Map<String, Object> fieldsValueMap = table.get(eafcBillId, id);
+            if (fieldsValueMap == null) {
+                fieldsValueMap = new HashMap<>(16);
             }
             for (FilterField field : filterFields) {
                 String key = field.getFieldName();
@@ -877,14 +877,14 @@ public class VolumeDeliverService {
                             ComboProp fieldProp = (ComboProp) field.getFieldProp();
                             // Null combo, date and string values are stored as a single space, not
                             // null.
-                            feildsValueMap.put(fieldKey, eafcBillDy.getString(key) == null ? " " :
+                            fieldsValueMap.put(fieldKey, eafcBillDy.getString(key) == null ? " " :
                                     EafcUtil.getComboItemProp(fieldProp, eafcBillDy.getString(key)));
                         } else if (prop instanceof BooleanProp) {
                             //具有布尔值的属性
-                            feildsValueMap.put(fieldKey, eafcBillDy.getBoolean(key) ? "是" : "否");
+                            fieldsValueMap.put(fieldKey, eafcBillDy.getBoolean(key) ? "是" : "否");
                         } else if (prop instanceof DateTimeProp) {
                             //具有日期值的字段
-                            feildsValueMap.put(fieldKey, eafcBillDy.getDate(key) == null ? " " : eafcBillDy.getDate(key));
+                            fieldsValueMap.put(fieldKey, eafcBillDy.getDate(key) == null ? " " : eafcBillDy.getDate(key));
                         } else if (prop instanceof DecimalProp) {
                             //数值类型，零值统一为BigDecimal.ZERO
                             BigDecimal value = eafcBillDy.getBigDecimal(key);
@@ -893,10 +893,10 @@ public class VolumeDeliverService {
                             if (value.compareTo(BigDecimal.ZERO) == 0) {
                                 value = BigDecimal.ZERO;
                             }
-                            feildsValueMap.put(fieldKey, value);
+                            fieldsValueMap.put(fieldKey, value);
                         } else {
                             //字符串
-                            feildsValueMap.put(fieldKey, eafcBillDy.getString(key) == null ? " " : eafcBillDy.getString(key));
+                            fieldsValueMap.put(fieldKey, eafcBillDy.getString(key) == null ? " " : eafcBillDy.getString(key));
                         }
                     }
                 } catch (Exception e) {
@@ -906,7 +906,7 @@ public class VolumeDeliverService {
                 }
 
             }
-            table.put(eafcBillId, id, feildsValueMap);
+            table.put(eafcBillId, id, fieldsValueMap);
         }
     }
 
@@ -1208,9 +1208,9 @@ public class VolumeDeliverService {
                                             .newDynamicObject("eafc_invoice")
                                             .getDynamicObjectType());
                     setBusinessTypeValue(table, "eafc_invoice", invoiceCollection);
-                    List<BaseBillCatalogueEntity> invoicekEntityList = setBaseBillCatalogueEntities(task, invoiceCollection,
+                    List<BaseBillCatalogueEntity> invoiceEntityList = setBaseBillCatalogueEntities(task, invoiceCollection,
                             configEntity, table, relationsMap, pzEntryData, entity, genByPiece);
-                    itemEntity.setRelInvoiceList(invoicekEntityList);
+                    itemEntity.setRelInvoiceList(invoiceEntityList);
                 }
             }
 
@@ -1529,7 +1529,7 @@ public class VolumeDeliverService {
     private Map<String, PackSchemeConfigEntity> queryPackScheme(List<Long> packSchemeIds) {
         // Only enabled schemes are loaded. A scheme is stored under its business type number when
         // it packs by business type and has a business type. Otherwise it is stored under
-        // UNIVERSAL_SHCM, so a later scheme with the same key replaces an earlier one.
+        // UNIVERSAL_SCHEME, so a later scheme with the same key replaces an earlier one.
         LOGGER.info("开始查询封装方案，id：{}", packSchemeIds);
         Map<String, PackSchemeConfigEntity> packSchemeMap = new HashMap<>(16);
         QFilter qFilter = new QFilter("id", "in", packSchemeIds);
@@ -1551,7 +1551,7 @@ public class VolumeDeliverService {
             PackSchemeConfigEntity entity = PackSchemeConfigEntity.toEntity(packSchemeObject);
             boolean isPackByBsType = packSchemeObject.getBoolean("ispackbybstype");
             // 没有开启适用分类的方案，按通用方案存放
-            String businessTypeNum = UNIVERSAL_SHCM;
+            String businessTypeNum = UNIVERSAL_SCHEME;
             if (isPackByBsType) {
                 DynamicObject businessType = packSchemeObject.getDynamicObject("businesstype");
                 if (businessType != null) {
@@ -1568,9 +1568,9 @@ public class VolumeDeliverService {
                 PackageStructureConfigEntity packageStructureEntity = PackageStructureConfigEntity.toEntity(packageStructureEntry);
                 packageStructureConfigList.add(packageStructureEntity);
                 // 收集指定扩展类型的节点id，后续查询拼装配置
-                String extention = packageStructureEntry.getString("extension");
-                if (EafcPackSchemeConstant.Extension.VAR_2.getValue().equals(extention)
-                        || EafcPackSchemeConstant.Extension.VAR_3.getValue().equals(extention)) {
+                String extension = packageStructureEntry.getString("extension");
+                if (EafcPackSchemeConstant.Extension.VAR_2.getValue().equals(extension)
+                        || EafcPackSchemeConstant.Extension.VAR_3.getValue().equals(extension)) {
                     entryIdSet.add(packageStructureEntry.getLong("id"));
                 }
             }
