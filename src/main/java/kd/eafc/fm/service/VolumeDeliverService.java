@@ -75,7 +75,7 @@ public class VolumeDeliverService {
     /**
      * Business codes for which setBehaviorInfo loads nothing.
      */
-    private static final List<String> OTHER_LIST = Arrays.asList(new String[]{"BGQC", "JDYJS", "XHQC", "YJQC"});
+    private static final List<String> OTHER_LIST = Arrays.asList("BGQC", "JDYJS", "XHQC", "YJQC");
 
     /**
      * Map key for schemes not tied to a business type, and the fallback used by
@@ -109,7 +109,7 @@ public class VolumeDeliverService {
                 }
                 // 2、执行上传， 更新文件卷进度任务记录
                 executeDeliver(logList, applyNo);
-            } while (DeliverUtil.isClosed(applyNo) ? false : true);
+            } while (!DeliverUtil.isClosed(applyNo));
 
         } catch (Exception e) {
             LOGGER.error("档案移交执行报错，日志信息：", e);
@@ -976,8 +976,7 @@ public class VolumeDeliverService {
             //有配置多个方案
             // 每种接收方案都按方案列表取分类的封装方案（申请单按它确定整卷或整件移交）
             DynamicObjectCollection packSchemeColl = receiverConfig.getDynamicObjectCollection("entryentity");
-            List<Long> schemeIds = null;
-            schemeIds = packSchemeColl.stream().map(entry -> entry.getLong("packscheme.id")).collect(Collectors.toList());
+            List<Long> schemeIds = packSchemeColl.stream().map(entry -> entry.getLong("packscheme.id")).collect(Collectors.toList());
             if (!schemeIds.isEmpty()) {
                 Map<String, PackSchemeConfigEntity> packSchemeConfigEntityMap = queryPackScheme(schemeIds);
                 entity.setPackSchemeConfigEntityMap(packSchemeConfigEntityMap);
@@ -1396,10 +1395,10 @@ public class VolumeDeliverService {
      * Returns "" when no edit record exists for the id.
      */
     public String getCategoryCode(Object categoryId) {
-        DynamicObject object = BusinessDataServiceHelper.loadSingle("eafc_category_edit",
+        DynamicObject categoryEdit = BusinessDataServiceHelper.loadSingle("eafc_category_edit",
                 "eafc_category_code", new QFilter[]{new QFilter("eafc_category.id", "=", categoryId)});
-        if (object != null) {
-            return object.getString("eafc_category_code");
+        if (categoryEdit != null) {
+            return categoryEdit.getString("eafc_category_code");
         }
         return "";
     }
