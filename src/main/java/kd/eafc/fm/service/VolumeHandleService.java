@@ -103,7 +103,7 @@ public class VolumeHandleService {
             File fileDir = FileUtils.createNewFile(filePath);
             FileUtils.createDir(fileDir);
 
-            List<FileInfoEntity> fileInfoEntityList = getFileInfoList(Long.valueOf(Long.parseLong(baseBillEntity.getBillId())));
+            List<FileInfoEntity> fileInfoEntityList = getFileInfoList(Long.valueOf(baseBillEntity.getBillId()));
             Set<String> fileNameSet = new LinkedHashSet<>();
             List<FileInfoEntity> fileList = new ArrayList<>();
             int i;
@@ -415,7 +415,7 @@ public class VolumeHandleService {
             return billArray;
         }
         // 3.2.根据上游单据ID获取影像和附件
-        Set<Object> billSet = Arrays.stream(billArray).map(bankReceiption -> bankReceiption.getLong("eafc_upper_billid")).collect(Collectors.toSet());
+        Set<Object> billSet = Arrays.stream(billArray).map(billRelation -> billRelation.getLong("eafc_upper_billid")).collect(Collectors.toSet());
         if (CollectionUtils.isNotEmpty(billSet)) {
             billFiles = getFileInfoByBaseBill(billSet);
             billFiles.forEach(file -> {
@@ -439,15 +439,15 @@ public class VolumeHandleService {
         // 2.1.获取单据关联回单ID
         List<FileInfoEntity> bankFiles = new ArrayList<>(10);
         QFilter qFilter = new QFilter("eafc_billid", "=", billId);
-        DynamicObject[] bankReceiptionArray = BusinessDataServiceHelper.load("eafc_bill_bank_receipt",
+        DynamicObject[] bankReceiptArray = BusinessDataServiceHelper.load("eafc_bill_bank_receipt",
                 "eafc_bankreceiptid",
                 new QFilter[]{qFilter});
-        if (bankReceiptionArray == null || bankReceiptionArray.length == 0) {
-            return bankReceiptionArray;
+        if (bankReceiptArray == null || bankReceiptArray.length == 0) {
+            return bankReceiptArray;
         }
         // 2.2.根据回单ID获取回单影像和附件
-        Set<Object> bankSet = Arrays.stream(bankReceiptionArray)
-                .map(bankReceiption -> bankReceiption.getLong("eafc_bankreceiptid"))
+        Set<Object> bankSet = Arrays.stream(bankReceiptArray)
+                .map(bankReceipt -> bankReceipt.getLong("eafc_bankreceiptid"))
                 .collect(Collectors.toSet());
         if (CollectionUtils.isNotEmpty(bankSet)) {
             bankFiles = getFileInfoByBaseBill(bankSet);
@@ -462,7 +462,7 @@ public class VolumeHandleService {
             });
             mergeFileLists(relFileList, bankFiles);
         }
-        return bankReceiptionArray;
+        return bankReceiptArray;
     }
 
     private DynamicObject[] getInvoiceFileList(Long billId, List<FileInfoEntity> relFileList) {
@@ -644,7 +644,7 @@ public class VolumeHandleService {
                 "eafc_bankreceiptid",
                 new QFilter[]{bankFilesFilter});
         if (bankArray != null && bankArray.length > 0) {
-            Set<Object> bankSet = Arrays.stream(bankArray).map(invoice -> invoice.getLong("eafc_bankreceiptid")).collect(Collectors.toSet());
+            Set<Object> bankSet = Arrays.stream(bankArray).map(bank -> bank.getLong("eafc_bankreceiptid")).collect(Collectors.toSet());
             bankFiles = new ArrayList<>();
             if (CollectionUtils.isNotEmpty(bankSet)) {
                 bankFiles = getFileInfoByBaseBill(bankSet);
@@ -794,11 +794,11 @@ public class VolumeHandleService {
     public Set<Object> getBillInvoiceIds(Object billId) {
         // Same contract as getBillBankIds: rows with invoiceid 0 are skipped and an empty result
         // is returned as null.
-        QFilter[] bankFilter = new QFilter[]{
+        QFilter[] invoiceFilter = new QFilter[]{
                 new QFilter("eafc_billid", "=", billId),
                 new QFilter("eafc_invoiceid", "!=", 0L)
         };
-        DynamicObject[] billInvoices = BusinessDataServiceHelper.load("eafc_bill_invoice", "eafc_invoiceid", bankFilter);
+        DynamicObject[] billInvoices = BusinessDataServiceHelper.load("eafc_bill_invoice", "eafc_invoiceid", invoiceFilter);
         if (billInvoices != null && billInvoices.length > 0) {
             return  Arrays.stream(billInvoices).map(dynamicObject -> dynamicObject.getLong("eafc_invoiceid")).collect(Collectors.toSet());
         }
@@ -1325,30 +1325,30 @@ public class VolumeHandleService {
 
             // The element names come from ResManager, so a translated resource changes the XML tag
             // names as well as the text.
-            Element newElement1 = DocumentHelper.createElement(ResManager.loadKDString("签名规则",
+            Element signRuleElement = DocumentHelper.createElement(ResManager.loadKDString("签名规则",
                     "VolumeHandleService_15", "eafc-fm",new Object[0]));
-            newElement1.setText("SM3");
+            signRuleElement.setText("SM3");
 
-            Element newElement2 = DocumentHelper.createElement(ResManager.loadKDString("签名时间",
+            Element signTimeElement = DocumentHelper.createElement(ResManager.loadKDString("签名时间",
                     "VolumeHandleService_16", "eafc-fm",new Object[0]));
-            newElement2.setText(DateUtils.format(new Date(), "yyyy-MM-dd HH:mm:ss"));
+            signTimeElement.setText(DateUtils.format(new Date(), "yyyy-MM-dd HH:mm:ss"));
 
-            Element newElement3 = DocumentHelper.createElement(ResManager.loadKDString("签名结果",
+            Element signResultElement = DocumentHelper.createElement(ResManager.loadKDString("签名结果",
                     "VolumeHandleService_17", "eafc-fm",new Object[0]));
-            newElement3.setText(SM3Util.hash(signatureData));
+            signResultElement.setText(SM3Util.hash(signatureData));
 
-            Element newElement4 = DocumentHelper.createElement(ResManager.loadKDString("签名算法标识",
+            Element signAlgorithmElement = DocumentHelper.createElement(ResManager.loadKDString("签名算法标识",
                     "VolumeHandleService_18", "eafc-fm",new Object[0]));
-            newElement4.setText("SM3");
+            signAlgorithmElement.setText("SM3");
 
-            Element newElement5 = DocumentHelper.createElement(ResManager.loadKDString("电子签名",
+            Element signatureElement = DocumentHelper.createElement(ResManager.loadKDString("电子签名",
                     "VolumeHandleService_19", "eafc-fm",new Object[0]));
-            newElement5.add(newElement1);
-            newElement5.add(newElement2);
-            newElement5.add(newElement3);
-            newElement5.add(newElement4);
+            signatureElement.add(signRuleElement);
+            signatureElement.add(signTimeElement);
+            signatureElement.add(signResultElement);
+            signatureElement.add(signAlgorithmElement);
 
-            root.add(newElement5);
+            root.add(signatureElement);
 
             OutputFormat format = OutputFormat.createPrettyPrint();
 
@@ -1389,7 +1389,7 @@ public class VolumeHandleService {
             File fileDir = FileUtils.createNewFile(filePath);
             FileUtils.createDir(fileDir);
 
-            List<FileInfoEntity> fileInfoEntityList = getFileInfoList(Long.valueOf(Long.parseLong(baseBillEntity.getBillId())));
+            List<FileInfoEntity> fileInfoEntityList = getFileInfoList(Long.valueOf(baseBillEntity.getBillId()));
 
             Set<String> fileNameSet = new LinkedHashSet<>();
             List<FileInfoEntity> fileList = new ArrayList<>();
@@ -1491,11 +1491,11 @@ public class VolumeHandleService {
                 String date = DateUtils.formatDate(behavior.getDate("eafc_behavior_time"), "yyyy-MM-dd HH:mm:ss");
                 String dataStatusValue = behavior.getString("eafc_data_stauts");
                 // 业务状态
-                FpyBehaviorLogConstant.DataStauts enumByValue = FpyBehaviorLogConstant.DataStauts.getEnumByValue(dataStatusValue);
+                FpyBehaviorLogConstant.DataStauts dataStatusEnum = FpyBehaviorLogConstant.DataStauts.getEnumByValue(dataStatusValue);
                 String bizStatus = "";
                 // An unknown status or behavior value gives an empty name rather than failing.
-                if (Objects.nonNull(enumByValue)) {
-                    bizStatus = enumByValue.getName();
+                if (Objects.nonNull(dataStatusEnum)) {
+                    bizStatus = dataStatusEnum.getName();
                 }
                 String bizBehaviorValue = behavior.getString("eafc_behavior");
                 // 业务行为
@@ -1542,10 +1542,10 @@ public class VolumeHandleService {
 
             // This set only de-duplicates users from the org lookup. Entries added from log rows
             // above are not in it.
-            Set<String> behaviorUserId = Sets.newHashSet();
+            Set<String> addedUserIds = Sets.newHashSet();
             if (behaviorUserInfoMap.size() > 0) {
                 for (DynamicObject dynamicObject : behaviorUserInfoMap.values()) {
-                    if (behaviorUserId.contains(dynamicObject.getString("eafc_userid"))) {
+                    if (addedUserIds.contains(dynamicObject.getString("eafc_userid"))) {
                         continue;
                     }
                     DeliverBehaviorUserEntity deliverBehaviorUserEntity = new DeliverBehaviorUserEntity();
@@ -1555,7 +1555,7 @@ public class VolumeHandleService {
                     deliverBehaviorUserEntity.setUserPosition(dynamicObject.getString("userposition"));
                     deliverBehaviorUserEntity.setUserOrg(dynamicObject.getString("eafc_user_org"));
                     deliverBehaviorUserEntityList.add(deliverBehaviorUserEntity);
-                    behaviorUserId.add(deliverBehaviorUserEntity.getUserId());
+                    addedUserIds.add(deliverBehaviorUserEntity.getUserId());
                 }
             }
         } else {
