@@ -32,10 +32,10 @@ public interface BaseReceiveService {
     /**
      * 通知
      *
-     * @param reqId
+     * @param filePath
      * @return
      */
-    String notice(String reqId,File receiveObjectFile);
+    String notice(String filePath,File receiveObjectFile);
 
     /**
      * 通知结果
