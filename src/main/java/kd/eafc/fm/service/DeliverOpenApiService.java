@@ -33,9 +33,9 @@ public class DeliverOpenApiService {
         String reqId = model.getReqid();
         QFilter reqQf = new QFilter("eafc_entryentity_file.eafc_req_id", "=", reqId);
         // Only the id is loaded here to find the task whose file entry holds this reqid.
-        DynamicObject object = BusinessDataServiceHelper.loadSingle("eafc_deliver_task", "id", new QFilter[]{reqQf});
+        DynamicObject idOnlyTask = BusinessDataServiceHelper.loadSingle("eafc_deliver_task", "id", new QFilter[]{reqQf});
         // An unknown reqid returns DEAL_SERVER_1002 and saves nothing.
-        if (object == null) {
+        if (idOnlyTask == null) {
             resultMap.put("code", ErrorType.DEAL_SERVER_1002.getCode());
             resultMap.put("name", ErrorType.DEAL_SERVER_1002.getName());
             logger.error("根据reqid未获取到数据，reqId={}", reqId);
@@ -43,8 +43,8 @@ public class DeliverOpenApiService {
         }
         // The full task is reloaded because the lookup above fetched only the id, which is not
         // enough to change the file entries and save.
-        DynamicObject allObject = BusinessDataServiceHelper.loadSingle(object.getPkValue(), "eafc_deliver_task");
-        DynamicObjectCollection fileCollection = allObject.getDynamicObjectCollection("eafc_entryentity_file");
+        DynamicObject deliverTask = BusinessDataServiceHelper.loadSingle(idOnlyTask.getPkValue(), "eafc_deliver_task");
+        DynamicObjectCollection fileCollection = deliverTask.getDynamicObjectCollection("eafc_entryentity_file");
         for (DynamicObject file : fileCollection) {
             String fileReqId = file.getString("eafc_req_id");
             // Every file entry with this reqid gets the serialized model. Other entries are left
@@ -53,10 +53,10 @@ public class DeliverOpenApiService {
                 file.set("eafc_feedback_detail_tag", JSONObject.toJSONString(model));
             }
         }
-        SaveServiceHelper.save(new DynamicObject[]{allObject});
+        SaveServiceHelper.save(new DynamicObject[]{deliverTask});
 
         //异步发送系统消息
-        ThreadPools.executeOnceIncludeRequestContext("sendSysMsg", () -> sendSysMsg(allObject.getString("eafc_apply_no"), allObject.getString("eafc_task_no")));
+        ThreadPools.executeOnceIncludeRequestContext("sendSysMsg", () -> sendSysMsg(deliverTask.getString("eafc_apply_no"), deliverTask.getString("eafc_task_no")));
 
         resultMap.put("code", ErrorType.SUCCESS.getCode());
         resultMap.put("name", ErrorType.SUCCESS.getName());
