@@ -79,7 +79,7 @@ public class FileDeliverToInSystemService {
         Set<Long> taskIds = deliverTaskMap.keySet();
         // The TreeSet sorts ids ascending, so tasks are sent in id order even though they are
         // loaded id desc.
-        List<Long> sortedList = new ArrayList<>(new TreeSet(taskIds));
+        List<Long> sortedList = new ArrayList<>(new TreeSet<>(taskIds));
 
         //需要移交的任务单
         List<DynamicObject> executingItem = Lists.newArrayListWithExpectedSize(taskIds.size());
