@@ -156,10 +156,10 @@ public class OnlineReceiveImplService implements BaseReceiveService {
             // A non-numeric user id throws NumberFormatException. An unknown id leaves the
             // operator field null.
             Long userOptIdLong = Long.parseLong(volumeEntity.getUserId());
-            DynamicObject[] tmpObjs = BusinessDataServiceHelper.load("bos_user", "id,name,number" ,
+            DynamicObject[] users = BusinessDataServiceHelper.load("bos_user", "id,name,number" ,
                     new QFilter("id", "=",userOptIdLong).toArray());
-            if (tmpObjs != null && tmpObjs.length > 0){
-                return tmpObjs[0];
+            if (users != null && users.length > 0){
+                return users[0];
             }
         }
         return null;
