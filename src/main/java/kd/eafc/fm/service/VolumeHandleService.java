@@ -724,7 +724,7 @@ public class VolumeHandleService {
         if (bills != null && bills.length > 0) {
             // 按单据名称排序
             List<DynamicObject> billList = Arrays.stream(bills)
-                    .sorted(Comparator.comparing(obj -> obj.getString("eafc_billname"),
+                    .sorted(Comparator.comparing(bill -> bill.getString("eafc_billname"),
                             Comparator.nullsLast(Comparator.naturalOrder())))
                     .collect(Collectors.toList());
             for (DynamicObject billObj : billList) {
