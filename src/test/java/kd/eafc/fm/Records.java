@@ -46,6 +46,16 @@ public class Records {
         return obj;
     }
 
+    /** Saves 张三 in the department with the given permission items, and signs him in. */
+    public static DynamicObject signIn(DynamicObject dept, String permitems) {
+        DynamicObject user = record("bos_user", "name", "张三");
+        user.set("permitems", permitems);
+        user.getDynamicObjectCollection("entryentity").addNew().set("dpt", dept);
+        save(user);
+        Host.signIn(user.getLong("id"), "张三", dept.getLong("id"));
+        return user;
+    }
+
     public static DynamicObject reload(DynamicObject obj) {
         return BusinessDataServiceHelper.loadSingle(obj.getPkValue(), obj.getDataEntityType().getName());
     }

@@ -4,7 +4,6 @@ import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.ORM;
-import kd.bos.stub.Host;
 import kd.eafc.fm.Records;
 
 /**
@@ -31,11 +30,7 @@ class ArchiveFixture extends Records {
         ORM.clear();
         org = save(record("bos_org", "name", "档案室"));
         otherOrg = save(record("bos_org", "name", "分公司"));
-        user = record("bos_user", "name", "张三");
-        user.set("permitems", mayQueryVolumes ? "eafc_volume:47150e89000000ac" : "");
-        user.getDynamicObjectCollection("entryentity").addNew().set("dpt", org);
-        save(user);
-        Host.signIn(user.getLong("id"), "张三", org.getLong("id"));
+        user = Records.signIn(org, mayQueryVolumes ? "eafc_volume:47150e89000000ac" : "");
         voucherType = save(record("eafc_business_type", "number", "PZ"));
         volume1 = volume("JZ-2015-001", date(2015, 3, 1));
         volume2 = volume("JZ-2016-001", date(2016, 5, 1));

@@ -41,11 +41,7 @@ class BackupFixture extends Records {
         ORM.clear();
         ScheduleServiceHelper.takePending();
         org = save(record("bos_org", "name", "档案室"));
-        user = record("bos_user", "name", "张三");
-        user.set("permitems", "fpy_offline_backup:47150e89000000ac");
-        user.getDynamicObjectCollection("entryentity").addNew().set("dpt", org);
-        save(user);
-        Host.signIn(user.getLong("id"), "张三", org.getLong("id"));
+        user = Records.signIn(org, "fpy_offline_backup:47150e89000000ac");
         voucher = type("PZ", "记账凭证");
         report = type("BB", "会计报表");
         bookA = save(record("eafc_book_type", "number", "A"));

@@ -36,12 +36,9 @@ class DeliverFixture extends Records {
         ORM.clear();
         ScheduleServiceHelper.takePending();
         dept = save(record("bos_org", "name", "档案室"));
-        user = record("bos_user", "name", "张三");
+        user = Records.signIn(dept, "eafc_deliver_apply:47150e89000000ac");
         user.set("phone", "13800000000");
-        user.set("permitems", "eafc_deliver_apply:47150e89000000ac");
-        user.getDynamicObjectCollection("entryentity").addNew().set("dpt", dept);
         save(user);
-        Host.signIn(user.getLong("id"), "张三", dept.getLong("id"));
         arc = save(record("eafc_arc_org", "name", "集团档案馆"));
         otherArc = record("eafc_arc_org", "name", "分公司档案室");
         otherArc.set("eafc_arcnumber", "QZ-02");

@@ -36,11 +36,7 @@ final class EngineFixture extends Records {
         ORM.clear();
         ScheduleServiceHelper.takePending();
         DynamicObject dept = save(record("bos_org", "name", "档案室"));
-        user = record("bos_user", "name", "张三");
-        user.set("permitems", "eafc_deliver_apply:47150e89000000ac");
-        user.getDynamicObjectCollection("entryentity").addNew().set("dpt", dept);
-        save(user);
-        Host.signIn(user.getLong("id"), "张三", dept.getLong("id"));
+        user = Records.signIn(dept, "eafc_deliver_apply:47150e89000000ac");
         arc = record("eafc_arc_org", "name", "集团档案馆");
         arc.set("eafc_arcnumber", "QZ-01");
         arc.set("eafc_remark", "D01");

@@ -32,11 +32,7 @@ final class InSystemFixture extends Records {
         ORM.clear();
         ScheduleServiceHelper.takePending();
         DynamicObject dept = save(record("bos_org", "name", "档案室"));
-        user = record("bos_user", "name", "张三");
-        user.set("permitems", "eafc_deliver_apply:47150e89000000ac");
-        user.getDynamicObjectCollection("entryentity").addNew().set("dpt", dept);
-        save(user);
-        Host.signIn(user.getLong("id"), "张三", dept.getLong("id"));
+        user = Records.signIn(dept, "eafc_deliver_apply:47150e89000000ac");
         arc = save(record("eafc_arc_org", "name", "集团档案馆"));
         group = save(record("eafc_arc_org", "name", "总档案馆"));
         branch = record("eafc_arc_org", "name", "分公司档案室");
